@@ -1,0 +1,59 @@
+package com.caltaren.app.activity;
+
+import android.os.Bundle;
+
+import com.caltaren.brtvbox.R;
+
+public class SubscriptionActivity extends MenuActivity
+{
+	public static final String KEY_CLASS = "KEY_CLASS";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_subscription);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+
+		// A missing KEY_CLASS, or a class not listed below, closes the screen. Every listed caller
+		// marks menu item 0.
+		String className = getIntent().getStringExtra(KEY_CLASS);
+		if (className == null)
+		{
+			finish();
+		}
+		else if (className.equals(TvGuideActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else if (className.equals(TtkActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else if (className.equals(VodActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else if (className.equals(FavActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else if (className.equals(SearchActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else if (className.equals(RadioActivity.class.getName()))
+		{
+			mMenu.setItemPicked(0, true);
+		}
+		else
+		{
+			finish();
+		}
+	}
+}

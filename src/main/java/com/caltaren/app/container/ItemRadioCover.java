@@ -1,0 +1,65 @@
+package com.caltaren.app.container;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.brtvbox.R;
+
+public class ItemRadioCover extends ItemCoverBase {
+
+	private ImageView coverImage;
+	private TextView nameText;
+
+	public ItemRadioCover(Context context) {
+		super(context);
+		init();
+	}
+
+	public ItemRadioCover(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public ItemRadioCover(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	private void init() {
+	}
+
+	/**
+	 * Views are found only here, so the cover works only when inflated from a layout.
+	 */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+
+        mVgCoverContainer = findViewById(R.id.vg_cover_container);
+
+		coverImage = (ImageView) findViewById(R.id.iv_radio_cover);
+		nameText = (TextView) findViewById(R.id.tv_radio_name);
+    }
+
+	/**
+	 * The old bitmap is not cleared, so when checkAdvisory() fails the view keeps whatever image
+	 * it last had. Image type 10 is fixed.
+	 */
+	public void setItem(ContentService.Channel radio) {
+		if (radio.checkAdvisory()) {
+			TVApp.assignAsync(coverImage, radio.id, 10);
+		}
+		nameText.setText(radio.name);
+	}
+
+	@Override
+    public void setItemSelected(boolean isSelected) {
+        // Name text is the only text recoloured.
+        mVgCoverContainer.setBackgroundResource(isSelected ? R.drawable.cover_selector : R.drawable.cover_selector_inactive);
+        nameText.setTextColor(isSelected ? mTextColorActive : mTextColorInactive);
+    }
+}

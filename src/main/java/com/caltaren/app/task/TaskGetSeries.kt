@@ -1,0 +1,123 @@
+package com.caltaren.app.task
+
+import com.caltaren.app.TVApp
+import com.caltaren.app.api.json.ContentService
+import com.caltaren.app.api.json.JsonService
+import com.caltaren.app.sqlite.DatabaseHelper
+
+class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType: JsonService.ContentType, private val mParentItemId: Int, private val mItemsOnPage: Int, private val mPageNumber: Int): BaseTask() {
+
+    private var items: MutableList<ContentService.ProgramGuideItem>? = null
+    private var errorCode = 0
+
+    override fun doInBackground() {
+
+        when (mContentType) {
+            JsonService.ContentType.ArcPlus -> {
+
+                val maxPagesToLoad = 20
+                // A page size of 0 means load everything: pages of 50 are requested and the loop
+                // below follows the remaining pages.
+                val itemsOnPage = if (mItemsOnPage == 0) 50 else mItemsOnPage
+                val getProgramTask = ContentService.GetClientRelatedProgramGuide.createArcPlusSeries(
+                    TVApp.getSettings().ssid,
+                    mParentItemId,
+                    itemsOnPage,
+                    mPageNumber)
+
+
+                if (getProgramTask.sendRequest()) {
+
+                    // Without a page size, collect the remaining pages as well
+                    if (mItemsOnPage == 0 && getProgramTask.response.paging.totalPages > 1) {
+
+                        items = mutableListOf()
+                        items!!.addAll(getProgramTask.response.items)
+                        var currPage = 2
+
+                        // totalPages is read again from each response, because the same task
+                        // object is reused for every page.
+                        while (currPage <= getProgramTask.response.paging.totalPages) {
+
+                            // Pages count from 1, so at most 19 pages are loaded; at 50 per page
+                            // that is up to 950 items.
+                            if (currPage >= maxPagesToLoad)
+                                break
+
+                            // Only the page number changes, so later pages keep the first
+                            // request's ssid, parent id and page size.
+                            getProgramTask.request.paging.pageNumber = currPage
+                            getProgramTask.sendRequest()
+                            items!!.addAll(getProgramTask.response.items)
+                            currPage++
+                        }
+                    } else {
+                        items = getProgramTask.response.items
+                    }
+                    errorCode = 0
+                } else {
+                    // 3 marks a request that threw; 1 marks one that failed without an exception.
+                    errorCode = if (getProgramTask.requestException != null) 3 else 1
+                }
+            }
+            JsonService.ContentType.VOD -> {
+
+                val maxPagesToLoad = 10
+                val itemsOnPage = if (mItemsOnPage == 0) 50 else mItemsOnPage
+                val getVodTask = ContentService.GetClientRelatedOnDemandContent.createVODSeries(TVApp.getSettings().ssid, mParentItemId, itemsOnPage, mPageNumber)
+
+                if (getVodTask.sendRequest()) {
+
+                    // Without a page size, collect the remaining pages as well
+                    if (mItemsOnPage == 0 && getVodTask.response.paging.totalPages > 1) {
+
+                        items = mutableListOf()
+                        items!!.addAll(getVodTask.response.items)
+                        var currPage = 2
+
+                        while (currPage <= getVodTask.response.paging.totalPages) {
+
+                            // At most 9 pages are loaded here, so up to 450 items at 50 per page.
+                            if (currPage >= maxPagesToLoad)
+                                break
+
+                            getVodTask.request.paging.pageNumber = currPage
+                            getVodTask.sendRequest()
+                            items!!.addAll(getVodTask.response.items)
+                            currPage++
+                        }
+                    } else {
+                        items = getVodTask.response.items
+                    }
+                    // Only VOD results go to the local cache; ArcPlus series are not stored.
+                    DatabaseHelper.getInstance().addVodToCache(items)
+                    errorCode = 0
+                } else {
+                    errorCode = if (getVodTask.requestException != null) 3 else 1
+                }
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun onPostExecute() {
+
+        if (mListener != null) {
+
+            if (errorCode != 0)
+                mListener.onLoadError(errorCode)
+            else
+                mListener.onSeriesLoaded(items!!)
+        }
+    }
+
+    override fun onCancelled() {
+        mListener?.onCanceled()
+    }
+
+    interface IGetSeries: OnTaskResult {
+        @JvmSuppressWildcards
+        fun onSeriesLoaded(items: List<ContentService.ProgramGuideItem>)
+    }
+}
