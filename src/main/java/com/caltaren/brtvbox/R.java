@@ -490,6 +490,20 @@ public final class R {
         public static final int vg_screenshots=0x7f0900a6;
         public static final int vg_top_container=0x7f090035;
         public static final int vg_video_position=0x7f0900f0;
+        public static final int cgv_covers=0x7f0900fc;
+        public static final int grid_radio_covers=0x7f0900fd;
+        public static final int guidelist=0x7f0900fe;
+        public static final int lv_panel_left=0x7f0900ff;
+        public static final int lv_programms=0x7f090100;
+        public static final int lv_programs=0x7f090101;
+        public static final int menu=0x7f090102;
+        public static final int options_menu=0x7f090103;
+        public static final int panel_menu=0x7f090104;
+        public static final int tv_items_counter=0x7f090105;
+        public static final int tv_page_count=0x7f090106;
+        public static final int tv_page_counter=0x7f090107;
+        public static final int vg_programs=0x7f090108;
+        public static final int view_options_menu_shadow=0x7f090109;
     }
     public static final class layout {
         public static final int activity_apps=0x7f030000;

@@ -70,8 +70,8 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
                 //check for password
                 val dialog = DialogBuilder.getPinDialog(this)
                 val pin = dialog.findViewById<View>(R.id.et_pin) as EditText
-                dialog.findViewById<View>(R.id.b_confirm).setOnClickListener {
-                    if (pin.text.toString() == TVApp.settings.clientAppSettings.clientCredentials.UserSystemPassword)
+                dialog.findViewById<View>(R.id.b_confirm)!!.setOnClickListener {
+                    if (pin.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword)
                         openDetailsFragment(vodCoversAdapter.getItem(position))
                     else {
                         Toast.makeText(this, getString(R.string.incorrect_pin), android.widget.Toast.LENGTH_SHORT).show()
@@ -100,8 +100,8 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
                 //check for password
                 val dialog = DialogBuilder.getPinDialog(this)
                 val pin = dialog.findViewById<View>(R.id.et_pin) as EditText
-                dialog.findViewById<View>(R.id.b_confirm).setOnClickListener {
-                    if (pin.text.toString() == TVApp.settings.clientAppSettings.clientCredentials.UserSystemPassword)
+                dialog.findViewById<View>(R.id.b_confirm)!!.setOnClickListener {
+                    if (pin.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword)
                         openDetailsFragment(recentProgramsAdapter.getItem(position))
                     else {
                         Toast.makeText(this, getString(R.string.incorrect_pin), android.widget.Toast.LENGTH_SHORT).show()
@@ -115,7 +115,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         optionsMenu.setOnOptionSelectedListener(this)
 
         // The restored index is used to index sortNames in loadVodPage.
-        sortIndex = TVApp.settings.lastSortIndex
+        sortIndex = TVApp.getSettings().lastSortIndex
 
         TypefaceTools.setAppDefaultTypeface(window.decorView)
     }
@@ -248,7 +248,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         // Only replies for the genre that is currently wanted are applied. A late reply for a
         // genre the user already left is dropped, and mContentIsLoading stays set for the newer
         // request.
-        if (sender.genreId == mGenre2LoadId) {
+        if (sender.genreId.toLong() == mGenre2LoadId) {
             showInfoProgress(false)
             updateFocusPaths()
 
@@ -276,7 +276,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         val genre = vodCoversAdapter.curGenreId
         // A next page is requested only while the adapter still shows the genre being loaded, so
         // paging never mixes genres.
-        if (mGenre2LoadId == genre) {
+        if (mGenre2LoadId == genre.toLong()) {
             loadVodPage(nextPage, genre)
         }
     }
@@ -367,7 +367,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         // genre from page 1 with content focus, and then closes the options menu.
         if (this.sortIndex != sort) {
             this.sortIndex = sort
-            TVApp.settings.saveInt("last_sort_index", sort)
+            TVApp.getSettings().saveInt("last_sort_index", sort)
             loadContentPage(vodCoversAdapter.curGenreId.toLong(), true)
             onBackPressed()
         }
@@ -383,7 +383,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
     }
 
     override fun checkServiceAvailable() {
-        val forVod = TVApp.settings.clientSettings.clientServices.firstOrNull({ s -> s.serviceContentType == JsonService.ContentType.VOD.value })
+        val forVod = TVApp.getSettings().clientSettings.clientServices.firstOrNull({ s -> s.serviceContentType == JsonService.ContentType.VOD.value })
         if (forVod != null) {
             // If no VOD service is listed, nothing happens. Redirecting happens only when the
             // service exists but is not subscribed. finish() keeps back from returning here.

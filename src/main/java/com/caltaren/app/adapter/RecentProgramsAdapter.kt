@@ -46,12 +46,12 @@ class RecentProgramsAdapter(val ctx: Context) : BaseAdapter(){
         }
 
         // The episode number is prefixed only when it is greater than 1.
-        view.findViewById<TextView>(R.id.text).text = (if(item.episodeNum > 1) item.episodeNum.toString() + ". "  else "")  + item.name + " [" + offset+ "%]"
+        view.findViewById<TextView>(R.id.text)!!.text = (if(item.episodeNum > 1) item.episodeNum.toString() + ". "  else "")  + item.name + " [" + offset+ "%]"
         // Recycled rows keep the old image, so it is cleared when the advisory check fails.
         if(item.checkAdvisory()){
             TVApp.assignAsync(view.findViewById(R.id.icon), item.id, TVApp.IMAGE_TYPE_VOD)
         }else{
-            view.findViewById<ImageView>(R.id.icon).setImageBitmap(null)
+            view.findViewById<ImageView>(R.id.icon)!!.setImageBitmap(null)
         }
         return view
     }

@@ -37,25 +37,25 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
 
         val item = getItem(position)
 
-        val seasonEpisodeNumber = retView.findViewById<TextView>(R.id.tv_episode_num)
+        val seasonEpisodeNumber = retView.findViewById<TextView>(R.id.tv_episode_num)!!
 
         // Numbering comes from the list position, not from any field of the item.
         seasonEpisodeNumber.text = "${position+1}. "
 
-        retView.findViewById<TextView>(R.id.tv_episode_title).text = item.name
+        retView.findViewById<TextView>(R.id.tv_episode_title)!!.text = item.name
 
         // начатые и просмотренные серии затемняются
         if(item.startOffset == 0 && !item.watched){
             // Alpha is set in both branches because a recycled row may still be dimmed.
-            retView.findViewById<TextView>(R.id.tv_episode_title).alpha = 1.0f
+            retView.findViewById<TextView>(R.id.tv_episode_title)!!.alpha = 1.0f
         }else{
-            retView.findViewById<TextView>(R.id.tv_episode_title).alpha = 0.20f
+            retView.findViewById<TextView>(R.id.tv_episode_title)!!.alpha = 0.20f
 
             // A watched item with offset 0 is dimmed without a percent; -4 shows 100 instead of
             // the computed value.
             if(item.startOffset > 0 || item.startOffset == -4){
                 val percent = ((item.startOffset.toFloat() / item.length.toFloat()) * 100).toInt()
-                retView.findViewById<TextView>(R.id.tv_episode_title).text = "${item.name} [${if(item.startOffset == -4) 100 else percent}%]"
+                retView.findViewById<TextView>(R.id.tv_episode_title)!!.text = "${item.name} [${if(item.startOffset == -4) 100 else percent}%]"
             }
         }
 

@@ -230,8 +230,16 @@ public final class Logger
 	}
 
 	/* TIME -----------------------------------------------------------------------------------------*/
-	public static void t(long time)
+	/**
+	 * Logs the milliseconds elapsed since time, a System.currentTimeMillis() value taken at the
+	 * start of the measured work. Prints only with tracing and logging both on and __LOG_LEVEL
+	 * set to Log.DEBUG, the one level print then passes.
+	 */
+	public static void logTime(long time)
 	{
+		if (!__ENABLE_TRACING) return;
+
+		print("elapsed: " + (System.currentTimeMillis() - time) + " ms", __TIME_TAG, Log.DEBUG, null);
 	}
 
 

@@ -259,7 +259,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
             seriesDialog.setContentView(R.layout.dialog_series);
             seriesAdapter = new SeriesAdapter(getActivity());
             seriesAdapter.setPrograms(programs);
-            final GuideList seriesList = (GuideList)seriesDialog.findViewById(R.id.lv_panel_left);
+            final GuideList seriesList = (GuideList)seriesDialog.findViewById(R.id.guidelist);
             seriesList.setAdapter(seriesAdapter);
             seriesList.setOnClickListener(new View.OnClickListener() {
                 @Override
