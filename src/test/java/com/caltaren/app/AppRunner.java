@@ -1,0 +1,44 @@
+package com.caltaren.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/**
+ * The start command (see README): starts the stub media server, opens the launcher activity under
+ * Robolectric, then takes the steps given in -Dsteps (space-separated remote key names such as
+ * DPAD_DOWN or DPAD_CENTER, and text:xyz to type xyz), writing target/screens/NN.png and printing
+ * the texts on screen after each. -Dstub=off leaves the media server unreachable.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    @Test
+    public void run() throws Exception {
+        StubServer.start(!"off".equals(System.getProperty("stub")));
+        AppDriver app = new AppDriver();
+        app.launch();
+        show(app, 0, "start");
+        String[] steps = System.getProperty("steps", "").trim().split("\\s+");
+        for (int i = 0; i < steps.length; i++) {
+            if (steps[i].isEmpty())
+                continue;
+            if (steps[i].startsWith("text:"))
+                app.type(steps[i].substring(5));
+            else
+                app.press(steps[i]);
+            show(app, i + 1, steps[i]);
+        }
+    }
+
+    private static void show(AppDriver app, int n, String step) throws Exception {
+        File png = app.screenshot(new File(String.format("target/screens/%02d.png", n)));
+        System.out.println("== " + n + " " + step + " -> " + app.current().getClass().getSimpleName() + " (" + png + ")");
+        System.out.println(app.texts());
+    }
+}
