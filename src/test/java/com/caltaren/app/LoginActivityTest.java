@@ -1,17 +1,139 @@
 package com.caltaren.app;
 
+import android.widget.EditText;
+
+import com.caltaren.app.activity.LoginActivity;
+import com.caltaren.brtvbox.R;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
+import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Setup and sign-in, through LoginActivity as the launcher opens it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    @Test
-    public void freshInstallOpensSetupWizard() {
-        AppDriver app = new AppDriver();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startServer() {
+        // A new process: no sign-in yet.
+        LoginActivity.LOGGED_IN = false;
+        StubServer.start(true);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private String screen() {
+        return app.current().getClass().getSimpleName();
+    }
+
+    /** First run: screen setup, connection check, intro, then the sign-in form. */
+    private void finishSetup() {
         app.launch();
-        assertEquals("ConfiguratorActivity", app.current().getClass().getSimpleName());
+        assertEquals("ConfiguratorActivity", screen());
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("You are connected to the internet."));
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("Take the tour"));
+        app.press("DPAD_CENTER");
+        assertEquals("LoginActivity", screen());
+    }
+
+    private void signIn(String login, String password) {
+        app.type(login);
+        app.press("DPAD_DOWN");
+        app.type(password);
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+    }
+
+    private EditText field(int id) {
+        return (EditText) app.current().findViewById(id);
+    }
+
+    @Test
+    public void freshInstallGoesThroughSetupToTheSignInForm() {
+        finishSetup();
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void signInOpensTheGuideWithTheServersChannels() {
+        finishSetup();
+        signIn("demo", "demo123");
+        assertEquals("TvGuideActivity", screen());
+        assertTrue(app.texts(), app.texts().contains("City News 24"));
+    }
+
+    @Test
+    public void wrongPasswordTellsWrongCredentialsAndClearsThePassword() {
+        finishSetup();
+        signIn("demo", "wrong-one");
+        assertEquals("LoginActivity", screen());
+        assertTrue(app.texts(), app.texts().contains("Wrong login or password"));
+        assertEquals("demo", field(R.id.et_login).getText().toString());
+        assertEquals("", field(R.id.et_password).getText().toString());
+    }
+
+    @Test
+    public void refusedAccountShowsTheServersCodeAndMessage() {
+        finishSetup();
+        signIn("suspended", "suspended123");
+        assertTrue(app.texts(), app.texts().contains("account_suspended"));
+    }
+
+    @Test
+    public void shortCredentialsMarkTheFieldAndSendNothing() {
+        finishSetup();
+        signIn("abc", "demo123");
+        assertEquals("LoginActivity", screen());
+        assertNotNull(field(R.id.et_login).getError());
+        assertNull(field(R.id.et_password).getError());
+        assertNull(app.dialog());
+
+        field(R.id.et_login).setText("demo");
+        field(R.id.et_password).setText("12");
+        app.current().findViewById(R.id.b_sign_in).requestFocus();
+        app.press("DPAD_CENTER");
+        assertNotNull(field(R.id.et_password).getError());
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void serverNotRunningShowsTheConnectionError() {
+        finishSetup();
+        StubServer.start(false);
+        signIn("demo", "demo123");
+        assertEquals("LoginActivity", screen());
+        assertTrue(app.texts(), app.texts().contains("No internet connection"));
+    }
+
+    @Test
+    public void secondStartSignsInAgainOnItsOwn() {
+        finishSetup();
+        signIn("demo", "demo123");
+        assertEquals("TvGuideActivity", screen());
+
+        // The box restarts: a new process, the stored settings kept, a session the server forgot.
+        LoginActivity.LOGGED_IN = false;
+        StubServer.stop();
+        StubServer.start(true);
+        AppDriver again = new AppDriver();
+        again.launch();
+        assertEquals("TvGuideActivity", again.current().getClass().getSimpleName());
+        assertTrue(again.texts(), again.texts().contains("City News 24"));
     }
 }
