@@ -32,6 +32,7 @@ public class LoginActivityTest {
 
     @After
     public void stopServer() {
+        app.close();
         StubServer.stop();
     }
 
@@ -39,8 +40,8 @@ public class LoginActivityTest {
         return app.current().getClass().getSimpleName();
     }
 
-    /** First run: screen setup, connection check, intro, then the sign-in form. */
-    private void finishSetup() {
+    @Test
+    public void freshInstallGoesThroughSetupToTheSignInForm() {
         app.launch();
         assertEquals("ConfiguratorActivity", screen());
         app.press("DPAD_CENTER");
@@ -49,15 +50,7 @@ public class LoginActivityTest {
         assertTrue(app.texts(), app.texts().contains("Take the tour"));
         app.press("DPAD_CENTER");
         assertEquals("LoginActivity", screen());
-    }
-
-    private void signIn(String login, String password) {
-        app.type(login);
-        app.press("DPAD_DOWN");
-        app.type(password);
-        app.press("DPAD_DOWN");
-        app.press("DPAD_DOWN");
-        app.press("DPAD_CENTER");
+        assertNull(app.dialog());
     }
 
     private EditText field(int id) {
@@ -65,23 +58,17 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void freshInstallGoesThroughSetupToTheSignInForm() {
-        finishSetup();
-        assertNull(app.dialog());
-    }
-
-    @Test
     public void signInOpensTheGuideWithTheServersChannels() {
-        finishSetup();
-        signIn("demo", "demo123");
+        app.setUp();
+        app.signIn("demo", "demo123");
         assertEquals("TvGuideActivity", screen());
         assertTrue(app.texts(), app.texts().contains("City News 24"));
     }
 
     @Test
     public void wrongPasswordTellsWrongCredentialsAndClearsThePassword() {
-        finishSetup();
-        signIn("demo", "wrong-one");
+        app.setUp();
+        app.signIn("demo", "wrong-one");
         assertEquals("LoginActivity", screen());
         assertTrue(app.texts(), app.texts().contains("Wrong login or password"));
         assertEquals("demo", field(R.id.et_login).getText().toString());
@@ -90,15 +77,15 @@ public class LoginActivityTest {
 
     @Test
     public void refusedAccountShowsTheServersCodeAndMessage() {
-        finishSetup();
-        signIn("suspended", "suspended123");
+        app.setUp();
+        app.signIn("suspended", "suspended123");
         assertTrue(app.texts(), app.texts().contains("account_suspended"));
     }
 
     @Test
     public void shortCredentialsMarkTheFieldAndSendNothing() {
-        finishSetup();
-        signIn("abc", "demo123");
+        app.setUp();
+        app.signIn("abc", "demo123");
         assertEquals("LoginActivity", screen());
         assertNotNull(field(R.id.et_login).getError());
         assertNull(field(R.id.et_password).getError());
@@ -114,17 +101,17 @@ public class LoginActivityTest {
 
     @Test
     public void serverNotRunningShowsTheConnectionError() {
-        finishSetup();
+        app.setUp();
         StubServer.start(false);
-        signIn("demo", "demo123");
+        app.signIn("demo", "demo123");
         assertEquals("LoginActivity", screen());
         assertTrue(app.texts(), app.texts().contains("No internet connection"));
     }
 
     @Test
     public void secondStartSignsInAgainOnItsOwn() {
-        finishSetup();
-        signIn("demo", "demo123");
+        app.setUp();
+        app.signIn("demo", "demo123");
         assertEquals("TvGuideActivity", screen());
 
         // The box restarts: a new process, the stored settings kept, a session the server forgot.
@@ -135,5 +122,6 @@ public class LoginActivityTest {
         again.launch();
         assertEquals("TvGuideActivity", again.current().getClass().getSimpleName());
         assertTrue(again.texts(), again.texts().contains("City News 24"));
+        again.close();
     }
 }
