@@ -1,6 +1,7 @@
 // Stand-in for the media service the app talks to: a small working replacement of it, for tests and
 // the start runner. This file is its API side: the JSON calls (named by the URL's last segment, the
-// request class's simple name), sessions from Login, and the per-account state kept in memory.
+// request class's simple name), sessions from Login, settings, channels and TV genres; the content
+// calls and the per-account content state are in StubContent.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -14,15 +15,14 @@ import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import stubserver.StubData.Program;
 import stubserver.StubServer.Reply;
 
 final class StubApi {
@@ -32,19 +32,22 @@ final class StubApi {
     static final String[] STATUSES = {"", "Available", "Enabled", "NA", "PreviewAvailable"};
     static final int DVR = 1, LIVE_TV = 4, RADIO = 7, ARC_PLUS = 8;
     static final int TV_GENRE_TYPE = 1;
-    static final int SEARCH_BY_DATE_RANGE = 125;
 
+    /** The calls answered here that need a live session (StubContent.CALLS need one too). */
+    static final Set<String> CALLS = new HashSet<>(Arrays.asList("GetSettings", "SetSettings", "ClientLogout",
+            "GetMediaZoneInfo", "MediaImageUrlTemplate", "GetClientChannels", "GetClientContentGenres"));
+
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final StubData data;
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    final StubContent content;
     /** session id -> login */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** login -> ClientSettings as the account has them now (SetSettings changes them) */
     private final Map<String, JsonObject> settings = new ConcurrentHashMap<>();
-    /** login -> favourite items as "contentType:id" */
-    private final Map<String, Set<String>> favourites = new ConcurrentHashMap<>();
 
     StubApi(StubData data) {
         this.data = data;
+        this.content = new StubContent(data);
     }
 
     Reply call(String name, String body) {
@@ -67,26 +70,13 @@ final class StubApi {
         }
         String login = account(req);
         JsonObject account = login == null ? null : findAccount(login);
-        switch (name) {
-            case "GetSettings":
-            case "SetSettings":
-            case "ClientLogout":
-            case "GetMediaZoneInfo":
-            case "MediaImageUrlTemplate":
-            case "GetClientChannels":
-            case "GetClientContentGenres":
-            case "GetClientProgramGuide":
-            case "RequestItemProperties":
-                if (account == null)
-                    // Not JSON on purpose: the app's Gson parse then throws, the request ends with
-                    // requestException set (RESULT_NO_INTERNET, 3), and the guide and the genre
-                    // screens answer 3 with relogin().
-                    return new Reply(403, "Forbidden", "text/plain; charset=utf-8",
-                            StubServer.text("Session is not valid or has expired. Sign in again."));
-                break;
-            default:
-                return StubServer.notFound("the call " + name);
-        }
+        if (!CALLS.contains(name) && !StubContent.CALLS.contains(name)) return StubServer.notFound("the call " + name);
+        if (account == null)
+            // Not JSON on purpose: the app's Gson parse then throws, the request ends with
+            // requestException set (RESULT_NO_INTERNET, 3), and the guide and the genre screens
+            // answer 3 with relogin().
+            return new Reply(403, "Forbidden", "text/plain; charset=utf-8",
+                    StubServer.text("Session is not valid or has expired. Sign in again."));
         switch (name) {
             case "GetSettings":
                 return json(clientSettings(account));
@@ -102,11 +92,10 @@ final class StubApi {
             case "GetClientChannels":
                 return channels(StubData.obj(req, "request"));
             case "GetClientContentGenres":
-                return genres(StubData.integer(req, "type", 0));
-            case "GetClientProgramGuide":
-                return programGuide(login, StubData.obj(req, "request"));
+                int type = StubData.integer(req, "type", 0);
+                return type == TV_GENRE_TYPE ? tvGenres() : content.genres(type);
             default:
-                return itemProperties(login, req);
+                return content.call(name, login, account, req);
         }
     }
 
@@ -279,8 +268,7 @@ final class StubApi {
         return o;
     }
 
-    private Reply genres(int type) {
-        if (type != TV_GENRE_TYPE) return StubServer.notFound("content genres of genre type " + type);
+    private Reply tvGenres() {
         JsonArray genres = new JsonArray();
         for (JsonElement e : data.array("tvGenres")) {
             JsonObject g = e.getAsJsonObject();
@@ -304,146 +292,10 @@ final class StubApi {
         return json(out);
     }
 
-    /**
-     * Programs of the asked channel (or channelFilter, or all TV channels) overlapping
-     * filter.date..filter.dateTill (default: a day either side of now), narrowed by keyWord,
-     * ordered by orderBy ("... DESC" reverses), paged when paging is asked. ArcPlus gives archived
-     * airings only.
-     */
-    private Reply programGuide(String login, JsonObject request) {
-        if (request == null) request = new JsonObject();
-        int type = StubData.integer(request, "type", LIVE_TV);
-        JsonObject filter = StubData.obj(request, "filter");
-        long now = System.currentTimeMillis();
-        Long from = StubData.parseNetDate(filter == null ? null : filter.get("date"));
-        Long till = StubData.parseNetDate(filter == null ? null : filter.get("dateTill"));
-        if (from == null) from = type == ARC_PLUS ? now - 14 * StubData.DAY : now - StubData.DAY;
-        if (till == null) till = type == ARC_PLUS ? now : now + StubData.DAY;
-        String keyWord = StubData.str(filter, "keyWord", null);
-        String orderBy = StubData.str(filter, "orderBy", "");
-
-        List<JsonObject> channels = new ArrayList<>();
-        JsonElement channelId = request.get("channelID");
-        JsonElement channelFilter = request.get("channelFilter");
-        if (channelId != null && !channelId.isJsonNull()) {
-            JsonObject c = data.channel(channelId.getAsInt());
-            if (c != null) channels.add(c);
-        } else if (channelFilter != null && channelFilter.isJsonArray()) {
-            for (JsonElement id : channelFilter.getAsJsonArray()) {
-                JsonObject c = data.channel(id.getAsInt());
-                if (c != null) channels.add(c);
-            }
-        } else {
-            for (JsonElement e : data.array("tvChannels")) channels.add(e.getAsJsonObject());
-        }
-
-        List<Program> programs = new ArrayList<>();
-        for (JsonObject c : channels)
-            for (Program p : data.programs(c, from, till)) {
-                if (type == ARC_PLUS && !p.archived(now)) continue;
-                if (keyWord != null && !matches(p, keyWord)) continue;
-                programs.add(p);
-            }
-        programs.sort((a, b) -> a.start != b.start ? Long.compare(a.start, b.start) : Integer.compare(a.channelId(), b.channelId()));
-        if (orderBy.toUpperCase(Locale.ROOT).endsWith("DESC")) Collections.reverse(programs);
-
-        Set<String> fav = favourites(login);
-        List<JsonObject> items = new ArrayList<>();
-        for (Program p : programs) items.add(programItem(p, type, now, fav));
-        JsonObject out = new JsonObject();
-        out.addProperty("type", type);
-        out.addProperty("SiteID", StubData.integer(data.root, "siteID", 1));
-        out.addProperty("CountryCode", data.string("country", "US"));
-        if (filter != null) out.add("filter", filter);
-        page(out, StubData.obj(request, "paging"), items);
-        return json(out);
-    }
-
-    private static boolean matches(Program p, String keyWord) {
-        String k = keyWord.toLowerCase(Locale.ROOT);
-        return StubData.str(p.slot, "title", "").toLowerCase(Locale.ROOT).contains(k)
-                || StubData.str(p.slot, "desc", "").toLowerCase(Locale.ROOT).contains(k);
-    }
-
-    private static JsonObject programItem(Program p, int type, long now, Set<String> fav) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", p.id);
-        o.addProperty("contentType", type);
-        o.addProperty("name", StubData.str(p.slot, "title", ""));
-        o.addProperty("description", StubData.str(p.slot, "desc", null));
-        o.addProperty("advisory", StubData.integer(p.slot, "advisory", 0));
-        o.addProperty("rating", 0);
-        o.addProperty("item_date", StubData.netDate(p.start));
-        o.add("contentGenres", p.channel.has("genres") ? p.channel.get("genres") : new JsonArray());
-        o.add("availableFormats", list(new JsonPrimitive(1)));
-        o.addProperty("imageCount", 1);
-        o.addProperty("status", 2);
-        o.addProperty("isContainer", false);
-        o.addProperty("containerID", 0);
-        o.addProperty("episodeNum", 0);
-        o.addProperty("bookmarked", fav.contains(LIVE_TV + ":" + p.id) || fav.contains(DVR + ":" + p.id));
-        o.addProperty("price", 0);
-        o.addProperty("daysAvailable", StubData.integer(p.channel, "archiveDays", 0));
-        o.addProperty("elementType", "program");
-        o.addProperty("length", (int) ((p.end - p.start) / 60000));
-        o.addProperty("purchased", false);
-        o.addProperty("featured", false);
-        o.addProperty("episodesCount", 0);
-        o.addProperty("startOffset", 0);
-        o.add("schedules", list(new JsonPrimitive(p.id)));
-        o.add("showing", new JsonArray());
-        o.addProperty("Watched", false);
-        JsonObject air = new JsonObject();
-        air.addProperty("startTime", StubData.netDate(p.start));
-        air.addProperty("id", p.id);
-        air.addProperty("channelID", p.channelId());
-        air.addProperty("archived", p.archived(now));
-        air.addProperty("playingNow", p.start <= now && now < p.end);
-        o.add("recentAirTime", air);
-        return o;
-    }
-
-    /**
-     * Flags of TV programs (ct DVR or LiveTV) by property name: a name containing "fav" reads the
-     * favourites, one containing "arch" whether the airing is in the archive; others read 0.
-     */
-    private Reply itemProperties(String login, JsonObject req) {
-        int ct = StubData.integer(req, "ct", DVR);
-        Set<String> fav = favourites(login);
-        long now = System.currentTimeMillis();
-        JsonArray out = new JsonArray();
-        JsonArray items = req.has("items") && req.get("items").isJsonArray() ? req.getAsJsonArray("items") : new JsonArray();
-        JsonArray props = req.has("props") && req.get("props").isJsonArray() ? req.getAsJsonArray("props") : new JsonArray();
-        for (JsonElement idElement : items) {
-            int id = idElement.getAsInt();
-            Program p = ct == DVR || ct == LIVE_TV ? data.program(id) : null;
-            JsonArray properties = new JsonArray();
-            for (JsonElement prop : props) {
-                String key = prop.getAsString();
-                String k = key.toLowerCase(Locale.ROOT);
-                boolean on = k.contains("fav") ? fav.contains(LIVE_TV + ":" + id) || fav.contains(ct + ":" + id)
-                        : k.contains("arch") && p != null && p.archived(now);
-                JsonObject kv = new JsonObject();
-                kv.addProperty("key", key);
-                kv.addProperty("value", on ? 1 : 0);
-                properties.add(kv);
-            }
-            JsonObject item = new JsonObject();
-            item.addProperty("id", id);
-            item.add("properties", properties);
-            out.add(item);
-        }
-        return json(out);
-    }
-
-    private Set<String> favourites(String login) {
-        return favourites.computeIfAbsent(login, k -> ConcurrentHashMap.newKeySet());
-    }
-
     // ---- helpers ----
 
     /** Puts paging (echoing pageNumber and itemsOnPage, with totals) and the page of items into out. */
-    private static void page(JsonObject out, JsonObject asked, List<JsonObject> all) {
+    static void page(JsonObject out, JsonObject asked, List<JsonObject> all) {
         int total = all.size();
         int onPage = StubData.integer(asked, "itemsOnPage", 0);
         int number = Math.max(1, StubData.integer(asked, "pageNumber", 1));
@@ -464,7 +316,7 @@ final class StubApi {
         out.add("items", items);
     }
 
-    private static boolean contains(JsonArray a, int value) {
+    static boolean contains(JsonArray a, int value) {
         if (a != null)
             for (JsonElement e : a)
                 if (e.getAsInt() == value) return true;
@@ -485,13 +337,13 @@ final class StubApi {
         return kv;
     }
 
-    private static JsonArray list(JsonElement... items) {
+    static JsonArray list(JsonElement... items) {
         JsonArray a = new JsonArray();
         for (JsonElement e : items) a.add(e == null ? JsonNull.INSTANCE : e);
         return a;
     }
 
-    private Reply json(JsonElement body) {
+    static Reply json(JsonElement body) {
         return new Reply(200, "OK", "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 }

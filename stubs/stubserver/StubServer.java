@@ -1,7 +1,7 @@
 // Stand-in for the media service the app talks to: a small working replacement of it, for tests and
 // the start runner. This file is its network side: an HTTP proxy on 127.0.0.1 that serves every
 // request by its absolute URL, answers CONNECT by speaking TLS itself (certificate from
-// stubs/stub-server.p12), and hands API calls to StubApi.
+// stubs/stub-server.p12), and hands API calls to StubApi and /stream/ playlists to StubContent.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -222,9 +222,12 @@ public final class StubServer {
             Map<String, String> q = query(uri.getRawQuery());
             if (q.containsKey("id")) return placeholderPng(q);
         }
+        if (path.startsWith("/stream/") && (r.method.equals("GET") || r.method.equals("HEAD")))
+            return a.content.playlist(path, uri.getRawQuery());
         int json = path.indexOf("/json/");
-        if (json >= 0 && r.method.equals("POST")) {
-            String name = path.substring(path.lastIndexOf('/') + 1);
+        boolean markAsWatched = path.toLowerCase(Locale.ROOT).endsWith("/api/content/markaswatched"); // MarkAsWatched.getUrl()
+        if ((json >= 0 || markAsWatched) && r.method.equals("POST")) {
+            String name = markAsWatched ? "MarkAsWatched" : path.substring(path.lastIndexOf('/') + 1);
             return a.call(name, new String(r.body, StandardCharsets.UTF_8));
         }
         return notFound(r.method + " " + uri);
