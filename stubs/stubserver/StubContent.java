@@ -41,9 +41,8 @@ final class StubContent {
     static final int VOD_GENRE_TYPE = 2, ARC_PLUS_GENRE_TYPE = 4;
     // JsonService.OnDemandRequestType and RelatedType values
     static final int ALL_ITEMS = -1, LAST_WEEK = 100, JUST_ADDED = 101, TOP_WATCHED = 103, TOP_RATED = 104,
-            TOP_MONTH = 105, TOP_WEEK = 106, TOP_NEW = 107, BY_ACTORS = 120, BY_DIRECTORS = 121,
-            BY_DESCRIPTION = 123, KEYWORD_IN_CHANNELS = 128;
-    static final int CHILDREN = 1, SIMILAR = 3;
+            TOP_MONTH = 105, TOP_WEEK = 106, TOP_NEW = 107, BY_DESCRIPTION = 123, KEYWORD_IN_CHANNELS = 128;
+    static final int CHILDREN = 1;
     /** Streams are served by the stub itself; see playlist. */
     static final String STREAM_BASE = "http://media-service.example/stream/";
 
@@ -122,18 +121,21 @@ final class StubContent {
                 return StubApi.json(favouritePrograms(m, req));
             case "RateItem":
                 return rate(m, StubData.obj(req, "item"), StubData.integer(req, "rate", 0));
-            case "SetItemsWatchedPosition":
+            case "SetItemsWatchedPosition": // seconds, or the app's markers -5 (start) and -4 (end); answers how many kept
                 int n = 0;
                 for (JsonElement e : array(req, "positions")) {
                     JsonObject item = StubData.obj(e.getAsJsonObject(), "item");
-                    m.positions.put(key(StubData.integer(item, "contentType", 0), StubData.integer(item, "id", 0)),
-                            StubData.integer(e.getAsJsonObject(), "pos", 0));
+                    int ct = StubData.integer(item, "contentType", 0), id = StubData.integer(item, "id", 0);
+                    if (!exists(ct, id)) continue;
+                    m.positions.put(key(ct, id), StubData.integer(e.getAsJsonObject(), "pos", 0));
                     n++;
                 }
                 return StubApi.json(new JsonPrimitive(n));
             case "MarkAsWatched":
                 JsonObject item = StubData.obj(req, "request");
-                m.watched.add(key(StubData.integer(item, "contentType", 0), StubData.integer(item, "id", 0)));
+                int ct = StubData.integer(item, "contentType", 0), id = StubData.integer(item, "id", 0);
+                if (!exists(ct, id)) return StubServer.notFound("the item " + ct + ":" + id);
+                m.watched.add(key(ct, id));
                 return StubApi.json(new JsonPrimitive("OK"));
             case "GetClientStreamUri":
                 return streamUri(account, StubData.obj(req, "mediaRequest"));
@@ -258,32 +260,37 @@ final class StubContent {
                 if (keyWord != null && !matches(p, requestType, keyWord)) continue;
                 programs.add(p);
             }
-        programs.sort(programOrder(orderBy, m));
-        if (arc && requestType >= TOP_WATCHED && requestType <= TOP_NEW && programs.size() > 100)
-            programs = programs.subList(0, 100);
+        programs.sort(programOrder(orderBy));
 
         Map<String, List<Program>> series = new HashMap<>();
         List<JsonObject> items = new ArrayList<>();
         for (Program p : programs) {
-            String group = p.channelId() + "/" + StubData.str(p.slot, "title", "");
-            List<Program> episodes = arc && p.slot.has("series") ? series.get(group) : null;
-            if (arc && p.slot.has("series") && episodes == null) {
-                series.put(group, episodes = seriesEpisodes(p, now));
-            } else if (episodes != null && !oneChannel) {
-                continue; // the series is already listed
+            List<Program> episodes = null;
+            if (arc && p.slot.has("series")) {
+                String group = p.channelId() + "/" + StubData.str(p.slot, "title", "");
+                boolean listed = series.containsKey(group);
+                episodes = series.computeIfAbsent(group, k -> seriesEpisodes(p, now));
+                if (listed && !oneChannel) continue;
             }
-            Program shown = episodes != null && !oneChannel ? episodes.get(episodes.size() - 1) : p;
-            JsonObject item = programItem(shown, type, now, m, episodes);
-            if (episodes != null && !oneChannel) item.addProperty("isContainer", true);
+            boolean container = episodes != null && !oneChannel;
+            JsonObject item = programItem(container ? episodes.get(episodes.size() - 1) : p, type, now, m, episodes);
+            if (container) item.addProperty("isContainer", true);
             items.add(item);
         }
+        if (arc && requestType >= TOP_WATCHED && requestType <= TOP_NEW && items.size() > 100) items = items.subList(0, 100);
+        JsonObject out = guide(type, StubData.obj(request, "paging"), items);
+        out.addProperty("requestType", requestType);
+        if (filter != null) out.add("filter", filter);
+        return out;
+    }
+
+    /** A ProgramGuide of the page of items. */
+    private JsonObject guide(int type, JsonObject paging, List<JsonObject> items) {
         JsonObject out = new JsonObject();
         out.addProperty("type", type);
-        out.addProperty("requestType", requestType);
         out.addProperty("SiteID", StubData.integer(data.root, "siteID", 1));
         out.addProperty("CountryCode", data.string("country", "US"));
-        if (filter != null) out.add("filter", filter);
-        StubApi.page(out, StubData.obj(request, "paging"), items);
+        StubApi.page(out, paging, items);
         return out;
     }
 
@@ -294,7 +301,7 @@ final class StubContent {
         return requestType == BY_DESCRIPTION ? desc : requestType == KEYWORD_IN_CHANNELS ? name || desc : name;
     }
 
-    private Comparator<Program> programOrder(String orderBy, Mine m) {
+    private Comparator<Program> programOrder(String orderBy) {
         String field = orderBy.trim().toLowerCase(Locale.ROOT).split("[ ,]")[0];
         Comparator<Program> c = field.equals("name") ? Comparator.comparing((Program p) -> StubData.str(p.slot, "title", ""), String.CASE_INSENSITIVE_ORDER)
                 : field.equals("views") ? Comparator.comparingInt(this::programViews)
@@ -357,7 +364,10 @@ final class StubContent {
         o.addProperty("status", 2);
         o.addProperty("isContainer", false);
         o.addProperty("containerID", 0);
-        o.addProperty("episodeNum", episodes == null ? 0 : episodes.indexOf(p) + 1);
+        int number = 0;
+        for (int i = 0; episodes != null && i < episodes.size(); i++)
+            if (episodes.get(i).id == p.id) number = i + 1;
+        o.addProperty("episodeNum", number);
         o.addProperty("bookmarked", m.favourites.contains(key));
         o.addProperty("price", 0);
         o.addProperty("daysAvailable", StubData.integer(p.channel, "archiveDays", 0));
@@ -413,8 +423,8 @@ final class StubContent {
     /**
      * Movies and series (not episodes) in the asked VOD genre (with its sub-genres), narrowed by
      * request type (Today..SevenDaysAgo: added that day; LastWeek: within 7 days; JustAdded: within
-     * 14 days; top lists: the 100 most viewed or best rated; searches by name, description, actor
-     * or director on keyWord), ordered by orderBy ("name", "release_date"/"movie_date", "views",
+     * 14 days; top lists: the 100 most viewed or best rated; search by name, or by description, on
+     * keyWord), ordered by orderBy ("name", "release_date"/"movie_date", "views",
      * "rating"; "DESC" reverses), paged. With favourites set: the account's favourite VOD, newest
      * favourite first.
      */
@@ -464,13 +474,8 @@ final class StubContent {
     }
 
     private static boolean matches(JsonObject item, int requestType, String keyWord) {
-        String k = keyWord.toLowerCase(Locale.ROOT);
-        if (requestType == BY_ACTORS || requestType == BY_DIRECTORS) {
-            for (JsonElement name : array(item, requestType == BY_ACTORS ? "actors" : "directors"))
-                if (name.getAsString().toLowerCase(Locale.ROOT).contains(k)) return true;
-            return false;
-        }
-        return StubData.str(item, requestType == BY_DESCRIPTION ? "description" : "name", "").toLowerCase(Locale.ROOT).contains(k);
+        return StubData.str(item, requestType == BY_DESCRIPTION ? "description" : "name", "").toLowerCase(Locale.ROOT)
+                .contains(keyWord.toLowerCase(Locale.ROOT));
     }
 
     private Comparator<Vod> vodOrder(String orderBy) {
@@ -540,9 +545,9 @@ final class StubContent {
     }
 
     /**
-     * Children (relatedType 1) of a VOD series: its episodes; of an archived program (ArcPlus):
-     * the archived airings of its series. Similar (3) VOD items: those sharing a genre. Ordered by
-     * orderBy ("movie_date ASC" / "DESC": air or release order), paged, as a ProgramGuide.
+     * Children (relatedType 1) of a VOD series (or of an episode's series): its episodes; of an
+     * archived program: the archived airings of its series. Ordered by orderBy ("movie_date ASC" /
+     * "DESC": release or air order), paged, as a ProgramGuide.
      */
     private JsonObject related(Mine m, JsonObject request) {
         if (request == null) request = new JsonObject();
@@ -551,34 +556,20 @@ final class StubContent {
         String orderBy = StubData.str(StubData.obj(request, "filter"), "orderBy", "movie_date ASC");
         List<JsonObject> items = new ArrayList<>();
         long now = System.currentTimeMillis();
-        if (type == VOD && vod.containsKey(id)) {
-            Vod v = vod.get(id);
+        if (type == VOD && relatedType == CHILDREN && vod.containsKey(id)) {
             List<Vod> found = new ArrayList<>();
             for (Vod other : vod.values())
-                if (relatedType == CHILDREN ? other.series == v.top() && v.top().has("episodes")
-                        : relatedType == SIMILAR && other.series == null && other.o != v.top() && sharesGenre(other.o, v.top()))
-                    found.add(other);
+                if (other.series != null && other.series == vod.get(id).top()) found.add(other);
             found.sort(vodOrder(orderBy));
             for (Vod f : found) items.add(vodItem(f, m));
         } else if ((type == ARC_PLUS || type == DVR) && relatedType == CHILDREN && data.program(id) != null) {
             Program p = data.program(id);
             List<Program> episodes = p.slot.has("series") ? seriesEpisodes(p, now) : new ArrayList<>(Collections.singletonList(p));
             List<Program> ordered = new ArrayList<>(episodes);
-            ordered.sort(programOrder(orderBy, m));
+            ordered.sort(programOrder(orderBy));
             for (Program e : ordered) items.add(programItem(e, type, now, m, p.slot.has("series") ? episodes : null));
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("type", type);
-        out.addProperty("SiteID", StubData.integer(data.root, "siteID", 1));
-        out.addProperty("CountryCode", data.string("country", "US"));
-        StubApi.page(out, StubData.obj(request, "paging"), items);
-        return out;
-    }
-
-    private static boolean sharesGenre(JsonObject a, JsonObject b) {
-        for (JsonElement g : array(a, "genres"))
-            if (StubApi.contains(array(b, "genres"), g.getAsInt())) return true;
-        return false;
+        return guide(type, StubData.obj(request, "paging"), items);
     }
 
     /** Directors (role 2) and actors (role 1) of a VOD item (an episode: its series'). */
@@ -614,8 +605,7 @@ final class StubContent {
         int n = 0;
         for (JsonElement e : array(req, "items")) {
             int ct = StubData.integer(e.getAsJsonObject(), "contentType", 0), id = StubData.integer(e.getAsJsonObject(), "id", 0);
-            boolean exists = ct == VOD ? vod.containsKey(id) : (ct == DVR || ct == LIVE_TV || ct == ARC_PLUS) && data.program(id) != null;
-            if (!exists) continue;
+            if (!exists(ct, id)) continue;
             if (add) {
                 m.favourites.remove(key(ct, id)); // re-adding moves it to the end
                 m.favourites.add(key(ct, id));
@@ -625,6 +615,11 @@ final class StubContent {
             }
         }
         return n;
+    }
+
+    /** A VOD item, or a program (DVR, LiveTV or ArcPlus: airings have ids, channels are not items here). */
+    private boolean exists(int ct, int id) {
+        return ct == VOD ? vod.containsKey(id) : (ct == DVR || ct == LIVE_TV || ct == ARC_PLUS) && data.program(id) != null;
     }
 
     /** The account's favourite programs of the type (DVR or ArcPlus), latest airing first, paged. */
@@ -641,23 +636,18 @@ final class StubContent {
                 Program p = data.program(Integer.parseInt(k.substring(k.indexOf(':') + 1)));
                 if (p != null) programs.add(p);
             }
-        programs.sort(programOrder("tv_date DESC", m));
+        programs.sort(programOrder("tv_date DESC"));
         List<JsonObject> items = new ArrayList<>();
         for (Program p : programs)
             items.add(programItem(p, type, now, m, type == ARC_PLUS && p.slot.has("series") ? seriesEpisodes(p, now) : null));
-        JsonObject out = new JsonObject();
-        out.addProperty("type", type);
-        out.addProperty("SiteID", StubData.integer(data.root, "siteID", 1));
-        out.addProperty("CountryCode", data.string("country", "US"));
-        StubApi.page(out, StubData.obj(req, "paging"), items);
-        return out;
+        return guide(type, StubData.obj(req, "paging"), items);
     }
 
     /** Keeps the account's vote (1..5, a new vote replaces the old) and answers the new average. */
     private Reply rate(Mine m, JsonObject item, int rate) {
         int ct = StubData.integer(item, "contentType", 0), id = StubData.integer(item, "id", 0);
         Vod v = ct == VOD ? vod.get(id) : null;
-        if (v == null && (ct == VOD || data.program(id) == null)) return StubServer.notFound("the item " + ct + ":" + id);
+        if (!exists(ct, id)) return StubServer.notFound("the item " + ct + ":" + id);
         if (rate < 1 || rate > 5)
             return new Reply(400, "Bad Request", "text/plain; charset=utf-8", StubServer.text("A rating is 1 to 5, not " + rate));
         m.rates.put(key(ct, id), rate);
