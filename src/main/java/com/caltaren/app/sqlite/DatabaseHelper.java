@@ -200,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
     /**
      * The old genres are removed first, so an empty list empties the table, and the cache
-     * timestamp is still saved. The database is closed afterwards and reopened on the next access.
+     * timestamp is still saved.
      */
     public void refreshTvGenres(List<ContentService.ContentGenre> genres) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -213,7 +213,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             db.insert(TABLE_TV_GENRES, null, values);
         }
         TVApp.getSettings().saveLong("last_tv_genres_cache", System.currentTimeMillis());
-        db.close();
     }
 
     public TvGenre getGenre(int id) {
@@ -272,7 +271,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
     public void deleteGenre(TvGenre genre) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_TV_GENRES, idWhere, new String[] {String.valueOf(genre._id)} );
-        db.close();
     }
 
     public List<ContentService.ProgramGuideItem> getAllPrograms() {
@@ -918,7 +916,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             }
             database.setTransactionSuccessful();
             database.endTransaction();
-            database.close();
             Logger.logTime(startTime);
         }
     }
@@ -940,7 +937,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 result.add(JsonApiObject.getGson().fromJson(cursor.getString(0), ContentService.OnDemandItem.class));
             }
             cursor.close();
-            database.close();
             Logger.logTime(startTime);
         }
         return result;
