@@ -249,7 +249,6 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         // genre the user already left is dropped, and mContentIsLoading stays set for the newer
         // request.
         if (sender.genreId.toLong() == mGenre2LoadId) {
-            showInfoProgress(false)
             updateFocusPaths()
 
             if (content != null) {
@@ -268,6 +267,8 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
                 vodCoversAdapter.resetData()
                 Toast.makeText(this, resources.getString(R.string.connection_problems), Toast.LENGTH_LONG).show()
             }
+            // After the data is in, as TtkActivity does: an empty grid stays hidden and unfocusable.
+            showInfoProgress(false)
             mContentIsLoading = false
         }
     }
