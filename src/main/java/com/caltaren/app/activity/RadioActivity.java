@@ -101,11 +101,11 @@ public class RadioActivity extends MenuActivity implements TaskGetChannels.ILoad
     public void onChannelsLoaded(final List<ContentService.Channel> list, final int avaible) {
         // The adapter is rebuilt on every load, and channelCount feeds the counter label.
         channels = list;
+        channelCount = list.size();
         coversAdapter = new RadioCoversAdapter(RadioActivity.this);
         coversAdapter.setChannels(channels);
         coversGrid.setAdapter(coversAdapter);
         coversAdapter.notifyDataSetChanged();
-        channelCount = list.size();
         // On the first load the progress view is swapped for the grid, or for the empty view when
         // there are no channels. Otherwise, after 400 ms, the first item is selected and the
         // selection handler runs by hand, so the labels update.
