@@ -1,0 +1,57 @@
+package com.caltaren.app;
+
+import com.caltaren.app.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Favourites: added from an item's details, listed on the favourites screen, removed there. */
+@RunWith(RobolectricTestRunner.class)
+public class FavActivityTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() {
+        app.close();
+        StubServer.stop();
+    }
+
+    @Test
+    public void movieAddedFromItsDetailsIsListedAndRemovingItTakesItOff() {
+        LoginActivity.LOGGED_IN = false;
+        StubServer.start(true);
+        app.setUp();
+        app.signIn("demo", "demo123");
+        app.select("Skip");
+        // VOD, the genre New, its first cover: Cold Trace.
+        app.press("F1");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.select("Add to favorites");
+        assertTrue(app.texts(), app.texts().contains("Remove from favorites"));
+
+        app.press("BOOKMARK");
+        assertEquals("FavActivity", app.current().getClass().getSimpleName());
+        // Down past Live TV and Catch-up TV to the video on demand section.
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        assertTrue(app.texts(), app.texts().contains("Video on demand") && app.texts().contains("Cold Trace")
+                && app.texts().contains("1/1"));
+
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.select("Remove from favorites");
+        app.press("BACK");
+        assertTrue(app.texts(), app.texts().contains("You have no favorites yet"));
+        assertFalse(app.texts(), app.texts().contains("Cold Trace"));
+    }
+}

@@ -1,0 +1,49 @@
+package com.caltaren.app;
+
+import com.caltaren.app.activity.LoginActivity;
+import com.caltaren.app.activity.player.RadioPlayerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The radio screen, opened from the side menu, and the radio player it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioActivityTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() {
+        app.close();
+        StubServer.stop();
+    }
+
+    @Test
+    public void radioShowsTheServersStationsAndOkPlaysOne() {
+        LoginActivity.LOGGED_IN = false;
+        StubServer.start(true);
+        app.setUp();
+        app.signIn("demo", "demo123");
+        app.select("Skip");
+        app.press("DPAD_LEFT");
+        app.select("Radio");
+        assertEquals("RadioActivity", app.current().getClass().getSimpleName());
+        // The first station is picked, counted against all of them.
+        assertTrue(app.texts(), app.texts().contains("Jazz FM | 1/3"));
+        assertTrue(app.texts(), app.texts().contains("Classic Radio | News Talk Radio"));
+
+        app.press("DPAD_RIGHT");
+        assertTrue(app.texts(), app.texts().contains("Classic Radio | 2/3"));
+
+        app.press("DPAD_CENTER");
+        assertEquals("RadioPlayerActivity", app.current().getClass().getSimpleName());
+        // Classic Radio's id at the stub.
+        assertEquals(202, app.current().getIntent().getIntExtra(RadioPlayerActivity.KEY_STREAM_ID, -1));
+    }
+}

@@ -1,0 +1,65 @@
+package com.caltaren.app;
+
+import android.widget.TextView;
+
+import com.caltaren.app.activity.LoginActivity;
+import com.caltaren.brtvbox.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Catch-up TV, opened from the side menu: a channel's archive by day, a program's details, its player. */
+@RunWith(RobolectricTestRunner.class)
+public class TtkActivityTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() {
+        app.close();
+        StubServer.stop();
+    }
+
+    @Test
+    public void channelsYesterdayListsItsArchiveAndWatchPlaysTheProgram() {
+        LoginActivity.LOGGED_IN = false;
+        StubServer.start(true);
+        app.setUp();
+        app.signIn("demo", "demo123");
+        app.select("Skip");
+        app.press("DPAD_LEFT");
+        app.select("Catch-up");
+        assertEquals("TtkActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.texts(), app.texts().contains("Popular"));
+
+        // Genres, Popular, Channels; then the first channel, then its days.
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("City News 24"));
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        assertTrue(app.texts(), app.texts().contains("Yesterday"));
+
+        // Yesterday's archive of First Channel, latest first: Late Show, then Late News.
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("d MMMM", Locale.ENGLISH));
+        assertTrue(app.texts(), app.texts().contains("Late News | First Channel | " + yesterday + ", 22:00"));
+
+        app.select("Watch");
+        assertEquals("TtkPlayerActivity", app.current().getClass().getSimpleName());
+        assertEquals("Late News", ((TextView) app.current().findViewById(R.id.tv_video_title)).getText().toString());
+    }
+}

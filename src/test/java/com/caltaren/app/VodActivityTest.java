@@ -1,0 +1,68 @@
+package com.caltaren.app;
+
+import android.widget.TextView;
+
+import com.caltaren.app.activity.LoginActivity;
+import com.caltaren.brtvbox.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Video on demand, opened with the remote's VOD key: genres, covers, a movie's details and its player. */
+@RunWith(RobolectricTestRunner.class)
+public class VodActivityTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() {
+        app.close();
+        StubServer.stop();
+    }
+
+    @Test
+    public void okOnACoverOpensItsDetailsAndWatchPlaysIt_RRatedOnlyWithThePin() {
+        LoginActivity.LOGGED_IN = false;
+        StubServer.start(true);
+        app.setUp();
+        app.signIn("demo", "demo123");
+        app.select("Skip");
+        app.press("F1");
+        assertEquals("VodActivity", app.current().getClass().getSimpleName());
+
+        // The genre New, then into its covers: Cold Trace (PG-4) opens without a PIN.
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        assertNull(app.dialog());
+        assertTrue(app.texts(), app.texts().contains("Thriller") && app.texts().contains("Elena Sokol, Omar Said"));
+        app.press("BACK");
+
+        // Night Shift, the fifth cover, is rated R: a wrong PIN leaves it closed, demo's PIN opens it.
+        for (int i = 0; i < 4; i++)
+            app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.type("1111");
+        app.select("Confirm");
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.texts(), app.texts().contains("Greta Lind"));
+        app.press("DPAD_CENTER");
+        app.type("1234");
+        app.select("Confirm");
+        assertTrue(app.texts(), app.texts().contains("Greta Lind, Omar Said"));
+
+        app.select("Watch");
+        assertEquals("VodPlayerActivity", app.current().getClass().getSimpleName());
+        assertEquals("Night Shift", ((TextView) app.current().findViewById(R.id.tv_video_title)).getText().toString());
+        assertEquals("1:45:00", ((TextView) app.current().findViewById(R.id.tv_video_end_time)).getText().toString());
+    }
+}
