@@ -1,6 +1,5 @@
 package com.caltaren.app;
 
-import com.caltaren.app.activity.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class FavActivityTest {
 
     @Test
     public void movieAddedFromItsDetailsIsListedAndRemovingItTakesItOff() {
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
         app.setUp();
         app.signIn("demo", "demo123");

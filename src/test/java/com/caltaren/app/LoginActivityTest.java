@@ -2,7 +2,6 @@ package com.caltaren.app;
 
 import android.widget.EditText;
 
-import com.caltaren.app.activity.LoginActivity;
 import com.caltaren.brtvbox.R;
 
 import org.junit.After;
@@ -25,8 +24,6 @@ public class LoginActivityTest {
 
     @Before
     public void startServer() {
-        // A new process: no sign-in yet.
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
     }
 
@@ -115,7 +112,6 @@ public class LoginActivityTest {
         assertEquals("TvGuideActivity", screen());
 
         // The box restarts: a new process, the stored settings kept, a session the server forgot.
-        LoginActivity.LOGGED_IN = false;
         StubServer.stop();
         StubServer.start(true);
         AppDriver again = new AppDriver();

@@ -1,6 +1,5 @@
 package com.caltaren.app;
 
-import com.caltaren.app.activity.LoginActivity;
 import com.caltaren.app.activity.player.RadioPlayerActivity;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ public class RadioActivityTest {
 
     @Test
     public void radioShowsTheServersStationsAndOkPlaysOne() {
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
         app.setUp();
         app.signIn("demo", "demo123");

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.caltaren.app.activity.LoginActivity;
 
 import stubserver.StubServer;
 
@@ -21,7 +20,6 @@ public class SettingsActivityTest {
 
     @Before
     public void openSettings() {
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
         app.setUp();
         app.signIn("demo", "demo123");

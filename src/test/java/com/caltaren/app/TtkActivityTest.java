@@ -2,7 +2,6 @@ package com.caltaren.app;
 
 import android.widget.TextView;
 
-import com.caltaren.app.activity.LoginActivity;
 import com.caltaren.brtvbox.R;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ public class TtkActivityTest {
 
     @Test
     public void channelsYesterdayListsItsArchiveAndWatchPlaysTheProgram() {
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
         app.setUp();
         app.signIn("demo", "demo123");

@@ -2,7 +2,6 @@ package com.caltaren.app;
 
 import android.widget.TextView;
 
-import com.caltaren.app.activity.LoginActivity;
 import com.caltaren.brtvbox.R;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ public class VodActivityTest {
 
     @Test
     public void okOnACoverOpensItsDetailsAndWatchPlaysIt_RRatedOnlyWithThePin() {
-        LoginActivity.LOGGED_IN = false;
         StubServer.start(true);
         app.setUp();
         app.signIn("demo", "demo123");
