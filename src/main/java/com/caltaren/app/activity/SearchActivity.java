@@ -699,6 +699,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                 } else {
                     setResultCount(0);
                     vodSearchAdapter.setVodData(null);
+                    vodSearchAdapter.setSearchString(null);
                 }
                 setLoadingState(false);
             }
@@ -720,8 +721,8 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                 if (searchString.equals(mSearchString)) {
                     // Result 0 with items counts as success. Later pages are appended. Page 1
                     // replaces the data, records which string the adapter now holds and moves the
-                    // selection to the top. Any other response empties the adapter and shows zero
-                    // results.
+                    // selection to the top. Any other response empties the adapter, forgets its
+                    // string and shows zero results.
                     if (result == 0 && guide.items.size() != 0) {
                         if (guide.paging.pageNumber > 1) {
                             tvSearchAdapter.addData(guide.items);
@@ -735,6 +736,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                     } else {
                         setResultCount(0);
                         tvSearchAdapter.setData(null);
+                        tvSearchAdapter.setSearchString(null);
                     }
                     setLoadingState(false);
                 }
@@ -776,6 +778,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                     } else {
                         setResultCount(0);
                         dvrSearchAdapter.setData(null);
+                        dvrSearchAdapter.setSearchString(null);
                     }
                     setLoadingState(false);
                 }
