@@ -23,10 +23,7 @@ public class AppsActivityTest {
 
     @Test
     public void appsKeyListsInstalledAppsAndOkStartsOne() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("F2");
         assertEquals("AppsActivity", app.current().getClass().getSimpleName());
         assertTrue(app.texts(), app.texts().contains("Media Center") && app.texts().contains("Weather"));

@@ -25,10 +25,7 @@ public class FavActivityTest {
 
     @Test
     public void movieAddedFromItsDetailsIsListedAndRemovingItTakesItOff() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         // VOD, the genre New, its first cover: Cold Trace.
         app.press("F1");
         app.press("DPAD_DOWN");

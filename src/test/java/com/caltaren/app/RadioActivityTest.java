@@ -25,10 +25,7 @@ public class RadioActivityTest {
 
     @Test
     public void radioShowsTheServersStationsAndOkPlaysOne() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("DPAD_LEFT");
         app.select("Radio");
         assertEquals("RadioActivity", app.current().getClass().getSimpleName());

@@ -29,10 +29,7 @@ public class SearchActivityTest {
 
     @Before
     public void openSearch() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("SEARCH");
         assertEquals("SearchActivity", app.current().getClass().getSimpleName());
         // From the section list to the search field.

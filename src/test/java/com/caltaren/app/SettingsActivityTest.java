@@ -20,10 +20,7 @@ public class SettingsActivityTest {
 
     @Before
     public void openSettings() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("DPAD_LEFT");
         app.select("Settings");
         assertEquals("SettingsActivity", app.current().getClass().getSimpleName());

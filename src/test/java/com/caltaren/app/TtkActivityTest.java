@@ -31,10 +31,7 @@ public class TtkActivityTest {
 
     @Test
     public void channelsYesterdayListsItsArchiveAndWatchPlaysTheProgram() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("DPAD_LEFT");
         app.select("Catch-up");
         assertEquals("TtkActivity", app.current().getClass().getSimpleName());

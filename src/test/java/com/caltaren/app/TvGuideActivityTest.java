@@ -27,10 +27,7 @@ public class TvGuideActivityTest {
 
     @Test
     public void guideFollowsTheChannelAndOkPlaysIt() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         // The first channel's day, from its weekly schedule.
         assertTrue(app.texts(), app.texts().contains("Evening News"));
 

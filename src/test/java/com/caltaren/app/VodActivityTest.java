@@ -30,10 +30,7 @@ public class VodActivityTest {
 
     @Test
     public void okOnACoverOpensItsDetailsAndWatchPlaysIt_RRatedOnlyWithThePin() {
-        StubServer.start(true);
-        app.setUp();
-        app.signIn("demo", "demo123");
-        app.select("Skip");
+        app.openGuide();
         app.press("F1");
         assertEquals("VodActivity", app.current().getClass().getSimpleName());
 
