@@ -669,6 +669,8 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // A closed list's selection (reset as it closes) loads nothing.
+            if (mContainers[level].isClosed) return;
             selectGenreAt(level, position, id);
             // Deeper lists are closed because they held children of the previous selection.
             closeListsBeyond(level);

@@ -139,8 +139,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 						try {
 							Thread.sleep(TVApp.getSettings().getAutoLoginInterval());
 						} catch (InterruptedException e) {
-							e.printStackTrace();
-							Logger.v();
+							return;
 						}
 						startBookmarkSync();
 					}

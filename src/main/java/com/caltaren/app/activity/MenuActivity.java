@@ -217,6 +217,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 		// Guards against several callers each starting a login screen.
 		if (!reloginPending) {
 			reloginPending = true;
+			LoginActivity.LOGGED_IN = false;
 			startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 			finish();
 		}

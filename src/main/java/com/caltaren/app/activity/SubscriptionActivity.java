@@ -20,8 +20,8 @@ public class SubscriptionActivity extends MenuActivity
 	{
 		super.onPostCreate(savedInstanceState);
 
-		// A missing KEY_CLASS, or a class not listed below, closes the screen. Every listed caller
-		// marks menu item 0.
+		// A missing KEY_CLASS, or a class not listed below, closes the screen. Each listed caller
+		// marks its own menu item.
 		String className = getIntent().getStringExtra(KEY_CLASS);
 		if (className == null)
 		{
@@ -33,23 +33,23 @@ public class SubscriptionActivity extends MenuActivity
 		}
 		else if (className.equals(TtkActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(1, true);
 		}
 		else if (className.equals(VodActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(2, true);
 		}
 		else if (className.equals(FavActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(3, true);
 		}
 		else if (className.equals(SearchActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(6, true);
 		}
 		else if (className.equals(RadioActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(4, true);
 		}
 		else
 		{

@@ -394,9 +394,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 	@Override
 	public void updateItemRating(int id, double rating)
 	{
-		// Rating uses the stored selectedPosition, while the bookmark update below uses the list's
-		// current selection.
-		ContentService.ProgramGuideItem item = programsAdapter.getItem(selectedPosition);
+		ContentService.ProgramGuideItem item = programsAdapter.getItem(programsList.getSelectedItemPosition());
 		if (item!=null && item.id==id)
 		{
 			item.rating = rating;

@@ -95,10 +95,10 @@ public class AppsGrid extends FrameLayout {
     
     private OnClickListener clickListener = new OnClickListener() {
         public void onClick(View v) {
-            // The index passed to launchApp is the position on this page. Clicks do nothing unless
-            // the host is an AppsActivity.
+            // The index passed to launchApp is the position in the whole list. Clicks do nothing
+            // unless the host is an AppsActivity.
             if (context instanceof AppsActivity) {
-            	((AppsActivity) context).launchApp( Integer.parseInt(v.getTag().toString()) );
+            	((AppsActivity) context).launchApp( pageIndex * MAX_ITEMS_ON_PAGE + Integer.parseInt(v.getTag().toString()) );
             }
         };
     };
