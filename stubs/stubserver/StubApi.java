@@ -112,6 +112,11 @@ final class StubApi {
         return sid == null ? null : sessions.get(sid);
     }
 
+    void setPassword(String login, String password) {
+        findAccount(login).addProperty("password", password);
+        sessions.values().removeIf(login::equals);
+    }
+
     private JsonObject findAccount(String login) {
         for (JsonElement e : data.array("accounts"))
             if (login.equals(StubData.str(e.getAsJsonObject(), "login", null))) return e.getAsJsonObject();

@@ -738,6 +738,15 @@ final class StubContent {
         return new Reply(200, "OK", "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** GET /demo/{name}.ism/{name}.m3u8 on the demo host: the tour and intro videos, three minutes each. */
+    static Reply demo(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int i = 0; i < 18; i++) m3u8.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
+        m3u8.append("#EXT-X-ENDLIST\n");
+        return new Reply(200, "OK", "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     // ---- helpers ----
 
     private static JsonArray array(JsonObject o, String name) {

@@ -121,7 +121,8 @@ final class StubData {
 
         boolean archived(long now) {
             int days = integer(channel, "archiveDays", 0);
-            return days > 0 && end <= now && start >= now - days * DAY;
+            // A program that has begun is in its channel's archive (the running one up to now).
+            return days > 0 && start <= now && start >= now - days * DAY;
         }
     }
 

@@ -55,11 +55,27 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signInOpensTheGuideWithTheServersChannels() {
+    public void signInOpensOneGuideWithTheServersChannelsAndBackLeavesTheApp() {
         app.setUp();
         app.signIn("demo", "demo123");
         assertEquals("TvGuideActivity", screen());
         assertTrue(app.texts(), app.texts().contains("City News 24"));
+        app.select("Skip");
+        app.press("BACK");
+        assertTrue(app.texts(), app.texts().contains("Do you want to exit?"));
+        app.select("Yes");
+        assertNull(app.current());
+    }
+
+    @Test
+    public void expiredSessionWithAChangedPasswordShowsTheSignInForm() {
+        app.openGuide();
+        StubServer.setPassword("demo", "changed123");
+        // Movies: the server refuses the session, and the stored password fails.
+        app.press("F1");
+        assertEquals("LoginActivity", screen());
+        assertTrue(app.texts(), app.texts().contains("Wrong login or password"));
+        assertEquals("", field(R.id.et_password).getText().toString());
     }
 
     @Test

@@ -1,11 +1,18 @@
 package com.caltaren.app;
 
+import android.content.Intent;
+import android.widget.ProgressBar;
+
+import com.caltaren.brtvbox.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 
 import stubserver.StubServer;
 
@@ -39,6 +46,46 @@ public class SettingsActivityTest {
         assertTrue(TVApp.getSettings().isExternalPlayer());
         app.select("Play videos in an external player");
         assertFalse(TVApp.getSettings().isExternalPlayer());
+    }
+
+    @Test
+    public void makeThisAppTheHomeScreenOpensTheHomeChooser() {
+        app.select("Make this app the home screen");
+        assertTrue(String.valueOf(app.startedOutside), app.startedOutside.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void remoteChooserListsBothLayoutsAndTheChosenOnesKeysOpenSections() {
+        app.select("Remote control");
+        assertTrue(app.texts(), app.texts().contains("[list] | Android TV remote | IPTV Hub remote"));
+        app.press("DPAD_UP");
+        app.press("DPAD_CENTER");
+        assertEquals("android", TVApp.getSettings().getKeyLayoutName());
+        app.press("ALL_APPS");
+        assertEquals("AppsActivity", app.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void checkForUpdatesOffersTheAccountsNewVersionAndHandsItsPackageToTheInstaller() {
+        app.select("Check for updates");
+        assertTrue(app.texts(), app.texts().contains("You already have the latest version."));
+        app.select("OK");
+
+        app.select("Log out");
+        app.signIn("update", "update123");
+        app.select("Skip");
+        app.press("DPAD_LEFT");
+        app.select("Settings");
+        app.select("Check for updates");
+        assertTrue(app.texts(), app.texts().contains("New version 0.9.120 (2025-06-02)"));
+        assertTrue(app.texts(), app.texts().contains("Faster channel switching in the TV guide\nCatch-up TV remembers where you stopped"));
+        app.select("OK");
+        // Downloaded with its progress shown, then handed to the installer.
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> (ProgressBar) d.findViewById(R.id.progressBar))
+                .anyMatch(bar -> bar != null && bar.getProgress() > 0));
+        assertEquals(Intent.ACTION_VIEW, app.startedOutside.getAction());
+        assertEquals("application/vnd.android.package-archive", app.startedOutside.getType());
+        assertEquals(200000, new File(app.startedOutside.getData().getPath()).length());
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -30,7 +31,7 @@ public class TtkActivityTest {
     }
 
     @Test
-    public void channelsYesterdayListsItsArchiveAndWatchPlaysTheProgram() {
+    public void channelsYesterdayListsItsArchiveKeepsAVoteAndWatchPlaysTheProgram() {
         app.openGuide();
         app.press("DPAD_LEFT");
         app.select("Catch-up");
@@ -53,6 +54,20 @@ public class TtkActivityTest {
         String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("d MMMM", Locale.ENGLISH));
         assertTrue(app.texts(), app.texts().contains("Late News | First Channel | " + yesterday + ", 22:00"));
 
+        // A vote is kept with the program: the same vote again was already rated.
+        app.select("Rate");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        assertEquals("Your rating: 2/5", ShadowToast.getTextOfLatestToast());
+        app.press("DPAD_RIGHT");
+        app.select("Rate");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        assertEquals("You already rated this", ShadowToast.getTextOfLatestToast());
+
+        app.press("DPAD_RIGHT");
         app.select("Watch");
         assertEquals("TtkPlayerActivity", app.current().getClass().getSimpleName());
         assertEquals("Late News", ((TextView) app.current().findViewById(R.id.tv_video_title)).getText().toString());

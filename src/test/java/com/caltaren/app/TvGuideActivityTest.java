@@ -2,6 +2,7 @@ package com.caltaren.app;
 
 import android.widget.TextView;
 
+import com.caltaren.app.api.json.JsonService;
 import com.caltaren.brtvbox.R;
 
 import org.junit.After;
@@ -26,7 +27,7 @@ public class TvGuideActivityTest {
     }
 
     @Test
-    public void guideFollowsTheChannelAndOkPlaysIt() {
+    public void guideFollowsTheChannelAndOkPlaysItLiveOrFromTheBeginning() {
         app.openGuide();
         // The first channel's day, from its weekly schedule.
         assertTrue(app.texts(), app.texts().contains("Evening News"));
@@ -37,7 +38,17 @@ public class TvGuideActivityTest {
         app.press("DPAD_RIGHT");
         app.press("DPAD_RIGHT");
         app.press("DPAD_CENTER");
+        // The program on air has begun, so the channel's archive holds it too.
+        assertTrue(app.texts(), app.texts().contains("Watch it live or from the beginning?"));
+        app.select("Watch live");
         assertEquals("TvPlayerActivity", app.current().getClass().getSimpleName());
         assertEquals("2", ((TextView) app.current().findViewById(R.id.tv_channel_number)).getText().toString());
+        assertEquals(JsonService.ContentType.LiveTV.getValue(), app.current().getIntent().getIntExtra("content_type", -1));
+
+        app.press("BACK");
+        app.press("DPAD_CENTER");
+        app.select("From the beginning");
+        assertEquals("TvPlayerActivity", app.current().getClass().getSimpleName());
+        assertEquals(JsonService.ContentType.DVR.getValue(), app.current().getIntent().getIntExtra("content_type", -1));
     }
 }

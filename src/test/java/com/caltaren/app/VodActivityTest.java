@@ -29,6 +29,26 @@ public class VodActivityTest {
     }
 
     @Test
+    public void leftFromASubGenreShowsTheParentGenreWhoseCoversLoadPageByPage() {
+        app.openGuide();
+        app.press("F1");
+        // Movies, the fifth genre, opens its sub-genres on Action; down to Comedy, then back.
+        for (int i = 0; i < 4; i++)
+            app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        assertTrue(app.texts(), app.texts().contains("| Movies | Comedy | 1/2 |"));
+        app.press("DPAD_LEFT");
+        assertTrue(app.texts(), app.texts().contains("| Movies | 1/19 | Blue Signal |"));
+
+        // Near the end of the first page of covers the second loads.
+        app.press("DPAD_RIGHT");
+        for (int i = 0; i < 3; i++)
+            app.press("DPAD_DOWN");
+        assertTrue(app.texts(), app.texts().contains("| Movies | 16/19 |") && app.texts().contains("Undertow"));
+    }
+
+    @Test
     public void okOnACoverOpensItsDetailsAndWatchPlaysIt_RRatedOnlyWithThePin() {
         app.openGuide();
         app.press("F1");
