@@ -730,20 +730,21 @@ final class StubContent {
         boolean live = ct == LIVE_TV || ct == RADIO;
         long first = live ? now / 10000 - 3 : start / 10;
         long count = live ? 3 : Math.max(1, (seconds - Math.min(start, seconds) + 9) / 10);
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
-        m3u8.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
-        if (!live) m3u8.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (long i = first; i < first + count; i++) m3u8.append("#EXTINF:10.0,\n").append(id).append('-').append(i).append(".ts\n");
-        if (!live) m3u8.append("#EXT-X-ENDLIST\n");
-        return new Reply(200, "OK", "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+        return m3u8(String.valueOf(id), first, count, live);
     }
 
     /** GET /demo/{name}.ism/{name}.m3u8 on the demo host: the tour and intro videos, three minutes each. */
     static Reply demo(String path) {
-        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (int i = 0; i < 18; i++) m3u8.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
-        m3u8.append("#EXT-X-ENDLIST\n");
+        return m3u8(path.substring(path.lastIndexOf('/') + 1, path.length() - 5), 0, 18, false);
+    }
+
+    /** An HLS media playlist of count 10-second segments {name}-{n}.ts from first; live ones slide. */
+    private static Reply m3u8(String name, long first, long count, boolean live) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
+        m3u8.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        if (!live) m3u8.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (long i = first; i < first + count; i++) m3u8.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
+        if (!live) m3u8.append("#EXT-X-ENDLIST\n");
         return new Reply(200, "OK", "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 

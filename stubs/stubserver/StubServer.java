@@ -164,8 +164,9 @@ public final class StubServer {
                 if (r == null) return;
                 if (r.target.startsWith("http://stubserver.control/")) {
                     String command = r.target.substring("http://stubserver.control/".length());
-                    if (command.startsWith("password/"))
-                        api.setPassword(command.split("/")[1], command.split("/")[2]);
+                    String[] words = command.split("/");
+                    if (words[0].equals("password"))
+                        api.setPassword(words[1], words[2]);
                     else if (!command.equals("stop")) online = command.equals("online");
                     respond(out, r, new Reply(200, "Stub control", "text/plain", text(command)), true);
                     if (command.equals("stop")) stop();

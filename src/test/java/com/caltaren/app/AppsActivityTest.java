@@ -2,12 +2,10 @@ package com.caltaren.app;
 
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +13,8 @@ import static org.junit.Assert.assertTrue;
 /** The apps screen lists the box's other apps and starts the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void appsKeyListsInstalledAppsAndOkStartsOne() {

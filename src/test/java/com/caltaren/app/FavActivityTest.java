@@ -1,12 +1,10 @@
 package com.caltaren.app;
 
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,13 +13,8 @@ import static org.junit.Assert.assertTrue;
 /** Favourites: added from an item's details, listed on the favourites screen, removed there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void movieAddedFromItsDetailsIsListedAndRemovingItTakesItOff() {

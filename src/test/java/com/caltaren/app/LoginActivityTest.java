@@ -4,8 +4,8 @@ import android.widget.EditText;
 
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +20,12 @@ import static org.junit.Assert.assertTrue;
 /** Setup and sign-in, through LoginActivity as the launcher opens it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void startServer() {
         StubServer.start(true);
-    }
-
-    @After
-    public void stopServer() {
-        app.close();
-        StubServer.stop();
     }
 
     private String screen() {

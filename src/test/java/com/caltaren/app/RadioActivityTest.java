@@ -2,12 +2,10 @@ package com.caltaren.app;
 
 import com.caltaren.app.activity.player.RadioPlayerActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +13,8 @@ import static org.junit.Assert.assertTrue;
 /** The radio screen, opened from the side menu, and the radio player it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void radioShowsTheServersStationsAndOkPlaysOne() {

@@ -4,14 +4,12 @@ import android.widget.TextView;
 
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchActivityTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void openSearch() {
@@ -34,12 +33,6 @@ public class SearchActivityTest {
         assertEquals("SearchActivity", app.current().getClass().getSimpleName());
         // From the section list to the search field.
         app.press("DPAD_RIGHT");
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
     }
 
     @Test

@@ -5,16 +5,14 @@ import android.widget.ProgressBar;
 
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +21,8 @@ import static org.junit.Assert.assertTrue;
 /** The settings screen, opened from the side menu after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void openSettings() {
@@ -31,12 +30,6 @@ public class SettingsActivityTest {
         app.press("DPAD_LEFT");
         app.select("Settings");
         assertEquals("SettingsActivity", app.current().getClass().getSimpleName());
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.caltaren.app;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,13 +12,8 @@ import static org.junit.Assert.assertEquals;
 /** An account without catch-up, VOD and recordings: each of those sections shows the subscription screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void eachUnsubscribedSectionMarksItsOwnMenuItem() {

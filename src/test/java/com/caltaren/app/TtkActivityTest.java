@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,21 +14,14 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Catch-up TV, opened from the side menu: a channel's archive by day, a program's details, its player. */
 @RunWith(RobolectricTestRunner.class)
 public class TtkActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void channelsYesterdayListsItsArchiveKeepsAVoteAndWatchPlaysTheProgram() {

@@ -5,12 +5,10 @@ import android.widget.TextView;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +16,8 @@ import static org.junit.Assert.assertTrue;
 /** The TV guide after sign-in, and the TV player it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TvGuideActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void guideFollowsTheChannelAndOkPlaysItLiveOrFromTheBeginning() {

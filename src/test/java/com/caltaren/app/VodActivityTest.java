@@ -4,13 +4,11 @@ import android.widget.TextView;
 
 import com.caltaren.brtvbox.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,13 +18,8 @@ import static org.junit.Assert.assertTrue;
 /** Video on demand, opened with the remote's VOD key: genres, covers, a movie's details and its player. */
 @RunWith(RobolectricTestRunner.class)
 public class VodActivityTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() {
-        app.close();
-        StubServer.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void leftFromASubGenreShowsTheParentGenreWhoseCoversLoadPageByPage() {
