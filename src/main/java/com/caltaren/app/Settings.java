@@ -23,7 +23,7 @@ public class Settings {
     public static final String KEY_STREAM_QUALITY = "stream_quality";
     public static final String KEY_TV_GENRE_FILTER_ID = "tv_genre_filter_id";
     public static final int INVALID_NUMBER = -1;
-    public static final String KEY_LAST_ASPECT_INDEX = "last_sort_index";
+    public static final String KEY_LAST_ASPECT_INDEX = "last_aspect_index";
     public static final String KEY_LAST_SORT_INDEX = "last_sort_index";
     public static final String KEY_LAST_LOGIN = "last_login";
     public static final String KEY_TIME_ZONE_NAME = "time_zone_name";

@@ -47,12 +47,13 @@ public class VodActivityTest {
         app.press("F1");
         assertEquals("VodActivity", app.current().getClass().getSimpleName());
 
-        // The genre New, then into its covers: Cold Trace (PG-4) opens without a PIN.
+        // The genre New, then into its covers: Cold Trace (PG-4) opens without a PIN, its cast
+        // listing the one-name actor too.
         app.press("DPAD_DOWN");
         app.press("DPAD_RIGHT");
         app.press("DPAD_CENTER");
         assertNull(app.dialog());
-        assertTrue(app.texts(), app.texts().contains("Thriller") && app.texts().contains("Elena Sokol, Omar Said"));
+        assertTrue(app.texts(), app.texts().contains("Thriller") && app.texts().contains("Elena Sokol, Omar Said, Bjork"));
         app.press("BACK");
 
         // Night Shift, the fifth cover, is rated R: a wrong PIN leaves it closed, demo's PIN opens it.

@@ -484,6 +484,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 	public void onFavVodLoaded(TaskGetFavVod task, ContentService.OnDemandContent onDemandContent) {
 		if (currentSection == SECTION_VOD) {
 			startBookmarkSync();
+			totalItemCount = onDemandContent.paging.totalItems;
 			if (task.pageNumber > 1) {
 				coversAdapter.addData(onDemandContent);
 				coversAdapter.notifyPageLoaded();
@@ -503,8 +504,6 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 				coversAdapter.setCurGenreId(SECTION_VOD);
 				vodSwitcher.setPicked(true);
-				// The total is taken only from page 1. Appended pages keep it.
-				totalItemCount = onDemandContent.paging.totalItems;
 				coversGrid.setNextFocusLeftId(R.id.ib_fav_vod);
 				mMenu.setNextFocusRightId(R.id.ib_fav_vod);
 			}

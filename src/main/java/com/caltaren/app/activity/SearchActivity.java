@@ -438,10 +438,9 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
                 // An adapter's search string is set only when page 1 for that string arrives, so
                 // equality means its results are already loaded and only need reattaching. The
-                // instanceof check leaves the list alone when an adapter of that type is already
-                // attached.
+                // list is left alone when this adapter is already attached.
                 if (mSearchString.equals(tvSearchAdapter.getSearchString())) {
-                    if (!(mLvPrograms.getAdapter() instanceof TvSearchResultsAdapter)) {
+                    if (mLvPrograms.getAdapter() != tvSearchAdapter) {
                         setResultCount(tvSearchAdapter.getTotalCount());
                         mLvPrograms.setAdapter(tvSearchAdapter);
                         setLoadingState(false);

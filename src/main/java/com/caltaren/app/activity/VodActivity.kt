@@ -193,6 +193,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
                 // keeps its own offset.
                 val recentVods = async(CommonPool) {
                     val bookmarks = db.bookmarkGet()
+                            .sortedByDescending { it.id }
                             .take(100) //limit
                     val vids = bookmarks.map { it.protoId }
                     db.getVodFromCache(vids)

@@ -46,10 +46,11 @@ public class ItemRadioCover extends ItemCoverBase {
     }
 
 	/**
-	 * The old bitmap is not cleared, so when checkAdvisory() fails the view keeps whatever image
-	 * it last had. Image type 10 is fixed.
+	 * The old bitmap is cleared first, so when checkAdvisory() fails the cover stays blank. Image
+	 * type 10 is fixed.
 	 */
 	public void setItem(ContentService.Channel radio) {
+		coverImage.setImageBitmap(null);
 		if (radio.checkAdvisory()) {
 			TVApp.assignAsync(coverImage, radio.id, 10);
 		}

@@ -91,10 +91,13 @@ public class BookmarkUtils
 			{
 				// Only synced bookmarks take the server offset. Unsynced ones keep their local
 				// time until they are sent.
-				if (b.protoId == item.id && b.synced && b.time != item.startOffset)
+				if (b.protoId == item.id)
 				{
-					b.time = item.startOffset;
-					dbh.bookmarkAdd(b);
+					if (b.synced && b.time != item.startOffset)
+					{
+						b.time = item.startOffset;
+						dbh.bookmarkAdd(b);
+					}
 					contains = true;
 					break;
 				}

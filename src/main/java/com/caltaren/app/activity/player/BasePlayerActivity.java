@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.BaseActivity;
 import com.caltaren.app.api.json.ContentService;
@@ -792,7 +793,7 @@ public class BasePlayerActivity extends BaseActivity implements
     public void onAspectChanged(int index) {
         if (aspectIndex != index) {
             aspectIndex = index;
-            TVApp.getSettings().saveInt("last_sort_index", index);
+            TVApp.getSettings().saveInt(Settings.KEY_LAST_ASPECT_INDEX, index);
             mVideoPlayer.setAspectRatio(index);
             onBackPressed();
         }

@@ -88,13 +88,16 @@ public class UrlPlayerActivity extends BasePlayerActivity {
     }
 
     /**
-     * The end label is mm:ss with hours dropped. For example, 3725 s shows "02:05".
+     * The end label is mm:ss, or h:mm:ss from an hour. For example, 3725 s shows "1:02:05".
      */
     private void startBookmarkSync() {
     	mTvStartTime.setText(getString(R.string.player_zero_time));
+    	int hh = mLength / 3600;
     	int mm = mLength / 60 % 60;
     	int ss = mLength % 60;
-    	mTvEndTime.setText(String.format("%02d:%02d", mm, ss));
+    	mTvEndTime.setText(hh == 0 ?
+    			String.format("%02d:%02d", mm, ss) :
+    			String.format("%1d:%02d:%02d", hh, mm, ss));
     	mProgressBar.setMax(mLength);
     	mTimePlayed = 0;
 		setIndicator();

@@ -197,8 +197,8 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
         if(status != null && statusLive != null) {
             long curTime = System.currentTimeMillis();
             long pst = program.recentAirTime.startTime.getTime();
-            // length is in seconds. For example, 1800 ends 30 minutes after the start.
-            long pet = pst + program.length * 1000L;
+            // length is in minutes. For example, 30 ends 30 minutes after the start.
+            long pet = pst + program.length * 60000L;
             
             // The live mark shows only for DVR content that is airing now. Both time bounds are
             // strict.

@@ -255,9 +255,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 			for (int i = 0; i < collection.length; i++)
 			{
 				ContentService.Contribution cont = collection[i];
-				// Directors are kept if either name part is non-empty. Everyone else needs both
-				// parts. For example, first "Ann" with an empty last name becomes director "Ann "
-				// but is dropped as a star.
+				// A contributor is kept if either name part is non-empty. For example, first "Ann"
+				// with an empty last name becomes "Ann ".
 				if (cont.role.id == 2)
 				{// director
 					if (!(cont.contributor.firstName.equals("") && cont.contributor.lastName.equals("")))
@@ -267,7 +266,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 				}
 				else
 				{
-					if (!(cont.contributor.firstName.equals("") || cont.contributor.lastName.equals("")))
+					if (!(cont.contributor.firstName.equals("") && cont.contributor.lastName.equals("")))
 					{
 						stars.add(cont.contributor.firstName + " " + cont.contributor.lastName);
 					}

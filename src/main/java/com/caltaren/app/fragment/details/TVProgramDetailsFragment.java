@@ -43,8 +43,8 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 
 		Bundle args = new Bundle();
 		args.putString("ProgramGuideItem", programGuideItem.toString());
-		args.putInt("PreviewImageType", 3);
-		args.putInt("FullsizedImageType", 31);
+		args.putInt("PreviewImageType", 28);
+		args.putInt("FullsizedImageType", 27);
 		args.putBoolean("FullscreenOptimized", fullscreenOptimized);
 		details.setArguments(args);
 
@@ -66,8 +66,7 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 
 		fullscreenOptimized = getArguments().getBoolean("FullscreenOptimized");
 
-		// These defaults differ from the 3 and 31 that create() stores. They apply only when the
-		// arguments lack the keys.
+		// The defaults apply only when the arguments lack the keys.
 		mPreviewType = getArguments().getInt("PreviewImageType", 28);
 		mScreenshotType = getArguments().getInt("FullsizedImageType", 27);
 
