@@ -1,5 +1,7 @@
 package com.caltaren.app;
 
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.app.api.json.JsonService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +43,22 @@ public class FavActivityTest {
         app.press("BACK");
         assertTrue(app.texts(), app.texts().contains("You have no favorites yet"));
         assertFalse(app.texts(), app.texts().contains("Cold Trace"));
+    }
+
+    @Test
+    public void vodCounterKeepsTheTotalPastTheSecondPage() {
+        app.openGuide();
+        // Nineteen movies added as the details' button does (the first eight ids, then 5021 on).
+        for (int id = 5001; id <= 5031; id = id == 5008 ? 5021 : id + 1)
+            assertTrue(ContentService.AddFavorites.create(TVApp.getSettings().getSsid(), JsonService.ContentType.VOD.getValue(), id).sendRequest());
+        app.press("BOOKMARK");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        // The third row down loads the second page; the next cover counts against the whole list.
+        for (int i = 0; i < 3; i++)
+            app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        assertTrue(app.texts(), app.texts().contains("| 14/19 | The Cartographer |"));
     }
 }

@@ -1,5 +1,7 @@
 package com.caltaren.app;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltaren.brtvbox.R;
@@ -13,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -26,9 +29,13 @@ public class SearchActivityTest {
     @Rule
     public final AppDriver app = new AppDriver();
 
+    /** The program on air on the guide's first channel. */
+    private String onAir;
+
     @Before
     public void openSearch() {
         app.openGuide();
+        onAir = ((TextView) app.current().findViewById(R.id.tv_path_child)).getText().toString();
         app.press("SEARCH");
         assertEquals("SearchActivity", app.current().getClass().getSimpleName());
         // From the section list to the search field.
@@ -64,5 +71,28 @@ public class SearchActivityTest {
         app.press("DPAD_CENTER");
         assertTrue(app.texts(), app.texts().contains("Video on demand") && app.texts().contains("Wild Rivers"));
         assertFalse(app.texts(), app.texts().contains("Wild Africa"));
+    }
+
+    @Test
+    public void aRecordingOnAirShowsItsLiveMarkAndLiveTvShowsItsOwnResultsAgain() {
+        app.type(onAir);
+        app.select("Search");
+        String live = results();
+        app.select("Live TV");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        // Recordings, latest first: the one on air is marked live.
+        assertNotEquals(live, results());
+        View first = ((ListView) app.current().findViewById(R.id.lv_programms)).getChildAt(0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.iv_status_live).getVisibility());
+        app.select("Recordings");
+        app.press("DPAD_UP");
+        app.press("DPAD_CENTER");
+        assertEquals(live, results());
+    }
+
+    /** The results on screen, with their counter. */
+    private String results() {
+        return app.texts().substring(app.texts().indexOf("| Search |"));
     }
 }
