@@ -72,11 +72,11 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 			startActivity(new Intent(this, ConfiguratorActivity.class));
 			finish();
 		} else {
-			// A login earlier in this process sends the user straight to the guide. The layout
-			// below is still set up before the finish takes effect.
+			// A login earlier in this process sends the user straight to the guide.
 			if (LOGGED_IN) {
 				startActivity(new Intent(this, TvGuideActivity.class));
 				finish();
+				return;
 			}
 			setContentView(R.layout.activity_login);
 			final TextView versionLabel = (TextView) findViewById(R.id.tv_version);

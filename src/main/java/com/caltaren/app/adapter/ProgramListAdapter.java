@@ -350,7 +350,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
                 return;
             }
         } else if (selectedPosition >= getCount() - 1 - 3) {
-            if (!DateUtils.sameDay(getItem(selectedPosition).recentAirTime.startTime, maxDate)){
+            if (!DateUtils.sameDay(getItem(getCount() - 1).recentAirTime.startTime, maxDate)){
                 loadingNextPage = true;
                 pageLoadListener.onLoadNextPage();
                 // Requests the day after the last row's start.

@@ -98,14 +98,14 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
             Collections.addAll(channels, channelsRequest.response.items);
 
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
-            // Old channels and all stored channel sets are cleared before saving, so no genre set
-            // built from the previous list survives. applyGenreFilter(true) then rebuilds the
-            // current one.
+            // Old channels are cleared before saving. For LiveTV all stored channel sets go too,
+            // so no genre set built from the previous list survives, and applyGenreFilter(true)
+            // then rebuilds the current one.
             databaseHelper.clearTable(databaseHelper.getChannelTableName(contentType));
-            databaseHelper.clearTable("channelSets");
             databaseHelper.saveChannels(channels, contentType);
 
             if (contentType == JsonService.ContentType.LiveTV) {
+                databaseHelper.clearTable("channelSets");
                 applyGenreFilter(true);
             }
 

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 
 /**
  * Builds the archive genre tree: server genres under "Genres", a fixed "Popular" branch, and one
@@ -261,7 +260,7 @@ public class TaskGetTtkGenres extends TaskGetGenres{
                 // are cut off in the day loop.
                 if (year == nowYear && month > nowMonth) continue;
 
-                DateTime startMonth = new DateTime(year, month, 1, 0, 0, DateTimeZone.UTC);
+                DateTime startMonth = now.withDate(year, month, 1);
                 // endMonth is the month's last day; for February 2024 that is the 29th.
                 DateTime endMonth = startMonth.plusMonths(1).minusDays(1);
 
