@@ -20,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): starts the stub media server, opens the launcher activity under
  * Robolectric, then takes the steps given in -Dsteps (space-separated remote key names such as
- * DPAD_DOWN or DPAD_CENTER, and text:xyz to type xyz), writing target/screens/NN.png and printing
- * the texts on screen and the toasts shown after each. -Dstub=off leaves the media server unreachable.
+ * DPAD_DOWN or DPAD_CENTER, text:xyz to type xyz, and launcher to open the launcher activity again
+ * in the same process), writing target/screens/NN.png and printing the texts on screen and the
+ * toasts shown after each. -Dstub=off leaves the media server unreachable.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,13 +39,15 @@ public class AppRunner {
         for (int i = 0; i < steps.length; i++) {
             if (steps[i].isEmpty())
                 continue;
-            if (steps[i].startsWith("text:"))
+            if (steps[i].equals("launcher"))
+                app.relaunch();
+            else if (app.current() == null)
+                return;
+            else if (steps[i].startsWith("text:"))
                 app.type(steps[i].substring(5));
             else
                 app.press(steps[i]);
             show(app, i + 1, steps[i]);
-            if (app.current() == null)
-                return;
         }
     }
 

@@ -63,6 +63,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void launchingAgainAfterLeavingOpensOneGuide() {
+        app.openGuide();
+        app.press("BACK");
+        app.select("Yes");
+        assertEquals("TvGuideActivity", app.relaunch().getClass().getSimpleName());
+        app.press("BACK");
+        app.select("Yes");
+        assertNull(app.current());
+    }
+
+    @Test
     public void expiredSessionWithAChangedPasswordShowsTheSignInForm() {
         app.openGuide();
         StubServer.setPassword("demo", "changed123");

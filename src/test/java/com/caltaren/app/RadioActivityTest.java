@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The radio screen, opened from the side menu, and the radio player it starts. */
@@ -33,5 +34,27 @@ public class RadioActivityTest {
         assertEquals("RadioPlayerActivity", app.current().getClass().getSimpleName());
         // Classic Radio's id at the stub.
         assertEquals(202, app.current().getIntent().getIntExtra(RadioPlayerActivity.KEY_STREAM_ID, -1));
+    }
+
+    @Test
+    public void radioLeavesTheGuidesGenreFilterToSearch() {
+        app.openGuide();
+        // Genres: Movies, the fourth in the list.
+        app.press("MENU");
+        app.press("DPAD_CENTER");
+        for (int i = 0; i < 3; i++)
+            app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        // The choice closes the menu through Back, which here also asks to exit.
+        app.select("Cancel");
+        app.press("DPAD_LEFT");
+        app.select("Radio");
+        app.press("DPAD_LEFT");
+        app.select("Search");
+        app.press("DPAD_RIGHT");
+        app.type("movie");
+        // Family Movies' Movie Night, not First Channel's Night Movie nor Kids Planet's Animated Movie.
+        assertTrue(app.texts(), app.texts().contains("Movie Night"));
+        assertFalse(app.texts(), app.texts().contains("Night Movie") || app.texts().contains("Animated Movie"));
     }
 }

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.caltaren.brtvbox.R;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,5 +66,34 @@ public class TtkActivityTest {
         app.select("Watch");
         assertEquals("TtkPlayerActivity", app.current().getClass().getSimpleName());
         assertEquals("Late News", ((TextView) app.current().findViewById(R.id.tv_video_title)).getText().toString());
+    }
+
+    @Test
+    public void monthsWestOfUtcAreNamedForTheirDays() {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        // A box west of UTC, for the JDK's dates and Joda's.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            app.openGuide();
+            app.press("DPAD_LEFT");
+            app.select("Catch-up");
+            // Channels, then the first channel.
+            app.press("DPAD_DOWN");
+            app.press("DPAD_DOWN");
+            app.press("DPAD_CENTER");
+            app.press("DPAD_CENTER");
+            // Today, Yesterday, This week, then the current month.
+            for (int i = 0; i < 3; i++)
+                app.press("DPAD_DOWN");
+            app.press("DPAD_CENTER");
+            String month = LocalDate.now().format(DateTimeFormatter.ofPattern("MMMM, yyyy", Locale.ENGLISH));
+            String first = LocalDate.now().withDayOfMonth(1).format(DateTimeFormatter.ofPattern("EEE, MMM dd", Locale.ENGLISH));
+            assertTrue(app.texts(), app.texts().contains(month + " | " + first));
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 }
