@@ -45,8 +45,6 @@ public class RadioActivityTest {
         for (int i = 0; i < 3; i++)
             app.press("DPAD_DOWN");
         app.press("DPAD_CENTER");
-        // The choice closes the menu through Back, which here also asks to exit.
-        app.select("Cancel");
         app.press("DPAD_LEFT");
         app.select("Radio");
         app.press("DPAD_LEFT");
