@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +40,16 @@ public class VodActivityTest {
         for (int i = 0; i < 3; i++)
             app.press("DPAD_DOWN");
         assertTrue(app.texts(), app.texts().contains("| Movies | 16/19 |") && app.texts().contains("Undertow"));
+
+        // Sorted by release date from the menu: the newest cover plays with the first aspect.
+        app.press("MENU");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("| Movies | 1/19 | Cold Trace |"));
+        app.press("DPAD_CENTER");
+        app.select("Watch");
+        assertEquals(0, (int) ReflectionHelpers.getField(app.current(), "aspectIndex"));
     }
 
     @Test
@@ -54,6 +65,26 @@ public class VodActivityTest {
         app.press("DPAD_CENTER");
         assertNull(app.dialog());
         assertTrue(app.texts(), app.texts().contains("Thriller") && app.texts().contains("Elena Sokol, Omar Said, Bjork"));
+
+        // Played to 02:27 and left (the list's screen sends it), then from the beginning to 05:38
+        // and left before that is sent: the genre's reload keeps the later position.
+        app.select("Watch");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.press("BACK");
+        app.select("Watch");
+        app.select("From the beginning");
+        for (int i = 0; i < 3; i++)
+            app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.press("BACK");
+        app.press("BACK");
+        for (String key : new String[]{"DPAD_LEFT", "DPAD_CENTER", "DPAD_DOWN", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER"})
+            app.press(key);
+        app.select("Watch");
+        assertTrue(app.texts(), app.texts().matches("(?s).*resume at 05:[45]\\d\\?.*"));
+        app.press("BACK");
         app.press("BACK");
 
         // Night Shift, the fifth cover, is rated R: a wrong PIN leaves it closed, demo's PIN opens it.
