@@ -469,10 +469,14 @@ public class BasePlayerActivity extends BaseActivity implements
         }
         positionView.setX(positionCenter);
 
-        String displayTimeString = hoursPlayed == 0 ?
-                String.format("%02d:%02d", minutesPlayed, secondsPlayed) :
-                String.format("%1d:%02d:%02d", hoursPlayed, minutesPlayed, secondsPlayed);
-        positionText.setText(displayTimeString);
+        positionText.setText(formatTime(hoursPlayed, minutesPlayed, secondsPlayed));
+    }
+
+    /** mm:ss, or h:mm:ss from an hour: 3725 s is "1:02:05". */
+    protected static String formatTime(int hours, int minutes, int seconds) {
+        return hours == 0 ?
+                String.format("%02d:%02d", minutes, seconds) :
+                String.format("%1d:%02d:%02d", hours, minutes, seconds);
     }
 
     @Override

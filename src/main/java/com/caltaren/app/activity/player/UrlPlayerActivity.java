@@ -95,9 +95,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
     	int hh = mLength / 3600;
     	int mm = mLength / 60 % 60;
     	int ss = mLength % 60;
-    	mTvEndTime.setText(hh == 0 ?
-    			String.format("%02d:%02d", mm, ss) :
-    			String.format("%1d:%02d:%02d", hh, mm, ss));
+    	mTvEndTime.setText(formatTime(hh, mm, ss));
     	mProgressBar.setMax(mLength);
     	mTimePlayed = 0;
 		setIndicator();
