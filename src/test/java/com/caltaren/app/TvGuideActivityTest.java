@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The TV guide after sign-in, and the TV player it opens. */
@@ -43,5 +46,20 @@ public class TvGuideActivityTest {
         app.select("From the beginning");
         assertEquals("TvPlayerActivity", app.current().getClass().getSimpleName());
         assertEquals(JsonService.ContentType.DVR.getValue(), app.current().getIntent().getIntExtra("content_type", -1));
+    }
+
+    @Test
+    public void aDayAlreadyFetchedStaysShownWhenItsRefreshFails() {
+        // Every fetched day counts as due for a refresh.
+        TVApp.getSettings().saveLong(Settings.KEY_GUIDE_UPDATE_DIFF, 0);
+        app.openGuide();
+        assertTrue(app.texts(), app.texts().contains("12:00 | Midday News"));
+
+        // The server goes down; back on the first channel its day comes from the box's guide.
+        StubServer.start(false);
+        app.press("DPAD_DOWN");
+        app.press("DPAD_UP");
+        assertFalse(app.texts(), app.texts().contains("No programs available"));
+        assertTrue(app.texts(), app.texts().contains("12:00 | Midday News"));
     }
 }

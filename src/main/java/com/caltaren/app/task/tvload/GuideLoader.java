@@ -70,11 +70,15 @@ public class GuideLoader implements GuideLoaderListener{
 									" channel: " + DatabaseHelper.getInstance().getChannelName(request.channelId, ContentType.DVR));
 				
 				long updateDiffTime = TVApp.getSettings().getGuideUpdateDiffTime();
-				// Refetches when the cached day is older than the update interval. Otherwise it
-				// reads the database and fetches only if that yields nothing.
+				// Refetches when the cached day is older than the update interval, and reads the
+				// database if that fetch fails. Otherwise it reads the database and fetches only if
+				// that yields nothing.
 				if (System.currentTimeMillis() - database.getProgramsLastCacheTime(request.channelId, request.startTime) > updateDiffTime) {
 					notifyLoadStart();
 					fetchGuide(request.channelId, request.startTime, request.endTime);
+					if (items == null) {
+						items = database.getPrograms(request.channelId, request.startTime, request.endTime);
+					}
 				} else {
 					items = database.getPrograms(request.channelId, request.startTime, request.endTime);
 					if (items.size() == 0) {
@@ -82,7 +86,8 @@ public class GuideLoader implements GuideLoaderListener{
 						fetchGuide(request.channelId, request.startTime, request.endTime);
 					}
 				}
-				// Items may be null if the fetch failed, and the listener receives that null.
+				// Items are empty if the fetch failed and the cache had nothing, and the listener
+				// receives them so.
 				notifyLoaded(items);
 			}
 			// Cleared before prefetching, so requestLoadData interrupts prefetch but never an
@@ -102,17 +107,20 @@ public class GuideLoader implements GuideLoaderListener{
 				dateIndex++;
 			}
 			while (allChannelsDateIndex < dates.size()) {
+				// Read once per pass, so a list that setChannels swaps in meanwhile is taken up by
+				// the next pass.
+				List<Channel> passChannels = channels;
 				// Wraps when a previous pass finished or the channel list shrank.
-				if (channelIndex >= channels.size()) {				
+				if (channelIndex >= passChannels.size()) {				
 					channelIndex = 0;
 				}
-				while (channelIndex < channels.size()) {
+				while (channelIndex < passChannels.size()) {
 					
 					Log.i("ALL_LOAD_GUIDE", "date: " + DateFormat.format("dd.MM.yyyy", dates.get(allChannelsDateIndex)).toString() +
-												" channel: " + channels.get(channelIndex).name);
+												" channel: " + passChannels.get(channelIndex).name);
 
 
-					loadGuideForDate(allChannelsDateIndex, channels.get(channelIndex).id);
+					loadGuideForDate(allChannelsDateIndex, passChannels.get(channelIndex).id);
 					if (handleInterrupt()) {
 						return;
 					}
@@ -291,8 +299,10 @@ public class GuideLoader implements GuideLoaderListener{
 			tvLoader.onGuideLoaded(guide, request.channelId, request.startTime);
 		}
 		// Interrupts the finished request's thread so its prefetch stops, and onInterrupted starts
-		// a thread for the next queued request.
-		startLoadThread();
+		// a thread for the next queued request. A loader that stopLoad stopped stays stopped.
+		if (!stopped) {
+			startLoadThread();
+		}
 	}
 
 	@Override

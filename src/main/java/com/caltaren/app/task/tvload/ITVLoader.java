@@ -9,7 +9,7 @@ public interface ITVLoader {
 	public void onLoadStart();
 
 	/**
-	 * The guide may be null when the fetch failed and the cache had nothing. startTime is the
+	 * The guide is empty when the fetch failed and the cache had nothing. startTime is the
 	 * requested start.
 	 */
 	public void onGuideLoaded(List<ProgramGuideItem> guide, int channelId, long startTime);
