@@ -298,6 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 programsList.add(cursorToProgram(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return programsList;
     }
 
@@ -333,8 +334,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(true, TABLE_TV_PROGRAMS, null, enclosingProgramWhere,
                 new String[]{String.valueOf(channelId), String.valueOf(time), String.valueOf(time)}, null, null, "startTime", null);
-        if (cursor.moveToFirst()) {
-            return cursorToProgram(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursorToProgram(cursor);
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -830,6 +835,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 appsList.add(app);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return appsList;
     }
 
