@@ -47,7 +47,10 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                             // Only the page number changes, so later pages keep the first
                             // request's ssid, parent id and page size.
                             getProgramTask.request.paging.pageNumber = currPage
-                            getProgramTask.sendRequest()
+                            if (!getProgramTask.sendRequest()) {
+                                errorCode = if (getProgramTask.requestException != null) 3 else 1
+                                return
+                            }
                             items!!.addAll(getProgramTask.response.items)
                             currPage++
                         }
@@ -82,7 +85,10 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                                 break
 
                             getVodTask.request.paging.pageNumber = currPage
-                            getVodTask.sendRequest()
+                            if (!getVodTask.sendRequest()) {
+                                errorCode = if (getVodTask.requestException != null) 3 else 1
+                                return
+                            }
                             items!!.addAll(getVodTask.response.items)
                             currPage++
                         }
