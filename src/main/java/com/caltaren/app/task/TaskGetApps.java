@@ -103,7 +103,7 @@ public class TaskGetApps extends BaseTask {
                         processedApp.app_id = packageInfo.packageName.hashCode();
                         processedApp.onBox = true;
                         processedApp.package_name = packageInfo.packageName;
-                        processedApp.name = (String) packageInfo.loadLabel(pm);
+                        processedApp.name = packageInfo.loadLabel(pm).toString();
                         processedApp.path = "";
                         // Resource id and package name joined by a comma, e.g. icon 42 in
                         // "org.sample" gives "42,org.sample".

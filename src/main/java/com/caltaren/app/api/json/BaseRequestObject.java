@@ -10,6 +10,7 @@ import com.squareup.okhttp.Response;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 
 public abstract class BaseRequestObject<T> extends JsonApiObject {
     public String sessionID;
@@ -48,7 +49,11 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
             result = true;
         } catch (InterruptedIOException e) {
             requestException = e;
-            Thread.currentThread().interrupt();
+            if (e instanceof SocketTimeoutException) {
+                if(sOnFailHandler != null)
+                    sOnFailHandler.onFail(this, e);
+            } else
+                Thread.currentThread().interrupt();
         } catch (Exception e) {
             requestException = e;
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class TaskGetTtkPrograms extends BaseTask {
 	private String searchString;
 	private GetClientProgramGuide request;
 	/**
-	 * Twenty items per page, used both by createArcPlus and by the hand-built paging below.
+	 * Twenty items per page, used by createArcPlus, by the hand-built paging below and by the search.
 	 */
 	private final int pageSize = 20;
 	private int pageNumber = 1;
@@ -65,6 +65,8 @@ public class TaskGetTtkPrograms extends BaseTask {
 		request = null;
 		if (searchString == null) {
 			request = buildRequest();			
+		} else {
+			request = GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), pageSize, pageNumber, searchString);
 		}
 		requestSuccess = request.sendRequest();
 		// The response is taken before the status check, so the listener gets whatever the request
@@ -158,7 +160,7 @@ public class TaskGetTtkPrograms extends BaseTask {
 	@Override
 	protected void onCancelled() {
 		if (listener != null) {
-			listener.onTeletekaLoaded(this, mRequestStatus, programGuide);
+			listener.onCancelled(this);
 		}
 	}
 
