@@ -2,6 +2,7 @@ package com.caltaren.app;
 
 import android.widget.TextView;
 
+import com.caltaren.app.utils.InStaticMemorySettings;
 import com.caltaren.brtvbox.R;
 
 import org.junit.Rule;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,5 +107,42 @@ public class VodActivityTest {
         assertEquals("VodPlayerActivity", app.current().getClass().getSimpleName());
         assertEquals("Night Shift", ((TextView) app.current().findViewById(R.id.tv_video_title)).getText().toString());
         assertEquals("1:45:00", ((TextView) app.current().findViewById(R.id.tv_video_end_time)).getText().toString());
+    }
+
+    @Test
+    public void theAspectKeyOnABoxWithTheAspectSettingKeepsPlayingInTheNextAspect() {
+        // A box whose firmware offers the aspect setting.
+        InStaticMemorySettings.genericBox = 0;
+        try {
+            app.openGuide();
+            app.press("F1");
+            app.press("DPAD_DOWN");
+            app.press("DPAD_RIGHT");
+            app.press("DPAD_CENTER");
+            app.select("Watch");
+            app.press("TV_ZOOM_MODE");
+            assertEquals("VodPlayerActivity", app.current().getClass().getSimpleName());
+            assertEquals(1, TVApp.getSettings().getLastAspectIndex());
+        } finally {
+            InStaticMemorySettings.genericBox = 1;
+        }
+    }
+
+    @Test
+    public void aSeriesWhoseEpisodesFailToLoadStillPlaysAndOkWaitsForItsStream() {
+        app.openGuide();
+        app.press("F1");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_RIGHT");
+        // The server stops answering as Harbour Police's details open.
+        StubServer.start(false);
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("| Watch | Add to favorites |"));
+        app.select("Watch");
+        assertEquals("VodPlayerActivity", app.current().getClass().getSimpleName());
+        app.press("DPAD_CENTER");
+        assertEquals("VodPlayerActivity", app.current().getClass().getSimpleName());
     }
 }

@@ -600,7 +600,7 @@ public class BasePlayerActivity extends BaseActivity implements
                 // them, playback toggles, and bookmarks are sent before pausing.
                 if (seekController.onKeyDown(keyCode)) {
                     return stopHideSchedule;
-                } else {
+                } else if (mVideoPlayer != null) {
                     if (mVideoPlayer.player.isPlaying()) {
                         BookmarkUtils.sendBookmarksAsync(this);
                         mVideoPlayer.player.pause();
@@ -798,8 +798,12 @@ public class BasePlayerActivity extends BaseActivity implements
         if (aspectIndex != index) {
             aspectIndex = index;
             TVApp.getSettings().saveInt(Settings.KEY_LAST_ASPECT_INDEX, index);
-            mVideoPlayer.setAspectRatio(index);
-            onBackPressed();
+            if (mVideoPlayer != null) {
+                mVideoPlayer.setAspectRatio(index);
+            }
+            if (mOptionsMenu.getVisibility() == View.VISIBLE) {
+                onBackPressed();
+            }
         }
     }
 
@@ -827,8 +831,7 @@ public class BasePlayerActivity extends BaseActivity implements
         if (BoxSpecificUtils.hasAspectSetting()) {
             int aspectCount = getResources().getStringArray(R.array.aspect).length;
             // Wraps around the aspect list: with 4 entries, index 3 becomes 0.
-            aspectIndex = ++aspectIndex % aspectCount;
-            onAspectChanged(aspectIndex);
+            onAspectChanged((aspectIndex + 1) % aspectCount);
         }
     }
 

@@ -310,7 +310,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 	public void onTaskResult(TaskDeleteFavorites sender, Integer result)
 	{
 		// A null result is ignored. 0 leaves the flag unchanged, and any other value clears it.
-		if (result != null)
+		if (result != null && getActivity() != null)
 		{
 			mItem.bookmarked = (result == 0) ? mItem.bookmarked : false;
 			updateFavoriteText();
@@ -321,8 +321,11 @@ public abstract class BaseDetailsFragment extends Fragment implements
 	@Override
 	public void onTaskError()
 	{
-		Toast.makeText(getActivity(), "Couldn't add to favorite",
-				Toast.LENGTH_SHORT).show();
+		if (getActivity() != null)
+		{
+			Toast.makeText(getActivity(), "Couldn't add to favorite",
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	public void requestFavFocus()
@@ -335,6 +338,10 @@ public abstract class BaseDetailsFragment extends Fragment implements
 	{
 		// An unchanged rating is reported as already rated. Otherwise the new value is pushed to
 		// the containing activity, which must implement DetailsContainingActivity.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		if (mItem.rating == rating)
 		{
 			Toast.makeText(getActivity(), "You already rated this", Toast.LENGTH_SHORT).show();

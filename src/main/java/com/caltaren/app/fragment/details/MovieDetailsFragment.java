@@ -292,10 +292,19 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
 			// The lists and builders are filled on this thread and only read inside the posted
 			// runnable.
-			getActivity().runOnUiThread(new Runnable()
+			Activity activity = getActivity();
+			if (activity == null)
+			{
+				return;
+			}
+			activity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
+					if (getView() == null)
+					{
+						return;
+					}
 					final int starsNumber = stars.size();
 					TextView tv = (TextView) getView().findViewById(R.id.tv_stars_text);
 					tv.setText(starsBuilder.toString());
@@ -351,7 +360,11 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 	public void onSeriesLoaded(final List<ContentService.ProgramGuideItem> programs)
 	{
 		// Only two or more episodes build the dialog. A null, empty or single-item result falls
-		// back to direct playback.
+		// back to direct playback. The task can finish after the fragment is detached.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		if ((programs != null) && (programs.size() > 1))
 		{
 			mBWatch.setText(getString(R.string.button_episodes));
@@ -410,6 +423,14 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 	@Override
 	public void onLoadError(int err)
 	{
+		// Episodes that fail to load leave the item a series, but Watch plays it directly.
+		if (getActivity() == null)
+		{
+			return;
+		}
+		populateScreenshots();
+		mBWatch.setText(getString(R.string.button_watch));
+		watchProgress.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -217,7 +217,12 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 
     @Override
     public void onLoadError(int statusCode) {
-        //если не получилось загрузить серии, то пока вообще ничего не делаем
+        // Episodes that fail to load leave the item a series, but Watch plays it directly.
+        if(getActivity() == null)
+            return;
+        populateScreenshots();
+        mBWatch.setText(getString(R.string.button_watch));
+        watchProgress.setVisibility(View.GONE);
     }
     @Override
     public void onCanceled(){
