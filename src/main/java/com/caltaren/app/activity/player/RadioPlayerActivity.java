@@ -44,6 +44,7 @@ public class RadioPlayerActivity extends Activity implements
 
 	private boolean isPlaying;
 	private boolean isPrepared;
+	private boolean isStopped;
 
 	private int channelId;
 	private int channelIndex;
@@ -100,24 +101,30 @@ public class RadioPlayerActivity extends Activity implements
 						Log.i(TAG, streamUrl);
 					}
 					
-					try
-					{
-						// skip the stream if the user switched channels meanwhile
-						if(requestedChannelId == channelId)
-							playStream(streamUrl);
-					}
-					catch(Exception e)
-					{
-						Log.e(TAG, ">>>error", e);
-					}
+					final String url = streamUrl;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							try
+							{
+								// skip the stream if the user switched channels or left meanwhile
+								if(requestedChannelId == channelId && !isStopped)
+									playStream(url);
+							}
+							catch(Exception e)
+							{
+								Log.e(TAG, ">>>error", e);
+							}
+						}
+					});
 				};
 			}.start();
 		};
 	};
 	
 	/**
-	 * Runs on the worker thread. setDataSource needs an idle player, which is why switchChannel
-	 * resets it before fetching a new URL.
+	 * Runs on the UI thread, posted by the worker. setDataSource needs an idle player, which is why
+	 * switchChannel resets it before fetching a new URL.
 	 */
 	private void playStream(String streamUrl) throws IOException {
 		if (mediaPlayer == null) {
@@ -178,8 +185,17 @@ public class RadioPlayerActivity extends Activity implements
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The player was released in onStop, so the stream is requested again.
+		isStopped = false;
+		handler.post(mGetAudioUrlRunnable);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+		isStopped = true;
 		isPlaying = false;
 		if (mediaPlayer != null) {
 			// A later playStream creates a new player.

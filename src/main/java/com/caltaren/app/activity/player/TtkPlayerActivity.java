@@ -151,11 +151,11 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 				return true;
 			}
 			else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-				// Unlike DOWN, UP also passes the key on to super after switching.
 				episodeIndex--;
 				if (episodeIndex < 0)
 					episodeIndex = episodes.size() - 1;
 				stopBookmarkSync();
+				return true;
 			}
 		}
 
