@@ -1,5 +1,6 @@
 package com.caltaren.app;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +65,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void checkForUpdatesOffersTheAccountsNewVersionAndHandsItsPackageToTheInstaller() {
+    public void checkForUpdatesOffersTheAccountsNewVersionAndHandsItsPackageToTheInstaller() throws IOException {
         app.select("Check for updates");
         assertTrue(app.texts(), app.texts().contains("You already have the latest version."));
         app.select("OK");
@@ -79,6 +85,24 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_VIEW, app.startedOutside.getAction());
         assertEquals("application/vnd.android.package-archive", app.startedOutside.getType());
         assertEquals(200000, new File(app.startedOutside.getData().getPath()).length());
+        // Other apps may read the package, but not change it before the installer opens it.
+        assertFalse(Files.getPosixFilePermissions(new File(app.startedOutside.getData().getPath()).toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void anUpdateWhoseDownloadCannotConnectSaysSoAndLeavesNoOtherDialog() {
+        app.select("Log out");
+        app.signIn("update", "update123");
+        app.select("Skip");
+        app.press("DPAD_LEFT");
+        app.select("Settings");
+        app.select("Check for updates");
+        // The network goes away before the package is asked for.
+        StubServer.stop();
+        app.select("OK");
+        assertTrue(app.texts(), app.texts().contains("Could not download the update."));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test

@@ -366,8 +366,6 @@ public class AppUpdater {
             }
         } else {
             checkVersion(listener);
-            isUpdating = false;
-            sIsRunningNonSilent = false;
         }
     }
 
@@ -452,7 +450,7 @@ public class AppUpdater {
                 file.createNewFile();
                 file.setReadable(true, false);
                 file.setExecutable(true, false);
-                file.setWritable(true, false);
+                file.setWritable(true, true);
                 FileOutputStream fos = null;
                 InputStream is = null;
 
@@ -510,6 +508,7 @@ public class AppUpdater {
         }
 
         protected void onApkDownloaded(Pair<File, Exception> result) {
+            checkingSpaceDialog.dismiss();
             downloadDialog.dismiss();
             if (result.second != null) {
                 String errMsg = "";
@@ -583,6 +582,11 @@ public class AppUpdater {
 
         public void onPostExecute(Pair<File, Exception> result) {
             showDownloadResult(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            showDownloadResult(new Pair<File, Exception>(null, new IOException("task has been cancelled")));
         }
 
         /**
@@ -703,10 +707,10 @@ public class AppUpdater {
                     e.printStackTrace();
                 }
 
+                isUpdating = false;
+                sIsRunningNonSilent = false;
                 if (listener != null) {
                     listener.updaterFinished();
-                    isUpdating = false;
-                    sIsRunningNonSilent = false;
                 }
             } else {
                 onSystemDownloaded(result.first);
