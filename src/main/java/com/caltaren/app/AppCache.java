@@ -21,9 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -44,7 +44,8 @@ public class AppCache extends Application {
     public static final int IMAGE_TYPE_VOD_FULL_SCREENSHOT = 31;
     public static final int IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT = 32;
 
-    private Map<ImageInfo, SoftReference<Bitmap>> bitmapCache = new HashMap<>();
+    // The loader thread adds to it while the main thread reads and removes.
+    private Map<ImageInfo, SoftReference<Bitmap>> bitmapCache = new ConcurrentHashMap<>();
 
     private WeakHashMap<ImageView, ImageInfo> viewImageMap = new WeakHashMap<>();
 
@@ -193,12 +194,12 @@ public class AppCache extends Application {
         getInstance().assignInternalAsync(view, new ThumbnailInfo(itemId, type, variant), 0, 0, null);
     }
 
-    public static void assignAsync(ImageView view, int itemId, int type, int defaultImage, ImageLoadedInterface ili) {
-        getInstance().assignInternalAsync(view, new ThumbnailInfo(itemId, type), 0, defaultImage, ili);
+    public static void assignAsync(ImageView view, int itemId, int type, int visibility, ImageLoadedInterface ili) {
+        getInstance().assignInternalAsync(view, new ThumbnailInfo(itemId, type), 0, visibility, ili);
     }
 
-    public static void assignAsync(ImageView view, int itemId, int type, int defaultImage, int variant, ImageLoadedInterface ili) {
-        getInstance().assignInternalAsync(view, new ThumbnailInfo(itemId, type, variant), 0, defaultImage, ili);
+    public static void assignAsync(ImageView view, int itemId, int type, int visibility, int variant, ImageLoadedInterface ili) {
+        getInstance().assignInternalAsync(view, new ThumbnailInfo(itemId, type, variant), 0, visibility, ili);
     }
 
     public static void assignAsync(ImageView view, String url, int defaultDrawable, int visibility) {
@@ -346,6 +347,9 @@ public class AppCache extends Application {
                     }
                 }
             };
+            synchronized (this) {
+                notifyAll();
+            }
 
             Looper.loop();
         }
@@ -368,11 +372,12 @@ public class AppCache extends Application {
                         Drawable drawable = resources.getDrawableForDensity(resId, 320);
                         Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                        os.close();
                     } catch (PackageManager.NameNotFoundException e) {
                         // A missing package is only logged, leaving whatever was written to the
                         // file.
                         e.printStackTrace();
+                    } finally {
+                        os.close();
                     }
                 } else {
                     Request request = new Request.Builder()
@@ -381,8 +386,12 @@ public class AppCache extends Application {
                             .build();
                     Response response = TVApp.sImageHttpClient.newCall(request).execute();
                     BufferedSink sink = Okio.buffer(Okio.sink(file));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                        response.body().close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -393,6 +402,15 @@ public class AppCache extends Application {
             Message msg = new Message();
             Pair<ImageLoadedInterface, ImageInfo> m = new Pair<>(ili, info);
             msg.obj = m;
+            // The first requests may come before run has made the handler.
+            synchronized (this) {
+                while (requestHandler == null) {
+                    try {
+                        wait();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
             // Front of queue means the newest request is served first, so recently bound views
             // load before older ones.
             requestHandler.sendMessageAtFrontOfQueue(msg);
