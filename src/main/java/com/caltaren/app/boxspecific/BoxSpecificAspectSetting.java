@@ -57,10 +57,11 @@ public class BoxSpecificAspectSetting {
 			return;
 		}
 
-		// A null or zero part counts as 16:9, and each side is tested on its own, so 16 with a
-		// null height also takes the fixed-mode path.
-		if ((videoAspectWidth == null || videoAspectWidth == 0 || videoAspectWidth == 16)
-				&& (videoAspectHeight == null || videoAspectHeight == 0 || videoAspectHeight == 9)) {
+		// A missing part takes the fixed-mode path. Otherwise each side is tested on its own, a
+		// zero part passing as 16 or 9, so 16 with a zero height also takes it.
+		if (videoAspectWidth == null || videoAspectHeight == null
+				|| ((videoAspectWidth == 0 || videoAspectWidth == 16)
+				&& (videoAspectHeight == 0 || videoAspectHeight == 9))) {
 			switch (aspectRatio) {
 			case ASPECT_LETTERBOX:
 				applyVideoRect(new VideoRect(0, 0, screenWidth, screenHeight));

@@ -15,7 +15,7 @@ public class BookmarkUtils
 	public static final int START = -5;
 	public static final int END   = -4;
 	
-	private static boolean syncInProgress = false;
+	private static volatile boolean syncInProgress = false;
 
 	private static long lastSyncTime = 0;
 
@@ -53,7 +53,10 @@ public class BookmarkUtils
 	{
 		if (syncInProgress) return;
 		final List<BookmarkItem> bookmarks = DatabaseHelper.getInstance().bookmarkGetUnsync();
-		if (bookmarks.size() != 0) new Thread()
+		if (bookmarks.size() == 0) return;
+		// Set before the thread starts, so a second call right after this one returns.
+		syncInProgress = true;
+		new Thread()
 		{
 			@Override
 			public void run()

@@ -3,7 +3,6 @@ package com.caltaren.app.utils;
 import java.text.DateFormatSymbols;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -45,7 +44,7 @@ public class MyDateFormat extends SimpleDateFormat
 	@Override
 	public StringBuffer format(Date date, StringBuffer buffer, FieldPosition field)
 	{
-		// (ZONE_OFFSET + DST_OFFSET)
-		return super.format(new Date(date.getTime() + (Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + Calendar.getInstance().get(Calendar.DST_OFFSET)), buffer, field);
+		// The device zone's offset at that date, daylight saving included
+		return super.format(new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime())), buffer, field);
 	}
 }

@@ -100,9 +100,8 @@ public class TimeUtils {
 
         // One instant for every entry, so daylight saving is judged the same way for all of them.
         final long date = Calendar.getInstance().getTimeInMillis();
+        XmlResourceParser xrp = context.getResources().getXml(R.xml.timezones);
         try {
-            XmlResourceParser xrp = context.getResources().getXml(R.xml.timezones);
-
             // Skips to the root element, then steps inside it.
             while (xrp.next() != XmlResourceParser.START_TAG)
                 continue;
@@ -128,11 +127,12 @@ public class TimeUtils {
                 }
                 xrp.next();
             }
-            xrp.close();
         } catch (XmlPullParserException xppe) {
             Log.e(TAG, "Ill-formatted timezones.xml file");
         } catch (IOException ioe) {
             Log.e(TAG, "Unable to read timezones.xml file");
+        } finally {
+            xrp.close();
         }
 
         return ret;
@@ -184,17 +184,17 @@ public class TimeUtils {
             public void run() {
                 try {
                     Date currentTime = new Date();
-                    // Adds the device zone's offset at that instant; the GMT term is always 0. For
-                    // 12:00 UTC on a UTC+3 device, the result reads 15:00 as UTC.
-                    long dateInCurrentTimeZone = TimeZone.getDefault().getOffset(date.getTime()) - TimeZone.getTimeZone("GMT").getOffset(date.getTime()) + date.getTime();
+                    // The system clock counts UTC milliseconds, as the date does, whatever the
+                    // device's zone.
+                    long serverTime = date.getTime();
 
                     // Differences of five minutes or less are ignored. The system call is tried
                     // first.
-                    long diff = Math.abs(dateInCurrentTimeZone - currentTime.getTime());
+                    long diff = Math.abs(serverTime - currentTime.getTime());
 
                     // Fall back to a root shell when the system API refuses to set the clock
-                    if (diff > 5 * 60 * 1000 && !SystemClock.setCurrentTimeMillis(dateInCurrentTimeZone)) {
-                        // This text is date in the device's default zone, not the shifted value.
+                    if (diff > 5 * 60 * 1000 && !SystemClock.setCurrentTimeMillis(serverTime)) {
+                        // date -s reads the time in the device's zone, as this text gives it.
                         runRootCommand("busybox date -s " + new SimpleDateFormat("yyyyMMddHHmm.ss").format(date));
                     }
                 } catch (Exception e) {
