@@ -153,6 +153,12 @@ public class AppUpdater {
         if (!silent || TVApp.getSettings().isNotifyNewVersion()) {
             dialog = createAppUpdateDialog();
             dialog.show();
+        } else {
+            isUpdating = false;
+            sIsRunningNonSilent = false;
+            if (listener != null) {
+                listener.updaterFinished();
+            }
         }
     }
 
