@@ -136,6 +136,9 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
      * searched for one airing now. Returns null if none is found.
      */
     public ContentService.ProgramGuideItem getLiveProgram(){
+        if (liveItemPosition < 0){
+            return null;
+        }
         ContentService.ProgramGuideItem program = programs.get(liveItemPosition);
         long curTime = System.currentTimeMillis();
         // length is in minutes; for example, 30 becomes 1,800,000 ms.
@@ -188,6 +191,8 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
         if (position < getCount() - 1){
             boolean isSameDay = DateUtils.sameDay(getItem(position).recentAirTime.startTime, getItem(position + 1).recentAirTime.startTime);
             divider.setVisibility(isSameDay ? View.INVISIBLE : View.VISIBLE);
+        } else {
+            divider.setVisibility(View.INVISIBLE);
         }
 
         return convertView;

@@ -20,7 +20,9 @@ public class AnimationTools
 		view.setVisibility(View.VISIBLE);
 		view.animate()
 			.alpha(alpha)
-			.setDuration(400);
+			.setDuration(400)
+			// The animator is shared per view: drops an end listener left by animateDisappear.
+			.setListener(null);
 	}
 
 	public static void animateDisappear(final View view)

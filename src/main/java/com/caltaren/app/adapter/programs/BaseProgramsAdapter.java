@@ -156,6 +156,8 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
             if(program.recentAirTime.channel != null) {
                 tv = (TextView)view.findViewById(R.id.tv_channel_name);
                 tv.setText(program.recentAirTime.channel.name);
+            } else {
+                ((TextView)view.findViewById(R.id.tv_channel_name)).setText("");
             }
             
             tv = (TextView)view.findViewById(R.id.tv_program_date);

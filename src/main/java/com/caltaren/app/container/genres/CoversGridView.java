@@ -39,6 +39,7 @@ public class CoversGridView extends GridView implements AdapterView.OnItemSelect
      */
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // On regaining focus, the remembered item is highlighted again.
         if(gainFocus) {
             if (selectedItem != null) {

@@ -917,6 +917,7 @@ public class GuideList extends FrameLayout {
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction,
                                   Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus) {
             // Read by the Left/Right filter in dispatchKeyEvent.
             mGainFocusTime = SystemClock.uptimeMillis();

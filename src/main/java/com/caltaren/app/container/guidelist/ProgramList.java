@@ -54,6 +54,8 @@ public class ProgramList extends GuideList {
 
     @Override
     protected void onFocusChanged(final boolean gainFocus, final int direction, final Rect previouslyFocusedRect) {
+        // The guide list's own styling runs first and is then replaced by this list's below.
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus) {
             getActivity().closeDetailsFragment();
             mGainFocusTime = SystemClock.uptimeMillis();

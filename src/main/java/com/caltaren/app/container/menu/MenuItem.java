@@ -40,8 +40,8 @@ public class MenuItem extends LinearLayout {
 
     public void setPicked(boolean picked) {
         this.picked = picked;
-        // The picked alpha is applied whatever the flag's value.
-        setAlpha(pickedAlpha);
+        setAlpha(picked ? pickedAlpha : idleAlpha);
+        refreshDrawableState();
     }
 
     private void setContext(Context context) {
