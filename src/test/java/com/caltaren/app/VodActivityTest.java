@@ -56,6 +56,17 @@ public class VodActivityTest {
     }
 
     @Test
+    public void downInTheCoversKeepsTheFirstRowOnScreenWhileBothRowsFit() {
+        app.openGuide();
+        app.press("F1");
+        // The genre New's nine covers take two rows; down from Cold Trace to Secrets of the Reef.
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_DOWN");
+        assertTrue(app.texts(), app.texts().contains("| New | 6/9 | Cold Trace |"));
+    }
+
+    @Test
     public void okOnACoverOpensItsDetailsAndWatchPlaysIt_RRatedOnlyWithThePin() {
         app.openGuide();
         app.press("F1");
