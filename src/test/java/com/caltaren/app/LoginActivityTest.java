@@ -1,5 +1,7 @@
 package com.caltaren.app;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.caltaren.brtvbox.R;
@@ -9,6 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubserver.StubServer;
 
@@ -16,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Setup and sign-in, through LoginActivity as the launcher opens it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,40 @@ public class LoginActivityTest {
         app.press("DPAD_CENTER");
         assertEquals("LoginActivity", screen());
         assertNull(app.dialog());
+    }
+
+    @Test
+    public void aSecondOkWhileTheSetupSlidesIsIgnored() {
+        app.launch();
+        // OK twice in a row on the screen step's Next: the second comes before the slide ends.
+        for (int i = 0; i < 2; i++) {
+            app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        }
+        app.settle();
+        assertTrue(app.texts(), app.texts().contains("You are connected to the internet."));
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts(), app.texts().contains("Take the tour"));
+    }
+
+    @Test
+    public void screenSetupKeepsTheAdjustedAreaAndClosesInAnOutputModeItDoesNotKnow() {
+        app.launch();
+        app.select("Set up");
+        // The left edge in by one step from the 90% start (64 of 1280), then Back.
+        app.press("DPAD_LEFT");
+        app.press("BACK");
+        assertEquals("ConfiguratorActivity", screen());
+        Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.OUTPUTPOSITION_SAVE".equals(i.getAction())).findFirst().get();
+        assertEquals(66, saved.getIntExtra("output_position_x", -1));
+        assertEquals(36, saved.getIntExtra("output_position_y", -1));
+        assertEquals(1150, saved.getIntExtra("output_position_w", -1));
+        assertEquals(648, saved.getIntExtra("output_position_h", -1));
+
+        ShadowSystemProperties.override("ubootenv.var.outputmode", "2160p60hz");
+        app.select("Set up");
+        assertEquals("ConfiguratorActivity", screen());
     }
 
     private EditText field(int id) {

@@ -42,7 +42,8 @@ public class ConfiguratorActivity extends BaseActivity {
     private int step;
 
     /**
-     * Set while a slide runs, so further Next or Back presses start no second animation.
+     * Set while a slide runs, so further Next or Back presses change no step and start no second
+     * animation.
      */
     private boolean animating;
 
@@ -81,6 +82,10 @@ public class ConfiguratorActivity extends BaseActivity {
     }
 
     public void onNextButtonClick(View v) {
+        // While a slide runs the step stays, so it keeps matching the fragment the slide shows.
+        if (animating) {
+            return;
+        }
         if (step == stepIntro) {
             finishConfiguration();
         } else if (step == stepScreenSetup) {
@@ -101,6 +106,9 @@ public class ConfiguratorActivity extends BaseActivity {
      * step.
      */
     public void onBackButtonClick(View v) {
+        if (animating) {
+            return;
+        }
         if (step == stepInternet) {
             if (canShowDisplaySettingsFragment()) {
                 stopBookmarkSync();
@@ -114,6 +122,9 @@ public class ConfiguratorActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        if (animating) {
+            return;
+        }
         if (step == stepInternet) {
             if (canShowDisplaySettingsFragment()) {
                 stopBookmarkSync();
@@ -186,13 +197,16 @@ public class ConfiguratorActivity extends BaseActivity {
      */
     private void slideToNext() {
         if (!animating) {
+            // Raised at once, not on the first frame, so a second press before it starts no
+            // second slide.
+            animating = true;
             final int width = containerView.getWidth();
 
             containerView.animate().xBy(-width).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
-                    // Raised when the first leg starts. It is cleared only after the second leg
-                    // ends or the first leg is cancelled.
+                    // Raised already when the slide was asked for. It is cleared only after the
+                    // second leg ends or the first leg is cancelled.
                     animating = true;
                 }
 
@@ -244,6 +258,7 @@ public class ConfiguratorActivity extends BaseActivity {
      */
     private void slideToPrevious() {
         if (!animating) {
+            animating = true;
             final int width = containerView.getWidth();
 
             containerView.animate().xBy(width).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {

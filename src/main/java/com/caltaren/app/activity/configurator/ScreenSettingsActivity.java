@@ -183,8 +183,7 @@ public class ScreenSettingsActivity extends BaseActivity {
         // Must be loaded before both calls below, because both index into it.
         positionEntries = getResources().getStringArray(R.array.position_entries);
         startBookmarkSync();
-        // Fills the four strings parsed below. If the mode matches no entry they stay empty, and
-        // Integer.valueOf throws NumberFormatException; a non-numeric property throws too.
+        // Fills the four strings parsed below. If the mode matches no entry they stay empty.
         loadPositionForMode(outputMode);
 
         offset.left = 0;
@@ -194,10 +193,17 @@ public class ScreenSettingsActivity extends BaseActivity {
         offset.width =0;
         offset.height=0;
 
-        position.width = Integer.valueOf(outputWidth);
-        position.height = Integer.valueOf(outputHeight);
-        position.left = Integer.valueOf(originX);
-        position.top = Integer.valueOf(originY);
+        try {
+            position.width = Integer.valueOf(outputWidth);
+            position.height = Integer.valueOf(outputHeight);
+            position.left = Integer.valueOf(originX);
+            position.top = Integer.valueOf(originY);
+        } catch (NumberFormatException e) {
+            // A mode matching no entry, or a stored value that is no number, leaves no area to
+            // adjust: the screen closes.
+            finish();
+            return;
+        }
         position.right = position.width + position.left - 1;
         position.bottom = position.height + position.top - 1;
 
@@ -259,6 +265,14 @@ public class ScreenSettingsActivity extends BaseActivity {
             if (position.height % 2 == 1) {
                 position.height--;
             }
+
+            // The box's settings keep the adjusted area for this output mode.
+            Intent saveIntent = new Intent(ACTION_POSITION_SAVE);
+            saveIntent.putExtra(EXTRA_X, position.left + offset.left);
+            saveIntent.putExtra(EXTRA_Y, position.top + offset.top);
+            saveIntent.putExtra(EXTRA_W, position.width);
+            saveIntent.putExtra(EXTRA_H, position.height);
+            sendBroadcast(saveIntent);
 
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
