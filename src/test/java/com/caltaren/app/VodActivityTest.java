@@ -1,5 +1,7 @@
 package com.caltaren.app;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.caltaren.app.utils.InStaticMemorySettings;
@@ -64,6 +66,25 @@ public class VodActivityTest {
         app.press("DPAD_RIGHT");
         app.press("DPAD_DOWN");
         assertTrue(app.texts(), app.texts().contains("| New | 6/9 | Cold Trace |"));
+    }
+
+    @Test
+    public void aSortChosenOverTheHistoryEndsItsLoadingAndOkRightAfterMovingToAGenreOpensItsCovers() {
+        app.openGuide();
+        app.press("F1");
+        // The history shows first; another sort from the menu loads it again, to its end.
+        app.press("MENU");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        assertEquals(View.GONE, app.current().findViewById(R.id.pb_info_line).getVisibility());
+
+        // Down to New and OK at once, before its selection's delayed load: the covers load now
+        // and take the focus.
+        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        app.press("DPAD_CENTER");
+        assertEquals(R.id.coversGridView, app.focused().getId());
     }
 
     @Test

@@ -639,6 +639,9 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 // A leaf that is already loaded returns here, before selectGenreAt, so the path
                 // and checked state are left as they are.
                 if (mGenre2LoadId != lastLoadedGenreId) {
+                    // selectGenreAt marks the genre and sets the path; its requestGenreLoad posts
+                    // the delayed load of a mere selection, which the click replaces here.
+                    selectGenreAt(level, position, featureId);
                     handler4.removeCallbacks(pathUpdater);
                     mPbInfoLine.setVisibility(View.GONE);
 
@@ -646,10 +649,8 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                     // requestGenreLoad, which uses the delay and autoLoad false.
                     pathUpdater.autoLoad = true;
                     handler4.post(pathUpdater);
-
-                } else {
-                    return;
                 }
+                return;
             }
 
             selectGenreAt(level, position, featureId);

@@ -365,12 +365,12 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
     }
 
     override fun onSortSelected(sort: Int) {
-        // Choosing the same sort again does nothing. A new choice is saved, reloads the current
-        // genre from page 1 with content focus, and then closes the options menu.
+        // Choosing the same sort again does nothing. A new choice is saved, reloads the wanted
+        // genre (or the history) from page 1 with content focus, and then closes the options menu.
         if (this.sortIndex != sort) {
             this.sortIndex = sort
             TVApp.getSettings().saveInt("last_sort_index", sort)
-            loadContentPage(vodCoversAdapter.curGenreId.toLong(), true)
+            loadContentPage(mGenre2LoadId, true)
             onBackPressed()
         }
     }
