@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -89,6 +91,14 @@ public class SearchActivityTest {
         app.press("DPAD_UP");
         app.press("DPAD_CENTER");
         assertEquals(live, results());
+    }
+
+    @Test
+    public void aSearchTheServerDoesNotAnswerEndsItsLoading() {
+        StubServer.start(false);
+        app.type("debate");
+        assertTrue(app.texts(), app.texts().contains("Nothing found"));
+        assertEquals(View.GONE, app.current().findViewById(R.id.pb_search).getVisibility());
     }
 
     /** The results on screen, with their counter. */

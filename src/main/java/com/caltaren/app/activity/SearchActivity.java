@@ -744,12 +744,12 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
         @Override
         public void onLoadError(int code) {
-            loading = false;
+            onSearchFailed(liveTvContentType);
         }
 
         @Override
         public void onCanceled() {
-            loading = false;
+            onSearchFailed(liveTvContentType);
         }
 
     };
@@ -786,12 +786,12 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
         @Override
         public void onLoadError(int code) {
-            loading = false;
+            onSearchFailed(dvrContentType);
         }
 
         @Override
         public void onCanceled() {
-            loading = false;
+            onSearchFailed(dvrContentType);
         }
 
     };
@@ -831,15 +831,27 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
         @Override
         public void onLoadError(int code) {
-            loading = false;
+            onSearchFailed(arcPlusContentType);
         }
 
         @Override
         public void onCanceled() {
-            loading = false;
+            onSearchFailed(arcPlusContentType);
         }
 
     };
+
+    /**
+     * A search of the shown section that failed or was cancelled lowers the loading state that
+     * performSearch raised, as an empty result does. A failed later page leaves the list shown.
+     */
+    private void onSearchFailed(int contentType) {
+        loading = false;
+        if (currentContentType == contentType && progressView.getVisibility() == View.VISIBLE) {
+            setResultCount(0);
+            setLoadingState(false);
+        }
+    }
 
     /**
      * The counter starts at "1/N" because each new result set selects its first item; for 57
