@@ -62,4 +62,20 @@ public class TvGuideActivityTest {
         assertFalse(app.texts(), app.texts().contains("No programs available"));
         assertTrue(app.texts(), app.texts().contains("12:00 | Midday News"));
     }
+
+    @Test
+    public void theChannelLastShownUnderAGenreShowsAgainAtTheNextStart() {
+        app.openGuide();
+        // Genres: Movies, whose channels are 4 and 8; down to 8, Family Movies, then leave.
+        app.press("MENU");
+        app.press("DPAD_CENTER");
+        for (int i = 0; i < 3; i++)
+            app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        app.press("BACK");
+        app.select("Yes");
+        app.relaunch();
+        assertEquals("Family Movies", ((TextView) app.current().findViewById(R.id.tv_path_parent)).getText().toString());
+    }
 }

@@ -351,11 +351,11 @@ public class TvGuideActivity extends DetailsContainingActivity
         });
         channelList.setInitialized(true);
 
-        // The stored value is a channel access number. Here it is used, minus one, as a list
-        // position, and 0 or less falls back to the first item.
-        int lastChannelNumber = TVApp.getSettings().getInt("last_channel_number");
-        if (lastChannelNumber > 0){
-            channelList.resetList(lastChannelNumber - 1);
+        // The stored value is a channel access number, found in the list by that number; a number
+        // no channel has falls back to the first item.
+        int lastChannelPosition = channelAdapter.getChannelPositionByNumber(TVApp.getSettings().getInt("last_channel_number"));
+        if (lastChannelPosition >= 0){
+            channelList.resetList(lastChannelPosition);
         } else {
             channelList.resetList(0);
         }
@@ -1169,22 +1169,26 @@ public class TvGuideActivity extends DetailsContainingActivity
         resetDate();
     }
     /**
-     * Only LiveTV services are checked. A subscribed one returns, and an unsubscribed one opens
-     * SubscriptionActivity with this class name and finishes this activity. With no LiveTV service
-     * listed, nothing happens.
+     * Only LiveTV services are checked. A subscribed one returns; when every listed one is
+     * unsubscribed, SubscriptionActivity opens once with this class name and this activity
+     * finishes. With no LiveTV service listed, nothing happens.
      */
     @Override
     public void checkServiceAvailable() {
+        boolean liveTvListed = false;
         for(ClientService.ClientSubscriptionService service : TVApp.getSettings().getClientSettings().clientServices) {
             if (service.serviceContentType == JsonService.ContentType.LiveTV.getValue()){
                 if (isSubscribed(service)) {
                     return;
                 }
-                Intent intent = new Intent(this, SubscriptionActivity.class);
-                intent.putExtra("KEY_CLASS", this.getClass().getName());
-                startActivity(intent);
-                finish();
+                liveTvListed = true;
             }
+        }
+        if (liveTvListed) {
+            Intent intent = new Intent(this, SubscriptionActivity.class);
+            intent.putExtra("KEY_CLASS", this.getClass().getName());
+            startActivity(intent);
+            finish();
         }
     }
 
