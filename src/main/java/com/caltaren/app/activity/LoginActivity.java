@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 	 */
 
 	public static boolean LOGGED_IN = false;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private Thread autoLoginThread;
 
 	@Override
@@ -130,22 +130,45 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 			clearOldGuideData();
 			TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
 
-			// Repeats startBookmarkSync every getAutoLoginInterval() ms until the activity is
-			// finishing, stopped is set, or the thread is interrupted.
+			// Repeats startBookmarkSync every getAutoLoginInterval() ms, skipping it while the
+			// activity is stopped, until the activity is finishing or the thread is interrupted.
 			autoLoginThread = new Thread() {
 				@Override
 				public void run() {
-					while (!isFinishing() && !stopped && !isInterrupted()) {
+					while (!isFinishing() && !isInterrupted()) {
 						try {
 							Thread.sleep(TVApp.getSettings().getAutoLoginInterval());
 						} catch (InterruptedException e) {
 							return;
 						}
-						startBookmarkSync();
+						if (!stopped) {
+							startBookmarkSync();
+						}
 					}
 				}
 			};
 			autoLoginThread.start();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		stopped = false;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// In the background the automatic login waits, so it opens no guide there.
+		stopped = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (autoLoginThread != null) {
+			autoLoginThread.interrupt();
 		}
 	}
 
