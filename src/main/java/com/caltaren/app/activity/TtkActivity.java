@@ -278,7 +278,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 	}
 
 	@Override
-	public void onTeletekaLoaded(TaskGetTtkPrograms task, int genreId, ContentService.ProgramGuide teletekaPrograms)
+	public void onTeletekaLoaded(TaskGetTtkPrograms task, int requestStatus, ContentService.ProgramGuide teletekaPrograms)
 	{
 		// Replies for a genre other than the one now wanted are dropped, so a late reply after
 		// switching genres changes nothing.
@@ -320,8 +320,9 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 			}
 
 
-			// The empty view is hidden only when genreId is 0 and items were returned.
-			if (genreId == 0 && teletekaPrograms != null && teletekaPrograms.items.size() != 0)
+			// The empty view is hidden only when the request succeeded (status 0) and items were
+			// returned.
+			if (requestStatus == 0 && teletekaPrograms != null && teletekaPrograms.items.size() != 0)
 				noProgramsView.setVisibility(View.GONE);
 			else
 				noProgramsView.setVisibility(View.VISIBLE);
