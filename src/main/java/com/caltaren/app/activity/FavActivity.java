@@ -410,8 +410,8 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				programGuide.paging.itemsOnPage = count;
 				programGuide.paging.pageNumber = 1;
 				programGuide.paging.totalPages = 1;
-			} else
-				totalItemCount = programGuide.paging.totalItems;
+			}
+			totalItemCount = programGuide.paging.totalItems;
 
 			// Later pages are appended. Only page 1 rebuilds the grid and sets the section marker.
 			if (task.pageNumber > 1) {

@@ -82,7 +82,11 @@ public class InternetConnectionFragment extends Fragment
 			connectingAnimation.start();
 		}
 		// A new task is created on each start because an AsyncTask instance can be executed only
-		// once.
+		// once. The one from an earlier start stops, so the new one does not wait behind it.
+		if (internetCheckTask != null)
+		{
+			internetCheckTask.cancel(true);
+		}
 		internetCheckTask = new InternetCheckTask();
 		internetCheckTask.execute();
 		super.onStart();
