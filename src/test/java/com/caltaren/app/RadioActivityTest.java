@@ -39,12 +39,7 @@ public class RadioActivityTest {
     @Test
     public void radioLeavesTheGuidesGenreFilterToSearch() {
         app.openGuide();
-        // Genres: Movies, the fourth in the list.
-        app.press("MENU");
-        app.press("DPAD_CENTER");
-        for (int i = 0; i < 3; i++)
-            app.press("DPAD_DOWN");
-        app.press("DPAD_CENTER");
+        app.filterGuideToMovies();
         app.press("DPAD_LEFT");
         app.select("Radio");
         app.press("DPAD_LEFT");

@@ -70,12 +70,7 @@ public class SettingsActivityTest {
         assertTrue(app.texts(), app.texts().contains("You already have the latest version."));
         app.select("OK");
 
-        app.select("Log out");
-        app.signIn("update", "update123");
-        app.select("Skip");
-        app.press("DPAD_LEFT");
-        app.select("Settings");
-        app.select("Check for updates");
+        checkForUpdatesAsTheUpdateAccount();
         assertTrue(app.texts(), app.texts().contains("New version 0.9.120 (2025-06-02)"));
         assertTrue(app.texts(), app.texts().contains("Faster channel switching in the TV guide\nCatch-up TV remembers where you stopped"));
         app.select("OK");
@@ -92,12 +87,7 @@ public class SettingsActivityTest {
 
     @Test
     public void anUpdateWhoseDownloadCannotConnectSaysSoAndLeavesNoOtherDialog() {
-        app.select("Log out");
-        app.signIn("update", "update123");
-        app.select("Skip");
-        app.press("DPAD_LEFT");
-        app.select("Settings");
-        app.select("Check for updates");
+        checkForUpdatesAsTheUpdateAccount();
         // The network goes away before the package is asked for.
         StubServer.stop();
         app.select("OK");
@@ -113,5 +103,15 @@ public class SettingsActivityTest {
         again.launch();
         assertEquals("LoginActivity", again.current().getClass().getSimpleName());
         again.close();
+    }
+
+    /** Signs out, signs in as the account the stub offers a new version to and checks for updates. */
+    private void checkForUpdatesAsTheUpdateAccount() {
+        app.select("Log out");
+        app.signIn("update", "update123");
+        app.select("Skip");
+        app.press("DPAD_LEFT");
+        app.select("Settings");
+        app.select("Check for updates");
     }
 }

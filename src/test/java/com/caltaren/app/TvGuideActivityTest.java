@@ -66,12 +66,8 @@ public class TvGuideActivityTest {
     @Test
     public void theChannelLastShownUnderAGenreShowsAgainAtTheNextStart() {
         app.openGuide();
-        // Genres: Movies, whose channels are 4 and 8; down to 8, Family Movies, then leave.
-        app.press("MENU");
-        app.press("DPAD_CENTER");
-        for (int i = 0; i < 3; i++)
-            app.press("DPAD_DOWN");
-        app.press("DPAD_CENTER");
+        // Genres: Movies; down to channel 8, Family Movies, then leave.
+        app.filterGuideToMovies();
         app.press("DPAD_DOWN");
         app.press("BACK");
         app.select("Yes");
