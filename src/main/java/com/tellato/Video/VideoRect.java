@@ -12,15 +12,15 @@ public class VideoRect {
     /**
      * Float values are cut toward zero: 10.9 becomes 10 and -0.5 becomes 0.
      */
-    public VideoRect(float x2, float y2, float width2, float height2) {
-        this((int) x2, (int) y2, (int) width2, (int) height2);
+    public VideoRect(float x, float y, float width, float height) {
+        this((int) x, (int) y, (int) width, (int) height);
     }
 
-    public VideoRect(int x2, int y2, int width2, int height2) {
-        this.x = x2;
-        this.y = y2;
-        this.width = width2;
-        this.height = height2;
+    public VideoRect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
 
     public int getX() {
