@@ -99,12 +99,12 @@ public class TVApp extends AppCache {
     }
 
     /**
-     * A width of 0 omits the width parameter. The template takes id, imgType and height in that
+     * A width of 0 omits the width parameter. The template takes id, imgType and variant in that
      * order, and the appended "&width=%d" takes the fourth argument, so width 300 adds
      * "&width=300".
      */
-    public static String getImageUri(int imgType, int id, int height, int width) {
-        return width == 0 ? String.format(getSettings().getImageTemplate(), id, imgType, height) : String.format(getSettings().getImageTemplate() + "&width=%d", id, imgType, height, width);
+    public static String getImageUri(int imgType, int id, int variant, int width) {
+        return width == 0 ? String.format(getSettings().getImageTemplate(), id, imgType, variant) : String.format(getSettings().getImageTemplate() + "&width=%d", id, imgType, variant, width);
     }
 
     /**
