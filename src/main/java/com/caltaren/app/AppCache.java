@@ -89,8 +89,8 @@ public class AppCache extends Application {
     }
 
     private static class ThumbnailInfo implements ImageInfo {
-        private final int thumbWidth = 90;
-        private final int thumbHeight = 200;
+        private final int iconSize = 90;
+        private final int thumbSize = 200;
 
         protected int itemId;
         protected int variant;
@@ -111,11 +111,11 @@ public class AppCache extends Application {
             // name. Other types get a size of 200, and channel and TV icons get 90.
             switch (type) {
                 default:
-                    imageSize = thumbHeight;
+                    imageSize = thumbSize;
                     break;
                 case IMAGE_TYPE_CHANNEL:
                 case IMAGE_TYPE_ARCPLUS_TV_ICON:
-                    imageSize = thumbWidth;
+                    imageSize = iconSize;
                     break;
                 case IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT:
                     type = IMAGE_TYPE_ARCPLUS_SCREENSHOT;
