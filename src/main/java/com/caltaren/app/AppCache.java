@@ -299,11 +299,11 @@ public class AppCache extends Application {
          */
         private Handler resultHandler = new Handler() {
             @Override
-            public void handleMessage(Message m) {
-                Pair<Pair<ImageLoadedInterface, ImageInfo>, Bitmap> msg =
-                        (Pair<Pair<ImageLoadedInterface, ImageInfo>, Bitmap>)m.obj;
+            public void handleMessage(Message msg) {
+                Pair<Pair<ImageLoadedInterface, ImageInfo>, Bitmap> result =
+                        (Pair<Pair<ImageLoadedInterface, ImageInfo>, Bitmap>)msg.obj;
 
-                deliverBitmap(msg.first.second, msg.second, msg.first.first);
+                deliverBitmap(result.first.second, result.second, result.first.first);
             }
         };
 
