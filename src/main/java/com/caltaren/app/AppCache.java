@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.widget.ImageView;
 
@@ -279,7 +280,7 @@ public class AppCache extends Application {
                     // stops being pending.
                     if (bmp != null) {
                         // Density 0 (DENSITY_NONE) draws the bitmap without density scaling.
-                        bmp.setDensity(0);
+                        bmp.setDensity(Bitmap.DENSITY_NONE);
                         e.getKey().setImageBitmap(bmp);
                         if (ili != null) ili.onImageLoaded(bmp);
                     }
@@ -369,7 +370,7 @@ public class AppCache extends Application {
                         Resources resources = pm.getResourcesForApplication(pkg);
                         // Drawable is fetched at 320 dpi from the other package's resources and
                         // written as PNG, which ignores the quality value.
-                        Drawable drawable = resources.getDrawableForDensity(resId, 320);
+                        Drawable drawable = resources.getDrawableForDensity(resId, DisplayMetrics.DENSITY_XHIGH);
                         Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
                     } catch (PackageManager.NameNotFoundException e) {
