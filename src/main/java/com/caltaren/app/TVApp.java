@@ -113,8 +113,7 @@ public class TVApp extends AppCache {
      */
     public static String getUserAgent() {
         if (userAgent == null) {
-            String userAgentHeader = UpdaterUtils.getAppVersion(sInstance) + ";" + Build.ID;
-            userAgent = userAgentHeader;
+            userAgent = UpdaterUtils.getAppVersion(sInstance) + ";" + Build.ID;
         }
         return userAgent;
     }
