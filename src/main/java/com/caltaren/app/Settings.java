@@ -324,7 +324,7 @@ public class Settings {
     }
 
     public int getInt(String key) {
-        return preferences.getInt(key, -1);
+        return preferences.getInt(key, INVALID_NUMBER);
     }
 
     public int getLastSortIndex() {
