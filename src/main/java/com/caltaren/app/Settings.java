@@ -214,7 +214,7 @@ public class Settings {
     }
 
     public int getPopupColor() {
-        final int color = -1308622848;
+        final int color = 0xB2000000;
         return preferences.getInt("popup_color", color);
     }
 
