@@ -160,130 +160,106 @@ public class RemoteUtils {
     public static boolean isRefresh(int keyCode) {
         // The Integer is unboxed, so values are compared. A JSON null for this key would throw
         // here.
-        boolean result = controller.keyRefresh == keyCode;
-        return result;
+        return controller.keyRefresh == keyCode;
     }
 
     public static boolean isTvGuide(int keyCode) {
-        boolean result = controller.keyTvGuide == keyCode;
-        return result;
+        return controller.keyTvGuide == keyCode;
     }
 
     public static boolean isSettings(int keyCode) {
-        boolean result = controller.keySettings == keyCode;
-        return result;
+        return controller.keySettings == keyCode;
     }
 
     public static boolean isBlueButton(int keyCode) {
         // KEYCODE_INFO counts as blue regardless of the layout.
-        boolean result = controller.keyBlueButton == keyCode || keyCode == KeyEvent.KEYCODE_INFO;
-        return result;
+        return controller.keyBlueButton == keyCode || keyCode == KeyEvent.KEYCODE_INFO;
     }
 
     public static boolean isYellowButton(int keyCode) {
-        boolean result = controller.keyYellowButton == keyCode;
-        return result;
+        return controller.keyYellowButton == keyCode;
     }
 
     public static boolean isFavButton(int keyCode) {
-        boolean result = controller.keyFavorite == keyCode;
-        return result;
+        return controller.keyFavorite == keyCode;
     }
 
     public static boolean isGreenButton(int keyCode) {
-        boolean result = controller.keyGreenButton == keyCode;
-        return result;
+        return controller.keyGreenButton == keyCode;
     }
 
     public static boolean isRedButton(int keyCode) {
-        boolean result = controller.keyRedButton == keyCode;
-        return result;
+        return controller.keyRedButton == keyCode;
     }
 
     public static boolean isPip(int keyCode) {
-        boolean result = controller.keyPip == keyCode;
-        return result;
+        return controller.keyPip == keyCode;
     }
 
     public static boolean isAspect(int keyCode) {
-        boolean result = controller.keyWide == keyCode;
-        return result;
+        return controller.keyWide == keyCode;
     }
 
     public static boolean isStop(int keyCode) {
-        boolean result = keyCode == KeyEvent.KEYCODE_MEDIA_STOP;
-        return result;
+        return keyCode == KeyEvent.KEYCODE_MEDIA_STOP;
     }
 
     public static boolean isUpPressed(int keyCode) {
         // Pairs the layout's channel-down key with DPAD_UP, the reverse of isChannelUpPressed.
-        boolean result = controller.keyChannelDown == keyCode || KeyEvent.KEYCODE_DPAD_UP == keyCode;
-        return result;
+        return controller.keyChannelDown == keyCode || KeyEvent.KEYCODE_DPAD_UP == keyCode;
     }
 
     public static boolean isDownPressed(int keyCode) {
         // Pairs channel-up with DPAD_DOWN, the reverse of isChannelDownPressed.
-        boolean result = controller.keyChannelUp == keyCode || KeyEvent.KEYCODE_DPAD_DOWN == keyCode;
-        return result;
+        return controller.keyChannelUp == keyCode || KeyEvent.KEYCODE_DPAD_DOWN == keyCode;
     }
 
     public static boolean isLeftPressed(int keyCode) {
-        boolean result = keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
-        return result;
+        return keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
     }
 
     public static boolean isRightPressed(int keyCode) {
-        boolean result = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
-        return result;
+        return keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
     }
 
     public static boolean isChannelUpPressed(int keyCode) {
-        boolean result = controller.keyChannelUp == keyCode || KeyEvent.KEYCODE_DPAD_UP == keyCode;
-        return result;
+        return controller.keyChannelUp == keyCode || KeyEvent.KEYCODE_DPAD_UP == keyCode;
     }
 
     public static boolean isChannelDownPressed(int keyCode) {
-        boolean result = controller.keyChannelDown == keyCode || KeyEvent.KEYCODE_DPAD_DOWN == keyCode;
-        return result;
+        return controller.keyChannelDown == keyCode || KeyEvent.KEYCODE_DPAD_DOWN == keyCode;
     }
 
     public static boolean isPlayPauseButton(int keyCode) {
         // The layout's OK key also acts as play/pause.
-        boolean result = controller.keyOk == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode;
-        return result;
+        return controller.keyOk == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode;
     }
 
     /**
      * Only the layout key counts; DPAD_UP does not, unlike isChannelUpPressed.
      */
     public static boolean isChPlusPressed(int keyCode) {
-        boolean result = controller.keyChannelUp == keyCode;
-        return result;
+        return controller.keyChannelUp == keyCode;
     }
 
     public static boolean isChMinusPressed(int keyCode) {
-        boolean result = controller.keyChannelDown == keyCode;
-        return result;
+        return controller.keyChannelDown == keyCode;
     }
 
     public static boolean isVodPressed(int keyCode) {
-        boolean result = controller.keyVod == keyCode;
-        return result;
+        return controller.keyVod == keyCode;
     }
 
     public static boolean isAppsPressed(int keyCode) {
-        boolean result = controller.keyApps == keyCode;
-        return result;
+        return controller.keyApps == keyCode;
     }
 
     public static boolean isMusicPressed(int keyCode) {
-        boolean result = controller.keyMusic == keyCode;
-        return result;
+        return controller.keyMusic == keyCode;
     }
 
     public static boolean isSearchPressed(int keyCode) {
-        boolean result = controller.keySearch == keyCode;
-        return result;
+        return controller.keySearch == keyCode;
     }
 
 }
