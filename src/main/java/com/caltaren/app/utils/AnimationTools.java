@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.caltaren.app.TVApp;
+
 /**
  * Fade helpers and progress/content toggles. All fades last 400 ms, and showProgress waits the
  * same 400 ms before it gives focus.
@@ -20,7 +22,7 @@ public class AnimationTools
 		view.setVisibility(View.VISIBLE);
 		view.animate()
 			.alpha(alpha)
-			.setDuration(400)
+			.setDuration(TVApp.ANIMATION_DURATION_STANDARD)
 			// The animator is shared per view: drops an end listener left by animateDisappear.
 			.setListener(null);
 	}
@@ -30,7 +32,7 @@ public class AnimationTools
 		view.setAlpha(1);
 		view.animate()
 			.alpha(0)
-			.setDuration(400)
+			.setDuration(TVApp.ANIMATION_DURATION_STANDARD)
 			.setListener(new AnimatorListenerAdapter()
 			{
 
@@ -83,7 +85,7 @@ public class AnimationTools
 								Logger.v();
 							}
 						}
-					}, 400);
+					}, TVApp.ANIMATION_DURATION_STANDARD);
 				}
 				else
 				{
