@@ -96,11 +96,11 @@ public class BoxSpecificAspectSetting {
 			boolean isAspectWide = xScale > 1.7777778f;
 			boolean isAspectLetterbox = (this.aspectRatio == ASPECT_LETTERBOX);
 			// True for ASPECT_WIDE, which stretches the video to the full screen.
-			boolean isAspectWideCrop = (this.aspectRatio == ASPECT_WIDE);
+			boolean isAspectStretch = (this.aspectRatio == ASPECT_WIDE);
 
 			float width = 0;
 			float height = 0;
-			if (isAspectWideCrop) {
+			if (isAspectStretch) {
 				width = screenWidth;
 				height = screenHeight;
 			} else {
