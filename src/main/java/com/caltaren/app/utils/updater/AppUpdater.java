@@ -628,7 +628,6 @@ public class AppUpdater {
                         Request request = new Request.Builder().url(mUpdateInfo.sysInfo.url).get().build();
                         Response response = TVApp.sHttpClient.newCall(request).execute();
                         is = response.body().byteStream();
-                        is = response.body().byteStream();
                         fos = new FileOutputStream(file);
 
                         byte[] buf = new byte[16384];
