@@ -101,9 +101,9 @@ public class AppUpdater {
                 changeList += string + "\n";
             }
         }
-        TextView tv = ((TextView) mainView.findViewById(R.id.dialog_version_text));
+        TextView tv = mainView.findViewById(R.id.dialog_version_text);
         tv.setText(context.getString(R.string.updater_accept_update_message, changeList));
-        CheckBox notShowAgainCheckBox = (CheckBox) mainView.findViewById(R.id.dialog_not_notify_text);
+        CheckBox notShowAgainCheckBox = mainView.findViewById(R.id.dialog_not_notify_text);
         boolean checkboxActive = TVApp.getSettings().isNotifyNewVersion();
         notShowAgainCheckBox.setChecked(!checkboxActive);
         notShowAgainCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -277,7 +277,7 @@ public class AppUpdater {
             }
         }
         ((TextView) mainView.findViewById(R.id.dialog_version_text)).setText(context.getString(R.string.system_update_message, changeList));
-        CheckBox notShowAgainCheckBox = (CheckBox) mainView.findViewById(R.id.dialog_not_notify_text);
+        CheckBox notShowAgainCheckBox = mainView.findViewById(R.id.dialog_not_notify_text);
         boolean checkboxActive = TVApp.getSettings().isNotifyNewVersion();
         notShowAgainCheckBox.setChecked(!checkboxActive);
         notShowAgainCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -293,7 +293,7 @@ public class AppUpdater {
             notShowAgainCheckBox.setVisibility(View.GONE);
 
         final Handler handler = new Handler();
-        final Button okButton = (Button) mainView.findViewById(R.id.updateOkButtom);
+        final Button okButton = mainView.findViewById(R.id.updateOkButtom);
         final Runnable runnable = new Runnable() {
 
             int secondsLeft = 60;
@@ -419,8 +419,8 @@ public class AppUpdater {
 
             mainView = View.inflate(context, R.layout.updater_download_progress, null);
             mainView.setMinimumWidth(700);
-            percentText = (TextView) mainView.findViewById(R.id.progressPercents);
-            progressBar = (ProgressBar) mainView.findViewById(R.id.progressBar);
+            percentText = mainView.findViewById(R.id.progressPercents);
+            progressBar = mainView.findViewById(R.id.progressBar);
             downloadDialog = (new AlertDialog.Builder(context))
                     .setTitle(R.string.updater_dialog_title)
                     .setView(mainView)
@@ -509,7 +509,7 @@ public class AppUpdater {
                 checkingSpaceDialog.dismiss();
                 downloadDialog.show();
             }
-            percentText.setText(String.format("%02d%%", (int) params[0].intValue()));
+            percentText.setText(String.format("%02d%%", params[0].intValue()));
             progressBar.setProgress(params[0].intValue());
         }
 
@@ -563,8 +563,8 @@ public class AppUpdater {
             downloading = true;
             View mainView = View.inflate(context, R.layout.updater_download_progress, null);
             mainView.setMinimumWidth(700);
-            percentText = (TextView) mainView.findViewById(R.id.progressPercents);
-            progressBar = (ProgressBar) mainView.findViewById(R.id.progressBar);
+            percentText = mainView.findViewById(R.id.progressPercents);
+            progressBar = mainView.findViewById(R.id.progressBar);
             progressDialog = (new AlertDialog.Builder(context))
                     .setTitle(R.string.updater_dialog_title)
                     .setView(mainView)
@@ -683,7 +683,7 @@ public class AppUpdater {
 
         public void updateProgress(Float... params) {
             Log.d(TAG, params[0].toString());
-            percentText.setText(String.format("%02d%%", (int) params[0].intValue()));
+            percentText.setText(String.format("%02d%%", params[0].intValue()));
             progressBar.setProgress(params[0].intValue());
         }
 
