@@ -672,12 +672,10 @@ public class AppUpdater {
                     throw new IOException("task has been cancelled");
                 }
 
-                Pair<File, Exception> result = new Pair<File, Exception>(file, null);
-                return result;
+                return new Pair<File, Exception>(file, null);
             } catch (Exception e) {
                 e.printStackTrace();
-                Pair<File, Exception> result = new Pair<File, Exception>(null, e);
-                return result;
+                return new Pair<File, Exception>(null, e);
             }
         }
 
