@@ -22,7 +22,6 @@ public class DialogList {
 
     public static void addDialog(AlertDialog d){
         get().dialogs.add(new WeakReference<>(d));
-        d.isShowing();
     }
 
     public static boolean dismissAllDialogs()
