@@ -210,11 +210,11 @@ public class TimeUtils {
      */
     public static boolean runRootCommand(String command) {
         boolean result = false;
-        Process ret = null;
+        Process process = null;
         DataOutputStream os = null;
         try {
-            ret = Runtime.getRuntime().exec("su");
-            os = new DataOutputStream(ret.getOutputStream());
+            process = Runtime.getRuntime().exec("su");
+            os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(command + "\n");
             // Without exit, the shell keeps reading stdin and never finishes.
             os.writeBytes("exit\n");
@@ -225,7 +225,7 @@ public class TimeUtils {
             while (System.currentTimeMillis() - startedTime < 6000) {
                 try {
                     // exitValue throws while the process is running; each miss waits 100 ms.
-                    ret.exitValue();
+                    process.exitValue();
                     break;
                 } catch (Exception e) {
                     synchronized (sync) {
@@ -241,9 +241,9 @@ public class TimeUtils {
                 if (os != null) {
                     os.close();
                 }
-                if (ret != null) {
+                if (process != null) {
                     // Kills the shell if it is still running after the wait.
-                    ret.destroy();
+                    process.destroy();
                 }
             } catch (Exception ex) {
             }
