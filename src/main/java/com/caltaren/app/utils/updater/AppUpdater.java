@@ -436,8 +436,8 @@ public class AppUpdater {
         }
 
         @Override
-        public void onProgressUpdate(Float... text) {
-            updateProgress(text);
+        public void onProgressUpdate(Float... values) {
+            updateProgress(values);
         }
 
         public void onPostExecute(Object result) {
@@ -582,8 +582,8 @@ public class AppUpdater {
         }
 
         @Override
-        public void onProgressUpdate(Float... text) {
-            updateProgress(text);
+        public void onProgressUpdate(Float... values) {
+            updateProgress(values);
         }
 
         public void onPostExecute(Pair<File, Exception> result) {
