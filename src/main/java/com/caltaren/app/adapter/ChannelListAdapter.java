@@ -55,7 +55,7 @@ public class ChannelListAdapter extends BaseAdapter {
         // Clears the previous icon first, because a recycled row may still show another channel's
         // icon while the new one loads.
         imageView.setImageBitmap(null);
-        AppCache.assignAsync(imageView, item.id, 4);
+        AppCache.assignAsync(imageView, item.id, AppCache.IMAGE_TYPE_CHANNEL);
 
         return convertView;
     }

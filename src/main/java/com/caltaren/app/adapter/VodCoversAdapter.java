@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.api.json.ContentService.OnDemandContent;
 import com.caltaren.app.api.json.ContentService.OnDemandItem;
 import com.caltaren.app.api.json.ContentService.ProgramGuide;
@@ -29,8 +30,8 @@ public class VodCoversAdapter extends BaseAdapter {
     
     public VodCoversAdapter(Context context){
         inflater = LayoutInflater.from(context);
-        // 1: portrait covers
-        coverImageType = 1;
+        // portrait covers
+        coverImageType = AppCache.IMAGE_TYPE_VOD;
     }
 
     public void setOnNeedNextPageListener(OnNeedNextPageListener listener){
@@ -149,7 +150,7 @@ public class VodCoversAdapter extends BaseAdapter {
         switch (getItemViewType(position)){
             case viewTypeItem:
                 if (convertView == null){
-                    convertView = inflater.inflate(coverImageType == 1 ? R.layout.item_vod_cover_portrait : R.layout.item_vod_cover_landscape, parent, false);
+                    convertView = inflater.inflate(coverImageType == AppCache.IMAGE_TYPE_VOD ? R.layout.item_vod_cover_portrait : R.layout.item_vod_cover_landscape, parent, false);
                     TypefaceTools.setAppDefaultTypeface(convertView);
                 }
 
@@ -159,7 +160,7 @@ public class VodCoversAdapter extends BaseAdapter {
                 break;
             case viewTypeProgress:
                 // The progress view is inflated fresh on each bind rather than reused.
-                convertView = inflater.inflate(coverImageType == 1 ? R.layout.item_vod_progressbar_portrait : R.layout.item_vod_progressbar_landscape, parent, false);
+                convertView = inflater.inflate(coverImageType == AppCache.IMAGE_TYPE_VOD ? R.layout.item_vod_progressbar_portrait : R.layout.item_vod_progressbar_landscape, parent, false);
                 TypefaceTools.setAppDefaultTypeface(convertView);
                 // pageRequested blocks repeat requests while this cell is rebound;
                 // notifyPageLoaded clears it.
@@ -190,6 +191,6 @@ public class VodCoversAdapter extends BaseAdapter {
     }
 
     public boolean isPortrait(){
-        return coverImageType == 1;
+        return coverImageType == AppCache.IMAGE_TYPE_VOD;
     }
 }

@@ -52,7 +52,7 @@ public class ItemRadioCover extends ItemCoverBase {
 	public void setItem(ContentService.Channel radio) {
 		coverImage.setImageBitmap(null);
 		if (radio.checkAdvisory()) {
-			TVApp.assignAsync(coverImage, radio.id, 10);
+			TVApp.assignAsync(coverImage, radio.id, TVApp.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		}
 		nameText.setText(radio.name);
 	}

@@ -149,8 +149,8 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
                 iv.setVisibility(View.VISIBLE);
                 // ArcPlus programs load the icon with a different cache argument than other
                 // content.
-                int cct = program.contentType == JsonService.ContentType.ArcPlus.getValue() ? 29 : 4;
-                AppCache.assignAsync(iv, program.recentAirTime.channelID, cct);
+                int imageType = program.contentType == JsonService.ContentType.ArcPlus.getValue() ? AppCache.IMAGE_TYPE_ARCPLUS_TV_ICON : AppCache.IMAGE_TYPE_CHANNEL;
+                AppCache.assignAsync(iv, program.recentAirTime.channelID, imageType);
             }
             
             if(program.recentAirTime.channel != null) {
