@@ -66,7 +66,7 @@ public class AppSearchResultsAdapter extends BaseAdapter {
         tv.setText(app.name);
         ImageView iv = (ImageView)view.findViewById(R.id.iv_app_icon);
         // The blank icon shows until the async load finishes.
-        TVApp.assignAsync(iv, app.getIconUrl(), R.drawable.app_icon_blank, 0);
+        TVApp.assignAsync(iv, app.getIconUrl(), R.drawable.app_icon_blank, View.VISIBLE);
         return view;
     }
     

@@ -47,7 +47,7 @@ public class AppItemView extends FrameLayout {
     public void set(AppItem item) {
         nameView.setText(item.name);
         // The icon loads asynchronously, and the blank icon shows until it arrives or if it fails.
-        TVApp.assignAsync(iconView, item.getIconUrl(), R.drawable.app_icon_blank, 0);
+        TVApp.assignAsync(iconView, item.getIconUrl(), R.drawable.app_icon_blank, VISIBLE);
     }
 
 }
