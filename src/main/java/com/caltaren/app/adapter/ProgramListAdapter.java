@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.container.guidelist.GuideList;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.TaskGetGuide;
 import com.caltaren.app.task.TaskProgramGuideUpdate;
 import com.caltaren.app.utils.DateUtils;
@@ -294,7 +295,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
         }
         // At least two items are needed to compare the first two days. An error or a shorter
         // result counts as "no more data" in that direction.
-        if (errorCode == 0 && items.size() != 0 && items.size() != 1) {
+        if (errorCode == BaseTask.RESULT_OK && items.size() != 0 && items.size() != 1) {
             if (!DateUtils.sameDay(items.get(0).recentAirTime.startTime, items.get(1).recentAirTime.startTime)){ //Trim hours of previous day
                 items.remove(0);
             }
@@ -333,8 +334,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
 
     @Override
     public void onLoadError(int error) {
-        // 3: no internet connection
-        if (error == 3) {
+        if (error == BaseTask.RESULT_NO_INTERNET) {
             Toast.makeText(context, context.getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
         }
     }
