@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.caltaren.app.TVApp
 import com.caltaren.app.api.json.ContentService
+import com.caltaren.app.utils.BookmarkUtils
 import com.caltaren.app.utils.TypefaceTools
 import com.caltaren.brtvbox.R
 
@@ -39,7 +40,7 @@ class RecentProgramsAdapter(val ctx: Context) : BaseAdapter(){
 
         // Progress percent, e.g. startOffset 90 of length 600 gives 15; a startOffset of -4 always
         // shows as 100.
-        val offset = if(item.startOffset != -4){
+        val offset = if(item.startOffset != BookmarkUtils.END){
             (item.startOffset.toFloat() / item.length.toFloat() * 100).toInt()
         }else{
             100

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.caltaren.app.api.json.ContentService
 import com.caltaren.app.sqlite.DatabaseHelper
+import com.caltaren.app.utils.BookmarkUtils
 import com.caltaren.app.utils.TypefaceTools
 import com.caltaren.brtvbox.R
 import kotlin.math.min
@@ -53,9 +54,9 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
 
             // A watched item with offset 0 is dimmed without a percent; -4 shows 100 instead of
             // the computed value.
-            if(item.startOffset > 0 || item.startOffset == -4){
+            if(item.startOffset > 0 || item.startOffset == BookmarkUtils.END){
                 val percent = ((item.startOffset.toFloat() / item.length.toFloat()) * 100).toInt()
-                retView.findViewById<TextView>(R.id.tv_episode_title)!!.text = "${item.name} [${if(item.startOffset == -4) 100 else percent}%]"
+                retView.findViewById<TextView>(R.id.tv_episode_title)!!.text = "${item.name} [${if(item.startOffset == BookmarkUtils.END) 100 else percent}%]"
             }
         }
 
