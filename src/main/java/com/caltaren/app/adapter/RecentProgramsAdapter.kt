@@ -40,14 +40,14 @@ class RecentProgramsAdapter(val ctx: Context) : BaseAdapter(){
 
         // Progress percent, e.g. startOffset 90 of length 600 gives 15; a startOffset of -4 always
         // shows as 100.
-        val offset = if(item.startOffset != BookmarkUtils.END){
+        val percent = if(item.startOffset != BookmarkUtils.END){
             (item.startOffset.toFloat() / item.length.toFloat() * 100).toInt()
         }else{
             100
         }
 
         // The episode number is prefixed only when it is greater than 1.
-        view.findViewById<TextView>(R.id.text)!!.text = (if(item.episodeNum > 1) item.episodeNum.toString() + ". "  else "")  + item.name + " [" + offset+ "%]"
+        view.findViewById<TextView>(R.id.text)!!.text = (if(item.episodeNum > 1) item.episodeNum.toString() + ". "  else "")  + item.name + " [" + percent+ "%]"
         // Recycled rows keep the old image, so it is cleared when the advisory check fails.
         if(item.checkAdvisory()){
             TVApp.assignAsync(view.findViewById(R.id.icon), item.id, TVApp.IMAGE_TYPE_VOD)

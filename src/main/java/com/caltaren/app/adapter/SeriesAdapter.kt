@@ -68,28 +68,28 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
 
         // The task works on the list held now; a later setPrograms does not change what it
         // updates.
-        val des = items
+        val episodes = items
 
         object : AsyncTask<Any?, Any?, Any?>(){
             override fun doInBackground(vararg p0: Any?): Any? {
 
-                if(des.isNotEmpty()) {
+                if(episodes.isNotEmpty()) {
 
                     // Sorted by id so that cursor rows ordered by protoid can be matched by
                     // walking forward once.
-                    val editedDes = des.sortedBy { it.id }
+                    val sortedEpisodes = episodes.sortedBy { it.id }
                     // Chunks of 100, e.g. 250 items give lastIndex 249, chunks 0..2: 0-99,
                     // 100-199, 200-249.
-                    val indicies = 0..(editedDes.lastIndex / 100)
+                    val chunks = 0..(sortedEpisodes.lastIndex / 100)
 
-                    for (i in indicies) {
+                    for (i in chunks) {
 
                         var processed = 0
 
                         val start = i * 100
-                        val end = min(start + 100, editedDes.size)
+                        val end = min(start + 100, sortedEpisodes.size)
 
-                        val subList = editedDes.subList(start, end)
+                        val subList = sortedEpisodes.subList(start, end)
 
                         val query = StringBuilder().apply {
                             append(
@@ -99,18 +99,18 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
 
                         // The prototype argument comes from the first item, so every chunk is
                         // queried with that content type.
-                        val curs = DatabaseHelper.getInstance().writableDatabase.query("bookmarks", null, "protoid in ${query} AND prototype = ?", arrayOf(des[0].contentType.toString()), null, null, "protoid")
+                        val cursor = DatabaseHelper.getInstance().writableDatabase.query("bookmarks", null, "protoid in ${query} AND prototype = ?", arrayOf(episodes[0].contentType.toString()), null, null, "protoid")
 
-                        while (curs.moveToNext()) {
+                        while (cursor.moveToNext()) {
 
-                            val protoId = curs.getInt(curs.getColumnIndex("protoid"))
+                            val protoId = cursor.getInt(cursor.getColumnIndex("protoid"))
 
                             // задача в том чтобы перейти на следующий не пройденный объект
                             while(subList[processed].id != protoId ) ++processed
 
-                            subList[processed].startOffset = curs.getInt(curs.getColumnIndex("time"))
+                            subList[processed].startOffset = cursor.getInt(cursor.getColumnIndex("time"))
                         }
-                        curs.close()
+                        cursor.close()
 
                         // The adapter is refreshed on the UI thread after each chunk, not only at
                         // the end.
