@@ -44,32 +44,32 @@ public class VodGenresAdapter extends BaseAdapter {
         return genres;
     }
 
-    private void populateGenres(List<ContentService.ContentGenre> two) {
+    private void populateGenres(List<ContentService.ContentGenre> allGenres) {
         genres.clear();
-        int curContentType;
+        int parentChannelId;
         // Positive parents, parents whose first virtual part is 0, and VOD content are filtered as
         // they are. Any other parent has its virtual ids remapped first.
         if(parentGenreId > 0 || TaskGetTtkGenres.get1stPartVirtualId(parentGenreId) == 0 || contentType == JsonService.ContentType.VOD) {
-            for(ContentService.ContentGenre g : two) {
+            for(ContentService.ContentGenre g : allGenres) {
                 if(g.parentID == parentGenreId) {
                     genres.add(g);
                 }
             }
         } else {
             // remap virtual genre ids to the currently selected virtual parent
-            curContentType = TaskGetTtkGenres.get1stPartVirtualId(parentGenreId);
-            for(ContentService.ContentGenre g : two) {
+            parentChannelId = TaskGetTtkGenres.get1stPartVirtualId(parentGenreId);
+            for(ContentService.ContentGenre g : allGenres) {
                 // Only genres with a negative parent and a nonzero first part are remapped. Their
                 // ids keep the second part and take the current first part. These objects belong
                 // to the caller's list and are changed in place.
                 if(g.parentID < 0 && TaskGetTtkGenres.get1stPartVirtualId(g.parentID) > 0) {
                     for(int j = 0; g.childrenIDs != null && j < g.childrenIDs.size(); j++) {
-                        g.childrenIDs.set(j, TaskGetTtkGenres.makeVirtualId(curContentType, TaskGetTtkGenres.get2ndPartVirtualId(g.childrenIDs.get(j))));
+                        g.childrenIDs.set(j, TaskGetTtkGenres.makeVirtualId(parentChannelId, TaskGetTtkGenres.get2ndPartVirtualId(g.childrenIDs.get(j))));
                     }
                     // The parent is remapped before the match below, so remapped genres can equal
                     // the selected parent.
-                    g.parentID = TaskGetTtkGenres.makeVirtualId(curContentType, TaskGetTtkGenres.get2ndPartVirtualId(g.parentID));
-                    g.id = TaskGetTtkGenres.makeVirtualId(curContentType, TaskGetTtkGenres.get2ndPartVirtualId(g.id));
+                    g.parentID = TaskGetTtkGenres.makeVirtualId(parentChannelId, TaskGetTtkGenres.get2ndPartVirtualId(g.parentID));
+                    g.id = TaskGetTtkGenres.makeVirtualId(parentChannelId, TaskGetTtkGenres.get2ndPartVirtualId(g.id));
                 }
                 
                 if(g.parentID == parentGenreId) {
@@ -79,12 +79,12 @@ public class VodGenresAdapter extends BaseAdapter {
         }
     }
     
-    public void filterAndSetGenres(List<ContentService.ContentGenre> two, long selectedGenreId) {
+    public void filterAndSetGenres(List<ContentService.ContentGenre> allGenres, long selectedGenreId) {
         // Passing the same id again skips both the rebuild and the notify, even if the list has
         // changed. Because the id starts at -1, a first call with -1 does nothing.
         if(parentGenreId != selectedGenreId) {
             parentGenreId = selectedGenreId;
-            populateGenres(two);
+            populateGenres(allGenres);
             this.notifyDataSetChanged();
         }
     }
