@@ -198,13 +198,13 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
         
         if(status != null && statusLive != null) {
             long curTime = System.currentTimeMillis();
-            long pst = program.recentAirTime.startTime.getTime();
+            long startTime = program.recentAirTime.startTime.getTime();
             // length is in minutes. For example, 30 ends 30 minutes after the start.
-            long pet = pst + program.length * 60000L;
+            long endTime = startTime + program.length * 60000L;
             
             // The live mark shows only for DVR content that is airing now. Both time bounds are
             // strict.
-            statusLive.setVisibility(pst < curTime && pet > curTime && program.contentType == JsonService.ContentType.DVR.getValue() ? View.VISIBLE : View.GONE);
+            statusLive.setVisibility(startTime < curTime && endTime > curTime && program.contentType == JsonService.ContentType.DVR.getValue() ? View.VISIBLE : View.GONE);
             status.setVisibility(program.recentAirTime.archived && program.contentType == JsonService.ContentType.DVR.getValue() ? View.VISIBLE : View.GONE);
         }
     }
