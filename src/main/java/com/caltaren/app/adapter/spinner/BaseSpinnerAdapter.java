@@ -25,9 +25,9 @@ public class BaseSpinnerAdapter extends BaseAdapter {
         mOptions = context.getResources().getStringArray(arrayId);
     }
 
-    public BaseSpinnerAdapter(Context context, String[] assetFiles) {
+    public BaseSpinnerAdapter(Context context, String[] options) {
         this(context);
-        this.mOptions = assetFiles;
+        this.mOptions = options;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class SearchScopeSpinnerAdapter extends BaseSpinnerAdapter {
         super(context, arrayId);
     }
 
-    public SearchScopeSpinnerAdapter(Context context, String[] assetFiles) {
-        super(context, assetFiles);
+    public SearchScopeSpinnerAdapter(Context context, String[] options) {
+        super(context, options);
     }
 
     @Override
