@@ -80,7 +80,7 @@ public class PlayerOptionsMenu extends LinearLayout
         // Restores the last saved aspect index from settings.
         spinner.setSelection(TVApp.getSettings().getLastAspectIndex());
         spinner.setArrow(arrow);
-        spinner.setAnimationDirection(1);
+        spinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         spinner.setOnTouchListener(new OnTouchListener() {
             @Override

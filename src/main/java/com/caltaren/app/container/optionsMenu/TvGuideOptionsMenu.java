@@ -98,7 +98,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask
         this.genresSpinner.setNextFocusUpId(R.id.s_genres);
         this.genresSpinner.setNextFocusDownId(R.id.s_genres);
         this.genresSpinner.setArrow(genresArrow);
-        this.genresSpinner.setAnimationDirection(1);
+        this.genresSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
         this.genresSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -149,7 +149,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask
 
         this.channelsArrow = channelsOption.findViewById(R.id.iv_spinner_arrow);
         this.channelsSpinner.setArrow(channelsArrow);
-        this.channelsSpinner.setAnimationDirection(1);
+        this.channelsSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
         this.channelsSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -192,7 +192,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask
 
         this.blockArrow = blockOption.findViewById(R.id.iv_spinner_arrow);
         this.blockSpinner.setArrow(blockArrow);
-        this.blockSpinner.setAnimationDirection(1);
+        this.blockSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
         this.blockSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)

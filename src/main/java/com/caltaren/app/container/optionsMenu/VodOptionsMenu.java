@@ -80,7 +80,7 @@ public class VodOptionsMenu extends LinearLayout
         // Restores the last saved sort index from settings.
         spinner.setSelection(TVApp.getSettings().getLastSortIndex());
         spinner.setArrow(arrow);
-        spinner.setAnimationDirection(1);
+        spinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         spinner.setOnTouchListener(new OnTouchListener() {
             @Override
