@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.adapter.spinner.BaseSpinnerAdapter;
 import com.caltaren.app.adapter.spinner.TvGenresSpinnerAdapter;
@@ -120,7 +121,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask
                 {
                     // The id is saved before notifying, so the listener already finds the new id
                     // in settings.
-                    TVApp.getSettings().saveInt("tv_genre_filter_id", (int) id);
+                    TVApp.getSettings().saveInt(Settings.KEY_TV_GENRE_FILTER_ID, (int) id);
                     if (listener != null) listener.onGenreSelected();
                 }
             }
