@@ -21,7 +21,7 @@ public class AppsGrid extends FrameLayout {
     private Context context = null;
     private int itemMargin = 0; // offset between icons
     private int focusedElementIndex = 0; // index of the focused grid element
-    private int pageCount = 0;
+    private int rowCount = 0;
 
     public AppsGrid(Context context) {
         super(context);
@@ -47,9 +47,9 @@ public class AppsGrid extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // calculate layout:
         final int count = Math.min(getChildCount(), MAX_ITEMS_ON_PAGE);
-        // Despite its name, pageCount holds the number of rows used, rounded up. For example, 10
-        // children give 10 / 7 = 1, plus 1 for the remainder, so 2 rows.
-        this.pageCount = (count / columnCount + ( (count % columnCount) > 0 ? 1 : 0));
+        // rowCount holds the number of rows used, rounded up. For example, 10 children give
+        // 10 / 7 = 1, plus 1 for the remainder, so 2 rows.
+        this.rowCount = (count / columnCount + ( (count % columnCount) > 0 ? 1 : 0));
         
         for (int i = 0; i < count; i++) {
             final View view = getChildAt(i);
@@ -127,9 +127,9 @@ public class AppsGrid extends FrameLayout {
             getChildAt(Math.min(column, count - 1)).requestFocus();
             
         } else { // focus the given column on the last row
-            // pageCount comes from the last layout. Before the first layout it is 0, so the first
+            // rowCount comes from the last layout. Before the first layout it is 0, so the first
             // row is used.
-            int lastRow = Math.max(pageCount - 1, 0);
+            int lastRow = Math.max(rowCount - 1, 0);
             int indexToFocus = lastRow * columnCount + focusedColumnIndex;
             if (indexToFocus > count - 1) { // we not have so much icons in the row
                 if (lastRow == 0) {
