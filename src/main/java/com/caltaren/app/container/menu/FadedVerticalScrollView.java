@@ -38,12 +38,12 @@ public class FadedVerticalScrollView extends ScrollView {
     }
 
     @Override
-    protected void onScrollChanged(final int npos0, final int npos1, final int opos0, final int opos1) {
-        super.onScrollChanged(npos0, npos1, opos0, opos1);
+    protected void onScrollChanged(final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
+        super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
 
         // Kept so dispatchDraw can shift the fades by the scroll amount and keep them at the
         // visible edges.
-        scrollOffset = npos1;
+        scrollOffset = scrollY;
 
         if (getChildCount() > 0) {
             if (getChildAt(0).getHeight() > getHeight()) {
@@ -54,10 +54,10 @@ public class FadedVerticalScrollView extends ScrollView {
 
         // At the end of the content the bottom fade hides. For example, a 900 px child in a 600 px
         // view hides it at scrollY 300.
-        if (getChildAt(0).getHeight() - getHeight() == npos1) {
+        if (getChildAt(0).getHeight() - getHeight() == scrollY) {
             showBottomFade = false;
         }
-        if (npos1 == 0) {
+        if (scrollY == 0) {
             showTopFade = false;
         }
 
