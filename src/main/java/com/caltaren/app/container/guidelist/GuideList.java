@@ -461,7 +461,7 @@ public class GuideList extends FrameLayout {
                             if (mIsLinearMode && mCurItemIndex == mAdapterItemsCount - 1) {
                                 // don't do anything when we're on the bottom of the list in linear mode
                             } else {
-                                scrollUpDefault();
+                                scrollUp();
                             }
                         }
                     }
@@ -471,7 +471,7 @@ public class GuideList extends FrameLayout {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void scrollUpDefault() {
+    private void scrollUp() {
         scrollUp(false);
     }
 
