@@ -310,7 +310,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         dateAdapter.setDateList(dates);
         dateList.setAdapter(dateAdapter);
         dateList.setOnGuideListItemSelectedListener(dateSelectedListener);
-        dateList.setOnGuideListItemDeselectedListener(dateAdapter);
+        dateList.setOnItemViewChangedListener(dateAdapter);
 
     }
 
@@ -452,7 +452,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         // computed from the new data, and the observer is registered before the first notify.
         programList.setMode(1);
         programList.setOnGuideListItemSelectedListener(programSelectedListener);
-        programList.setOnGuideListItemDeselectedListener(programAdapter);
+        programList.setOnItemViewChangedListener(programAdapter);
         programList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class GuideList extends FrameLayout {
         mOnItemSelectedListener = listener;
     }
 
-    public void setOnGuideListItemDeselectedListener(OnItemViewChangedListener listener) {
+    public void setOnItemViewChangedListener(OnItemViewChangedListener listener) {
         mItemViewChangedListener = listener;
     }
 
