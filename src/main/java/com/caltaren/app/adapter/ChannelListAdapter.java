@@ -51,7 +51,7 @@ public class ChannelListAdapter extends BaseAdapter {
         ContentService.Channel item = getItem(position);
         ((TextView)convertView.findViewById(R.id.tv_channel_name)).setText(item.name);
         ((TextView)convertView.findViewById(R.id.tv_channel_number)).setText(String.valueOf(item.accessNum));
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_channel_icon);
+        ImageView imageView = convertView.findViewById(R.id.iv_channel_icon);
         // Clears the previous icon first, because a recycled row may still show another channel's
         // icon while the new one loads.
         imageView.setImageBitmap(null);

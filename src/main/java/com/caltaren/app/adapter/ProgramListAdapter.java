@@ -177,7 +177,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
 
         updateStatusIcons(convertView, item, position);
         ((TextView)convertView.findViewById(R.id.tv_title)).setText(item.name);
-        ImageView info = (ImageView) convertView.findViewById(R.id.iv_info);
+        ImageView info = convertView.findViewById(R.id.iv_info);
         // GONE rather than INVISIBLE, so the info mark takes no space when there is no
         // description.
         if (item.description.equals("")){
@@ -204,7 +204,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
     }
 
     private void updateStatusIcons(View view, ContentService.ProgramGuideItem program, int position) {
-        ImageView statusRecorded = (ImageView) view.findViewById(R.id.iv_status_recorded);
+        ImageView statusRecorded = view.findViewById(R.id.iv_status_recorded);
         View statusLive = view.findViewById(R.id.iv_status_live);
 
         boolean isLive = false;
@@ -381,7 +381,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
     @Override
     public void onItemSelectionChange(View view, int position, boolean hasFocus) {
         if (view !=null) {
-            ImageView info = (ImageView) view.findViewById(R.id.iv_info);
+            ImageView info = view.findViewById(R.id.iv_info);
             if (info != null && info.getVisibility() == View.VISIBLE) {
                 info.setImageResource(hasFocus ? R.drawable.mark_info_more : R.drawable.mark_info);
             }

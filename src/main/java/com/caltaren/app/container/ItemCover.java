@@ -77,9 +77,9 @@ public class ItemCover extends ItemCoverBase {
 		// Same lookup as the base class, so the field is set even if the base layout lookup
 		// changes.
 		mVgCoverContainer = findViewById(R.id.vg_cover_container);
-		coverImage = (ImageView) findViewById(R.id.iv_vod_movie_cover);
-		nameText = (TextView) findViewById(R.id.tv_vod_movie_name);
-		yearText = (TextView) findViewById(R.id.tv_vod_movie_year);
+		coverImage = findViewById(R.id.iv_vod_movie_cover);
+		nameText = findViewById(R.id.tv_vod_movie_name);
+		yearText = findViewById(R.id.tv_vod_movie_year);
 
         // The year uses its own inactive colour, which the base class does not load.
         inactiveYearColor = getResources().getColor(R.color.text_color_year_inactive);

@@ -41,8 +41,8 @@ public class ItemRadioCover extends ItemCoverBase {
 
         mVgCoverContainer = findViewById(R.id.vg_cover_container);
 
-		coverImage = (ImageView) findViewById(R.id.iv_radio_cover);
-		nameText = (TextView) findViewById(R.id.tv_radio_name);
+		coverImage = findViewById(R.id.iv_radio_cover);
+		nameText = findViewById(R.id.tv_radio_name);
     }
 
 	/**

@@ -133,15 +133,15 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
             
             ContentService.ProgramGuideItem program = getItem(position);
             
-            TextView tv = (TextView)view.findViewById(R.id.tv_program_time);
+            TextView tv = view.findViewById(R.id.tv_program_time);
             tv.setText(mTimeFormat.format(program.recentAirTime.startTime));
             
             setProgramStatus(view, program, false);
             
-            tv = (TextView)view.findViewById(R.id.tv_title);
+            tv = view.findViewById(R.id.tv_title);
             tv.setText(program.name);
             
-            ImageView iv = (ImageView)view.findViewById(R.id.iv_channel_icon);
+            ImageView iv = view.findViewById(R.id.iv_channel_icon);
             if(iv != null) {
                 // The old bitmap is cleared before the async load, so a recycled row does not show
                 // the previous channel's icon.
@@ -154,13 +154,13 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
             }
             
             if(program.recentAirTime.channel != null) {
-                tv = (TextView)view.findViewById(R.id.tv_channel_name);
+                tv = view.findViewById(R.id.tv_channel_name);
                 tv.setText(program.recentAirTime.channel.name);
             } else {
                 ((TextView)view.findViewById(R.id.tv_channel_name)).setText("");
             }
             
-            tv = (TextView)view.findViewById(R.id.tv_program_date);
+            tv = view.findViewById(R.id.tv_program_date);
             if(tv != null) {
                 tv.setText(android.text.format.DateFormat.format("dd MMM yyyy", program.recentAirTime.startTime));
                 tv.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
     protected void setProgramStatus(View view, ContentService.ProgramGuideItem program, boolean isInfoSelected) {
         ImageView status = null;
         View statusLive = null;
-        status = (ImageView)view.findViewById(R.id.iv_status_recorded);
+        status = view.findViewById(R.id.iv_status_recorded);
         statusLive = view.findViewById(R.id.iv_status_live);
         
         if(status != null && statusLive != null) {
@@ -212,7 +212,7 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
     public void setItemSelected(View view, int position, boolean selected) {
         // Skips the progress row and empty lists.
         if(view != null && getCount() != 0 && position < mProgramGuide.items.size()) {
-            ImageView iv = (ImageView)view.findViewById(R.id.iv_info);
+            ImageView iv = view.findViewById(R.id.iv_info);
             if(iv != null) {
                 iv.setImageResource(selected ? R.drawable.mark_info_more : R.drawable.mark_info);
             }

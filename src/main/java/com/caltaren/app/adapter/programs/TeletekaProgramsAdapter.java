@@ -31,7 +31,7 @@ public class TeletekaProgramsAdapter extends BaseProgramsAdapter {
         view = super.getView(position, view, parent);
         
         if(getItemViewType(position) == VIEW_TYPE_LIST_ITEM) {
-            ImageView iv = (ImageView)view.findViewById(R.id.iv_info);
+            ImageView iv = view.findViewById(R.id.iv_info);
             // description must not be null. INVISIBLE keeps the icon's space, so rows stay
             // aligned.
             if(getItem(position).description.length() == 0) {

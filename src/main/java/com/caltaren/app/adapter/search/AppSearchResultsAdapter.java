@@ -62,9 +62,9 @@ public class AppSearchResultsAdapter extends BaseAdapter {
         }
         
         AppItem app = getItem(position);
-        TextView tv = (TextView)view.findViewById(R.id.tv_app_name);
+        TextView tv = view.findViewById(R.id.tv_app_name);
         tv.setText(app.name);
-        ImageView iv = (ImageView)view.findViewById(R.id.iv_app_icon);
+        ImageView iv = view.findViewById(R.id.iv_app_icon);
         // The blank icon shows until the async load finishes.
         TVApp.assignAsync(iv, app.getIconUrl(), R.drawable.app_icon_blank, View.VISIBLE);
         return view;

@@ -22,7 +22,7 @@ public class TtkSearchResultsAdapter extends BaseSearchResultsAdapter {
         // is replaced with a dashed format.
         if(getItemViewType(position) == VIEW_TYPE_LIST_ITEM) {
             ContentService.ProgramGuideItem program = getItem(position);
-            TextView tv = (TextView)view.findViewById(R.id.tv_program_date);
+            TextView tv = view.findViewById(R.id.tv_program_date);
             tv.setText(DateFormat.format("dd-MMM-yyyy", program.recentAirTime.startTime));
             tv.setVisibility(View.VISIBLE);
         }

@@ -140,9 +140,9 @@ public class VodSearchResultsAdapter extends BaseAdapter {
             }
             
             ContentService.OnDemandItem vod = onDemandContent.items.get(position);
-            TextView tv = (TextView)view.findViewById(R.id.tv_title);
+            TextView tv = view.findViewById(R.id.tv_title);
             tv.setText(vod.name);
-            tv = (TextView)view.findViewById(R.id.tv_year);
+            tv = view.findViewById(R.id.tv_year);
             tv.setText(TextUtils.getYear(vod));
             
             break;

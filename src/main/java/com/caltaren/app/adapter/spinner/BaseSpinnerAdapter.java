@@ -51,7 +51,7 @@ public class BaseSpinnerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_search_drop_down, parent, false);
             TypefaceTools.setAppDefaultTypeface(convertView);
         }
-        TextView tvOption = (TextView) convertView.findViewById(R.id.tv_option);
+        TextView tvOption = convertView.findViewById(R.id.tv_option);
         tvOption.setText(mOptions[position]);
         convertView.setBackgroundResource(android.R.color.transparent);
         return convertView;
@@ -63,7 +63,7 @@ public class BaseSpinnerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_search_drop_down, parent, false);
             TypefaceTools.setAppDefaultTypeface(convertView);
         }
-        TextView tvOption = (TextView) convertView.findViewById(R.id.tv_option);
+        TextView tvOption = convertView.findViewById(R.id.tv_option);
         tvOption.setText(mOptions[position]);
         return super.getDropDownView(position, convertView, parent);
     }

@@ -33,8 +33,8 @@ public class AppItemView extends FrameLayout {
         super.onFinishInflate();
         // Children are looked up once here, so set() and focus changes must not run before
         // inflation has finished.
-        iconView = (ImageView) findViewById(R.id.iv_app_icon);
-        nameView = (TextView) findViewById(R.id.tv_app_name);
+        iconView = findViewById(R.id.iv_app_icon);
+        nameView = findViewById(R.id.tv_app_name);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GenreItem extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         arrowView = findViewById(R.id.iv_arrow);
-        nameView = (TextView) findViewById(R.id.tv_genre_name);
+        nameView = findViewById(R.id.tv_genre_name);
         TypefaceTools.setAppDefaultTypeface(nameView);
     }
     

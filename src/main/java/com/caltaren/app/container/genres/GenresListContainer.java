@@ -39,10 +39,10 @@ public class GenresListContainer extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.genresList = (GenresListView) findViewById(R.id.lv_genre);
+        this.genresList = findViewById(R.id.lv_genre);
         this.genresList.setFocusableInTouchMode(true);
         this.dotsButton = findViewById(R.id.iv_dots);
-        this.progressBar = (ProgressBar) findViewById(R.id.pb_genre);
+        this.progressBar = findViewById(R.id.pb_genre);
         
         // Fresh ids on each inflation keep several containers in one hierarchy from sharing ids.
         // The focus links below use the new list id.
