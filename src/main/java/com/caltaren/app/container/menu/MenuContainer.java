@@ -145,14 +145,11 @@ public class MenuContainer extends LinearLayout {
      */
     private void collectMenuItems (ViewGroup parent) {
 
-        ViewGroup container = parent;
-        MenuItem item;
         View child;
-        for (int i = 0; i < container.getChildCount(); i++) {
-            child = container.getChildAt(i);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            child = parent.getChildAt(i);
             if (child instanceof MenuItem) {
-                item = (MenuItem) child;
-                items.add(item);
+                items.add((MenuItem) child);
             } else if (child instanceof ViewGroup) {
                 collectMenuItems((ViewGroup) child);
             }
