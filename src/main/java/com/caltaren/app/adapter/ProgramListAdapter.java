@@ -299,8 +299,8 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
             if (!DateUtils.sameDay(items.get(0).recentAirTime.startTime, items.get(1).recentAirTime.startTime)){ //Trim hours of previous day
                 items.remove(0);
             }
-            TaskProgramGuideUpdate task2 = new TaskProgramGuideUpdate(items, context, this, task.getChannelId(), task.getFromTime(), task.getToTime());
-            task2.execute((Void) null);
+            TaskProgramGuideUpdate updateTask = new TaskProgramGuideUpdate(items, context, this, task.getChannelId(), task.getFromTime(), task.getToTime());
+            updateTask.execute((Void) null);
         } else {
             // On an empty result, the bound is pulled in to the current edge row's start, so
             // loadNewPage stops requesting that side.
