@@ -26,11 +26,12 @@ import java.util.List;
 public abstract class BaseProgramsAdapter extends BaseAdapter {
     protected LayoutInflater mInflater;
     protected final int VIEW_TYPE_LIST_ITEM = 0;
+    protected final int VIEW_TYPE_PROGRESSBAR = 1;
     /**
      * Two view types keep recycled list-item views from being handed to the progress row, and the
      * reverse.
      */
-    protected final int VIEW_TYPE_PROGRESSBAR = 1; private final int viewTypeCount = 2;
+    private final int viewTypeCount = 2;
     protected ContentService.ProgramGuide mProgramGuide;
     protected DateFormat mTimeFormat = new SimpleDateFormat("HH:mm");
     protected OnNeedNextPageListener mOnNeedNextPageListener;

@@ -25,10 +25,11 @@ public class VodSearchResultsAdapter extends BaseAdapter {
     private String searchString;
     private OnNeedNextPageListener nextPageListener;
     private final int viewTypeListItem = 0;
+    private final int viewTypeProgressbar = 1;
     /**
      * Two view types keep recycled result views and progress views apart.
      */
-    private final int viewTypeProgressbar = 1; private final int viewTypeCount = 2;
+    private final int viewTypeCount = 2;
     private boolean newPageLoading;
     
     public void setSearchString(String s) {
