@@ -346,7 +346,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
      */
     public void loadNewPage(){
         pendingItemId = (int) getItem(selectedPosition).id;
-        if (selectedPosition <= 3) {
+        if (selectedPosition <= GuideList.ITEMS_TO_EDGE) {
             if (!DateUtils.sameDay(getItem(0).recentAirTime.startTime, minDate)){
                 loadingPrevPage = true;
                 pageLoadListener.onLoadPrevPage();
@@ -354,7 +354,7 @@ public class ProgramListAdapter extends BaseAdapter implements GuideList.OnItemV
                 loadGuide(getItem(0).recentAirTime.startTime.getTime() - 86400000L);
                 return;
             }
-        } else if (selectedPosition >= getCount() - 1 - 3) {
+        } else if (selectedPosition >= getCount() - 1 - GuideList.ITEMS_TO_EDGE) {
             if (!DateUtils.sameDay(getItem(getCount() - 1).recentAirTime.startTime, maxDate)){
                 loadingNextPage = true;
                 pageLoadListener.onLoadNextPage();
