@@ -188,7 +188,7 @@ public class BasePlayerActivity extends BaseActivity implements
         public void run() {
             // Controls are hidden only during playback and only when they are not pinned.
             if (isPlaying && !controlsShown) {
-                stopBookmarkSync();
+                hideControls();
             }
         }
     };
@@ -197,7 +197,7 @@ public class BasePlayerActivity extends BaseActivity implements
         @Override
         public void run() {
             // Any earlier dialog is dismissed before a new countdown starts.
-            startBookmarkSync();
+            dismissInactivityDialog();
             inactivityDialog = new InactivityDialog(BasePlayerActivity.this);
             inactivityDialog.showDialog();
         }
@@ -228,7 +228,7 @@ public class BasePlayerActivity extends BaseActivity implements
     private int pendingSeekRemainder = -1;
     protected View mVOptionsMenuShadow;
 
-    private void startBookmarkSync() {
+    private void dismissInactivityDialog() {
         if (inactivityDialog != null) {
             inactivityDialog.dismissDialog();
             inactivityDialog = null;
@@ -252,7 +252,7 @@ public class BasePlayerActivity extends BaseActivity implements
         }
     }
 
-    private void stopBookmarkSync() {
+    private void hideControls() {
         AnimationTools.animateDisappear(controlsTop);
         AnimationTools.animateDisappear(controlsBottom);
     }
@@ -613,7 +613,7 @@ public class BasePlayerActivity extends BaseActivity implements
             // visible.
             if (keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
                 if (controlsShown) {
-                    stopBookmarkSync();
+                    hideControls();
                     controlsShown = false;
                 } else {
                     showControls();
