@@ -100,13 +100,13 @@ public class BasePlayerActivity extends BaseActivity implements
                     public void run() {
                         // The id is captured so a result that arrives after mStreamId has changed
                         // is not played (see the check before playVideo).
-                        final int streamIndex = mStreamId;
+                        final int requestedStreamId = mStreamId;
                         // Adaptive streams are always requested from minute 0 and moved to the
                         // offset by seeking in onPrepared. Other streams start at the offset on
                         // the server side, given in whole minutes, so 125 s asks for minute 2.
                         final int streamOffset = mIsAdaptiveStream ? 0 : mStreamOffset;
                         Log.d(TAG, "mStreamOffset in get stream: " + mStreamOffset);
-                        MediaService.GetClientStreamUri request = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), mContentType, streamIndex,
+                        MediaService.GetClientStreamUri request = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), mContentType, requestedStreamId,
                                 streamOffset / 60, TVApp.getSettings().getClientSettings().streamPreference);
                         if (request.sendRequest() && request.response != null) {
                             // The server can return a non-adaptive stream (format other than 4)
@@ -142,7 +142,7 @@ public class BasePlayerActivity extends BaseActivity implements
                                 Log.i(TAG, streamUrl);
                             }
                             try {
-                                if (streamIndex == mStreamId) {
+                                if (requestedStreamId == mStreamId) {
                                     playVideo(streamUrl);
                                 }
                             } catch (Exception e) {
@@ -182,12 +182,12 @@ public class BasePlayerActivity extends BaseActivity implements
      * unit.
      */
     protected int mStreamOffset;
-    private boolean controlsShown;
+    private boolean controlsPinned;
     private Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
             // Controls are hidden only during playback and only when they are not pinned.
-            if (isPlaying && !controlsShown) {
+            if (isPlaying && !controlsPinned) {
                 hideControls();
             }
         }
@@ -345,7 +345,7 @@ public class BasePlayerActivity extends BaseActivity implements
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
         try {
             playVideo(streamUrl);
@@ -355,7 +355,7 @@ public class BasePlayerActivity extends BaseActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Only a prepared player that is not playing is reattached and resumed.
         if (mVideoPlayer != null && mIsPrepared && !mVideoPlayer.player.isPlaying()) {
             // attach the surface again
@@ -365,7 +365,7 @@ public class BasePlayerActivity extends BaseActivity implements
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceReady = false;
         stopPlayer();
         Log.d(TAG, "stopping player from surfaceDestroyed()");
@@ -612,12 +612,12 @@ public class BasePlayerActivity extends BaseActivity implements
             // The blue key pins the controls, and hideControlsRunnable leaves pinned controls
             // visible.
             if (keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
-                if (controlsShown) {
+                if (controlsPinned) {
                     hideControls();
-                    controlsShown = false;
+                    controlsPinned = false;
                 } else {
                     showControls();
-                    controlsShown = true;
+                    controlsPinned = true;
                 }
                 return stopHideSchedule;
             }
@@ -734,7 +734,7 @@ public class BasePlayerActivity extends BaseActivity implements
     }
 
     @Override
-    public void plcSeekStop(boolean cancelled) {
+    public void plcSeekStop(boolean seek) {
         seekSpeedText.setVisibility(View.GONE);
         plcSeekUpdated();
         // onSeekComplete resumes playback and restarts the timer.
