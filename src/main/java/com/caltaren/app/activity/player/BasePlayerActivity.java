@@ -382,7 +382,7 @@ public class BasePlayerActivity extends BaseActivity implements
         startUpdateTimer();
         // The player passed to the listener replaces the stored reference.
         mVideoPlayer.player = mp;
-        mVideoPlayer.streamIndex = mStreamId;
+        mVideoPlayer.streamId = mStreamId;
         mVideoPlayer.setMediaInfo(mediaStream);
         mVideoPlayer.setAspectRatio(aspectIndex);
         startPlayback();

@@ -14,7 +14,7 @@ public class VideoPlayer {
 	private int aspectMode = -1;
 	MediaPlayer player = new MediaPlayer();
 	BoxSpecificAspectSetting aspectSetting = new BoxSpecificAspectSetting();
-	int streamIndex;
+	int streamId;
 	
 	/**
 	 * DAR is parsed as "w:h". On any failure, whether null stream, null DAR, no colon or not a
