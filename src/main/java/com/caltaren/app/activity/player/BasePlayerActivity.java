@@ -560,7 +560,6 @@ public class BasePlayerActivity extends BaseActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             Log.d(TAG, "keyCode: " + keyCode);
-            boolean stopHideSchedule = true;
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 seekController.onKeyDown(keyCode);
                 return super.onKeyDown(keyCode, event);
@@ -575,11 +574,11 @@ public class BasePlayerActivity extends BaseActivity implements
                         mOptionsMenu.requestFocus();
                     }
                 }
-                return stopHideSchedule;
+                return true;
             }
             // While the options menu is open, every other key is consumed here.
             if (mOptionsMenu.getVisibility() == View.VISIBLE) {
-                return stopHideSchedule;
+                return true;
             }
             // Any other key shows the controls and restarts the 3 s hide delay.
             if (controlsBottom.getVisibility() != View.VISIBLE) {
@@ -589,17 +588,17 @@ public class BasePlayerActivity extends BaseActivity implements
             mHandler.postDelayed(hideControlsRunnable, delayMillis);
             if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) && canSeek()) {
                 seekForward();
-                return stopHideSchedule;
+                return true;
             }
             if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) && canSeek()) {
                 seekBackward();
-                return stopHideSchedule;
+                return true;
             }
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 // The seek controller gets the first chance at these keys. If it does not consume
                 // them, playback toggles, and bookmarks are sent before pausing.
                 if (seekController.onKeyDown(keyCode)) {
-                    return stopHideSchedule;
+                    return true;
                 } else if (mVideoPlayer != null) {
                     if (mVideoPlayer.player.isPlaying()) {
                         BookmarkUtils.sendBookmarksAsync(this);
@@ -619,7 +618,7 @@ public class BasePlayerActivity extends BaseActivity implements
                     showControls();
                     controlsPinned = true;
                 }
-                return stopHideSchedule;
+                return true;
             }
             // stop key exits playback unless a seek is in progress
             if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
