@@ -59,7 +59,7 @@ public class BasePlayerActivity extends BaseActivity implements
     public static final String KEY_EPISODES = "episodes";
     public static final String KEY_EPISODE_COUNT = "episode_count";
     public static final String KEY_PROGRAM_FAV_STATUS = "program_fav";
-    private final int delayMillis = 3000;
+    private final int hideControlsDelayMillis = 3000;
     protected final String TAG = "MediaPlayer";
     protected int mContentType;
     private final String sampleUrl = "http://devimages.apple.com/iphone/samples/bipbop/gear3/prog_index.m3u8";
@@ -208,7 +208,7 @@ public class BasePlayerActivity extends BaseActivity implements
             if (mVideoPlayer != null) {
                 if (mIsAdaptiveStream) {
                     mVideoPlayer.player.seekTo((int) mTimePlayed);
-                    mHandler.postDelayed(hideControlsRunnable, delayMillis);
+                    mHandler.postDelayed(hideControlsRunnable, hideControlsDelayMillis);
                 } else {
                     // Non-adaptive streams cannot seek in place. The player is reset and a new URL
                     // is requested at the new mStreamOffset.
@@ -408,7 +408,7 @@ public class BasePlayerActivity extends BaseActivity implements
         mTimePlayed = mContentType == JsonService.ContentType.LiveTV.getValue() ?
                 System.currentTimeMillis() - mStartTime : (mIsAdaptiveStream ? mStreamOffset * 1000 : 0);
         Log.d(TAG, "duration (ms): " + mVideoPlayer.player.getDuration() + ", (min): " + mVideoPlayer.player.getDuration() / 60000);
-        mHandler.postDelayed(hideControlsRunnable, delayMillis);
+        mHandler.postDelayed(hideControlsRunnable, hideControlsDelayMillis);
     }
 
     protected void startUpdateTimer() {
@@ -585,7 +585,7 @@ public class BasePlayerActivity extends BaseActivity implements
                 showControls();
             }
             mHandler.removeCallbacks(hideControlsRunnable);
-            mHandler.postDelayed(hideControlsRunnable, delayMillis);
+            mHandler.postDelayed(hideControlsRunnable, hideControlsDelayMillis);
             if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) && canSeek()) {
                 seekForward();
                 return true;
