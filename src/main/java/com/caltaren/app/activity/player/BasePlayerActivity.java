@@ -738,7 +738,7 @@ public class BasePlayerActivity extends BaseActivity implements
         plcSeekUpdated();
         // onSeekComplete resumes playback and restarts the timer.
         mVideoPlayer.player.seekTo((int) mTimePlayed);
-        mHandler.postDelayed(hideControlsRunnable, 3000);
+        mHandler.postDelayed(hideControlsRunnable, hideControlsDelayMillis);
     }
 
     @Override
