@@ -98,7 +98,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		// -1 means the channel is not in the list and leaves the number blank.
 		channelNumberText.setText(channelNumber == -1 ? null : String.valueOf(channelNumber));
 		mProgressBar.post(new Runnable() {
-			@Override public void run() { startBookmarkSync(); }
+			@Override public void run() { setupProgress(); }
 		});
 	}
 
@@ -151,13 +151,13 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			mLength = program.length * 60;
 			mLengthInMinutes = mLength / 60;
 			mEndTime = mStartTime + mLength * 1000L;
-			startBookmarkSync();
+			setupProgress();
 			mProgramName = program.name;
 			mTvProgramName.setText(mProgramName);
 			archivedIconView.setVisibility(archived ? View.VISIBLE : View.GONE);
 		} else {
 			archived = false;
-			// With mStreamId 0 for non-live content, stopBookmarkSync skips the URL fetch.
+			// With mStreamId 0 for non-live content, playChannel skips the URL fetch.
 			mStreamId = isLive ? channelId : 0;
 			mStartTime = 0;
 			mLength = 0;
@@ -171,7 +171,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		}
 	}
 	
-	private void startBookmarkSync() {
+	private void setupProgress() {
 		// Any zero field means there is no program, so only the bar limits are reset.
 		if (mStartTime == 0 || mEndTime == 0 || mLength == 0) { resetProgressBarLimits(); return; }
 		Calendar c = Calendar.getInstance();
@@ -203,8 +203,8 @@ public class TvPlayerActivity extends BasePlayerActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (mContentType == JsonService.ContentType.LiveTV.getValue()) {
-				startPlayback();
-				stopBookmarkSync();
+				selectNextChannel();
+				playChannel();
 				return true;
 			}
 			if (mContentType == JsonService.ContentType.DVR.getValue()) {
@@ -217,8 +217,8 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		}
 		else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (mContentType == JsonService.ContentType.LiveTV.getValue()) {
-				resetInactivityTimer();
-				stopBookmarkSync();
+				selectPreviousChannel();
+				playChannel();
 				return true;
 			}
 			if (mContentType == JsonService.ContentType.DVR.getValue()) {
@@ -251,10 +251,10 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			// the dial.
 			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				clearDialRunnable.run();
-				seekForward();
+				cancelDial();
 				return true;
 			}
-			seekForward();
+			cancelDial();
 			return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
@@ -274,8 +274,8 @@ public class TvPlayerActivity extends BasePlayerActivity {
 	 * URL fetch then runs directly when checkAdvisory passes, otherwise only after the PIN matches
 	 * the stored password. The dialog closes either way.
 	 */
-	private void stopBookmarkSync() {
-		prepareSeek();
+	private void playChannel() {
+		showChannelInfo();
 		playAt(System.currentTimeMillis());
 		mVideoPlayer.player.reset();
 		mHandler.removeCallbacks(mGetVideoUrlRunnable);
@@ -314,23 +314,23 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		showControls();
 	}
 	
-	private void startPlayback() {
+	private void selectNextChannel() {
 		// These two only move channelId and channelNumber and persist the number. Playback follows
-		// in stopBookmarkSync.
+		// in playChannel.
 		ContentService.Channel nextChannel = channels.getNextChannel(channelId);
 		channelNumber = nextChannel.accessNum;
 	    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
 		channelId = nextChannel.id;
 	}
 
-	private void resetInactivityTimer() {
+	private void selectPreviousChannel() {
 		ContentService.Channel previousChannel = channels.getPrevChannel(channelId);
 		channelNumber = previousChannel.accessNum;
 	    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
 		channelId = previousChannel.id;		
 	}
 	
-	private void prepareSeek() {
+	private void showChannelInfo() {
 		AppCache.assignAsync(channelIconView, channelId, 10);
 		channelNumberText.setText(String.valueOf(channelNumber));
 	}
@@ -362,14 +362,14 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			channelNumber = number;
 		    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
 			channelId = channels.getChannelIdByNumber(channelNumber);
-			stopBookmarkSync();
+			playChannel();
 		}
 	}
 	
 	/**
 	 * Cancels the pending commit and clears the dial without switching channel.
 	 */
-	private void seekForward() {
+	private void cancelDial() {
 		dialText.setText(null);
 		dialView.setVisibility(View.GONE);
 		mHandler.removeCallbacks(clearDialRunnable);
