@@ -91,7 +91,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		// Posted to the progress bar so the labels and range are set on the UI thread after
 		// onPostCreate returns.
 		mProgressBar.post(new Runnable() {
-			@Override public void run() { startBookmarkSync(); }
+			@Override public void run() { setupProgress(); }
 		});
 	}
 	
@@ -99,7 +99,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 	 * Shows start and end as local HH:mm and sets the bar range in seconds, so a one-hour span
 	 * gives max 3600. Played time restarts at 0.
 	 */
-	private void startBookmarkSync() {
+	private void setupProgress() {
 		resetProgress();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(mStartTime);
@@ -147,14 +147,14 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 				episodeIndex++;
 				if (episodeIndex == episodes.size())
 					episodeIndex = 0;
-				stopBookmarkSync();
+				playEpisode();
 				return true;
 			}
 			else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				episodeIndex--;
 				if (episodeIndex < 0)
 					episodeIndex = episodes.size() - 1;
-				stopBookmarkSync();
+				playEpisode();
 				return true;
 			}
 		}
@@ -166,31 +166,31 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 	 * Switches to episodes[episodeIndex], resets the player and queues one URL fetch. Removing
 	 * first keeps a second fetch from being queued.
 	 */
-	private void stopBookmarkSync() {
-		startPlayback();
+	private void playEpisode() {
+		switchToEpisode();
 		mVideoPlayer.player.reset();
 		mHandler.removeCallbacks(mGetVideoUrlRunnable);
 		mHandler.post(mGetVideoUrlRunnable);
 	}
 
-	private void startPlayback() {
+	private void switchToEpisode() {
 		stopPlayer();
-		resetInactivityTimer();
+		applyEpisode();
 		showControls();
 	}
 
 	/**
-	 * Stream fields must be set before startBookmarkSync, which reads mStartTime and mEndTime.
+	 * Stream fields must be set before setupProgress, which reads mStartTime and mEndTime.
 	 * Here program.length is taken as seconds.
 	 */
-	private void resetInactivityTimer() {
+	private void applyEpisode() {
 		ContentService.ProgramGuideItem program = episodes.get(episodeIndex);
 		mStreamId = program.id;
 		mStartTime = program.recentAirTime.startTime.getTime();
 		mLength = program.length;						
 		mEndTime = mStartTime + mLength * 1000L;
 		mLengthInMinutes = mLength / 60;
-		startBookmarkSync();
+		setupProgress();
 		mProgramName = program.name;
 		mTvProgramName.setText(mProgramName);
 	}
