@@ -64,7 +64,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 		super.onPostCreate(savedInstanceState);
         
         mProgressBar.post(new Runnable() {
-			@Override public void run() { startBookmarkSync(); }
+			@Override public void run() { setupProgress(); }
 		});
         
 		String temp = getIntent().getStringExtra("stream_url");
@@ -82,7 +82,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         mStartTime = 1;
         mEndTime = mLength * 1000L;
         mLengthInMinutes = mLength / 60;
-        startBookmarkSync();
+        setupProgress();
         startUpdateTimer();
 		super.onPrepared(mp);
     }
@@ -90,7 +90,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
     /**
      * The end label is mm:ss, or h:mm:ss from an hour. For example, 3725 s shows "1:02:05".
      */
-    private void startBookmarkSync() {
+    private void setupProgress() {
     	mTvStartTime.setText(getString(R.string.player_zero_time));
     	int hh = mLength / 3600;
     	int mm = mLength / 60 % 60;
@@ -110,31 +110,31 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 				episodeIndex++;
 				if (episodeIndex == episodes.size())
 					episodeIndex = 0;
-				stopBookmarkSync();
+				playEpisode();
 				return true;
 			}
 			else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				episodeIndex--;
 				if (episodeIndex < 0)
 					episodeIndex = episodes.size() - 1;
-				stopBookmarkSync();
+				playEpisode();
 			}
 		}
 
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void stopBookmarkSync() {
-		startPlayback();
+	private void playEpisode() {
+		switchToEpisode();
 		mVideoPlayer.player.reset();
 		mHandler.removeCallbacks(mGetVideoUrlRunnable);
 		mHandler.post(mGetVideoUrlRunnable);
 	}
 	
 	
-	private void startPlayback() {
+	private void switchToEpisode() {
 		stopPlayer();
-		resetInactivityTimer();
+		applyEpisode();
 		showControls();
 	}
 	
@@ -142,13 +142,13 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 	/**
 	 * Here episode length is taken as seconds. The end time stays relative to 0.
 	 */
-	private void resetInactivityTimer() {
+	private void applyEpisode() {
 		ContentService.ProgramGuideItem pgi = episodes.get(episodeIndex);
 		mStreamId = pgi.id;
 		mLength = pgi.length; 
 		mLengthInMinutes = mLength / 60;
 		mEndTime = mLength * 1000L;
-		startBookmarkSync();
+		setupProgress();
 		mProgramName = pgi.name;
 		mTvProgramName.setText(mProgramName);
 	}
