@@ -34,7 +34,7 @@ public class PlayProgramUtil {
 	 */
 	public static void playUrl(Context context, String url) {
 		Intent intent = new Intent(context, UrlPlayerActivity.class);
-		intent.putExtra("stream_url", url);
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_URL, url);
 		context.startActivity(intent);
 	}
 	
@@ -53,14 +53,14 @@ public class PlayProgramUtil {
 		
 		Intent intent = new Intent(activity, TtkPlayerActivity.class);
 
-		intent.putExtra("stream_id", item.id);
-		intent.putExtra("content_type", ContentType.ArcPlus.getValue());
-		intent.putExtra("program_name", item.name);
-		intent.putExtra("program_fav", item.bookmarked);
-		intent.putExtra("channel_id", item.recentAirTime.channelID);
-		intent.putExtra("program_start_time", item.recentAirTime.startTime.getTime());
-		intent.putExtra("program_length", item.length);
-		intent.putExtra("episode_count", item.episodesCount);
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, item.id);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, ContentType.ArcPlus.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, item.name);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, item.bookmarked);
+		intent.putExtra(TvPlayerActivity.KEY_CHANNEL_ID, item.recentAirTime.channelID);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_START_TIME, item.recentAirTime.startTime.getTime());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, item.length);
+		intent.putExtra(BasePlayerActivity.KEY_EPISODE_COUNT, item.episodesCount);
 		
 		// The bookmark lookup uses item.id and item.contentType as they are on the item.
 		startWithResumeCheck(activity, item, intent);
@@ -77,12 +77,12 @@ public class PlayProgramUtil {
 
 		Intent intent = new Intent(activity, VodPlayerActivity.class);
 
-		intent.putExtra("stream_id", item.id);
-		intent.putExtra("content_type", ContentType.VOD.getValue());
-		intent.putExtra("program_name", item.name);
-		intent.putExtra("program_fav", item.bookmarked);
-		intent.putExtra("episode_count", item.episodesCount);
-		intent.putExtra("program_length", item.length);
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, item.id);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, ContentType.VOD.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, item.name);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, item.bookmarked);
+		intent.putExtra(BasePlayerActivity.KEY_EPISODE_COUNT, item.episodesCount);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, item.length);
 		
 		startWithResumeCheck(activity, item, intent);
 	}
@@ -98,15 +98,15 @@ public class PlayProgramUtil {
 
 		Intent intent = new Intent(activity, VodPlayerActivity.class);
 
-		intent.putExtra("stream_id", item.id);
-		intent.putExtra("content_type", ContentType.VOD.getValue());
-		intent.putExtra("program_name", item.name);
-		intent.putExtra("program_fav", item.bookmarked);
-		intent.putExtra("episode_count", item.episodesCount);
-		intent.putExtra("program_length", item.length);
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, item.id);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, ContentType.VOD.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, item.name);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, item.bookmarked);
+		intent.putExtra(BasePlayerActivity.KEY_EPISODE_COUNT, item.episodesCount);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, item.length);
 		// The list travels as a Gson JSON string, so the player has to parse it back into the same
 		// element type.
-		intent.putExtra("episodes", new Gson().toJson(episodes));
+		intent.putExtra(BasePlayerActivity.KEY_EPISODES, new Gson().toJson(episodes));
 		
 		startWithResumeCheck(activity, item, intent);
 	}
@@ -126,15 +126,15 @@ public class PlayProgramUtil {
 		
 		Intent intent = new Intent(activity, TtkPlayerActivity.class);
 		
-		intent.putExtra("stream_id", item.id);
-		intent.putExtra("content_type", ContentType.ArcPlus.getValue());
-		intent.putExtra("program_name", item.name);
-		intent.putExtra("program_fav", item.bookmarked);
-		intent.putExtra("channel_id", item.recentAirTime.channelID);
-		intent.putExtra("program_start_time", item.recentAirTime.startTime.getTime());
-		intent.putExtra("program_length", item.length);
-		intent.putExtra("episode_count", item.episodesCount);
-		intent.putExtra("episodes", new Gson().toJson(episodes));
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, item.id);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, ContentType.ArcPlus.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, item.name);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, item.bookmarked);
+		intent.putExtra(TvPlayerActivity.KEY_CHANNEL_ID, item.recentAirTime.channelID);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_START_TIME, item.recentAirTime.startTime.getTime());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, item.length);
+		intent.putExtra(BasePlayerActivity.KEY_EPISODE_COUNT, item.episodesCount);
+		intent.putExtra(BasePlayerActivity.KEY_EPISODES, new Gson().toJson(episodes));
 		
 		activity.startActivity(intent);
 	}
@@ -156,15 +156,15 @@ public class PlayProgramUtil {
 
 		Intent intent = new Intent(activity, TvPlayerActivity.class);
 		
-		intent.putExtra("stream_id", ContentType.LiveTV == contentType ? item.recentAirTime.channelID : item.id);
-		intent.putExtra("content_type", contentType.getValue());
-		intent.putExtra("program_name", item.name);
-		intent.putExtra("program_fav", item.bookmarked);
-		intent.putExtra("program_archived", item.recentAirTime.archived);
-		intent.putExtra("channel_id", item.recentAirTime.channelID);
-		intent.putExtra("program_start_time", item.recentAirTime.startTime.getTime());
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, ContentType.LiveTV == contentType ? item.recentAirTime.channelID : item.id);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, contentType.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, item.name);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, item.bookmarked);
+		intent.putExtra(TvPlayerActivity.KEY_PROGRAM_ARCHIVED_STATUS, item.recentAirTime.archived);
+		intent.putExtra(TvPlayerActivity.KEY_CHANNEL_ID, item.recentAirTime.channelID);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_START_TIME, item.recentAirTime.startTime.getTime());
 		// Scaled by 60, e.g. a length of 90 is sent as 5400.
-		intent.putExtra("program_length", item.length * 60);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, item.length * 60);
 
 		// This changes the caller's item too. It must run before startWithResumeCheck, so the
 		// bookmark is looked up as DVR whatever contentType was passed.
@@ -184,14 +184,14 @@ public class PlayProgramUtil {
 
 		Intent intent = new Intent(activity, TvPlayerActivity.class);
 
-		intent.putExtra("stream_id", channelId);
-		intent.putExtra("content_type", ContentType.LiveTV.getValue());
-		intent.putExtra("program_name", "");
-		intent.putExtra("program_fav", false);
-		intent.putExtra("program_archived", false);
-		intent.putExtra("channel_id", channelId);
-		intent.putExtra("program_start_time", 0);
-		intent.putExtra("program_length", 0);
+		intent.putExtra(BasePlayerActivity.KEY_STREAM_ID, channelId);
+		intent.putExtra(BasePlayerActivity.KEY_CONTENT_TYPE, ContentType.LiveTV.getValue());
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_NAME, "");
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_FAV_STATUS, false);
+		intent.putExtra(TvPlayerActivity.KEY_PROGRAM_ARCHIVED_STATUS, false);
+		intent.putExtra(TvPlayerActivity.KEY_CHANNEL_ID, channelId);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_START_TIME, 0);
+		intent.putExtra(BasePlayerActivity.KEY_PROGRAM_LENGTH, 0);
 
 		activity.startActivity(intent);
 	}
@@ -227,7 +227,7 @@ public class PlayProgramUtil {
 					// The negative button is "Resume", so only that path asks the player to seek;
 					// "watch from the beginning" starts without need_seek.
 					if(which == DialogInterface.BUTTON_NEGATIVE) {
-						intent.putExtra("need_seek", true);
+						intent.putExtra(BasePlayerActivity.KEY_NEED_SEEK, true);
 					}
 					
 					dialog.dismiss();
