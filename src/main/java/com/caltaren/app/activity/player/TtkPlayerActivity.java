@@ -43,8 +43,8 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ttk_player);
 
-		channelId = getIntent().getIntExtra("channel_id", -1);
-		mStartTime = getIntent().getLongExtra("program_start_time", 0L);		
+		channelId = getIntent().getIntExtra(TvPlayerActivity.KEY_CHANNEL_ID, -1);
+		mStartTime = getIntent().getLongExtra(KEY_PROGRAM_START_TIME, 0L);		
 		// mLength is in seconds. For example, 1800 puts mEndTime 1,800,000 ms after mStartTime,
 		// with mLengthInMinutes 30.
 		mEndTime = mStartTime + mLength * 1000L;
@@ -53,10 +53,10 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		channelInfoView = findViewById(R.id.vg_channel_info);
 		channelNumberText = (TextView) findViewById(R.id.tv_channel_number);
 		channelIconView = (ImageView) findViewById(R.id.iv_channel_icon);				
-		episodeCount = getIntent().getIntExtra("episode_count", 0);
+		episodeCount = getIntent().getIntExtra(KEY_EPISODE_COUNT, 0);
 		seriesIconView = (ImageView) findViewById(R.id.iv_series);
 		seriesIconView.setVisibility(episodeCount > 1 ? View.VISIBLE : View.GONE);
-		String epTxt = getIntent().getStringExtra("episodes");
+		String epTxt = getIntent().getStringExtra(KEY_EPISODES);
 		// Episodes come from the intent's JSON when given. Otherwise they are fetched and arrive
 		// later in onSeriesLoaded. Until then episodes stays null and keys go straight to super.
 		if (episodeCount > 1) {

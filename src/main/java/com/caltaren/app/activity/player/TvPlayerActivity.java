@@ -44,7 +44,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tv_player);
 		channelId = getIntent().getIntExtra(KEY_CHANNEL_ID, 0);
-		mStartTime = getIntent().getLongExtra("program_start_time", 0L);
+		mStartTime = getIntent().getLongExtra(KEY_PROGRAM_START_TIME, 0L);
 		mEndTime = mStartTime + mLength * 1000L;
 		mLengthInMinutes = mLength / 60;
 		Log.d("MediaPlayer", "mStartTime in onCreate(): " + mStartTime);

@@ -33,10 +33,10 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         mEndTime = mLength * 1000L;
         mLengthInMinutes = mLength / 60;
         
-		int episodeCount = getIntent().getIntExtra("episode_count", 0);
+		int episodeCount = getIntent().getIntExtra(KEY_EPISODE_COUNT, 0);
 		seriesIconView = (ImageView) findViewById(R.id.iv_series);
 		seriesIconView.setVisibility(episodeCount > 1 ? View.VISIBLE : View.GONE);		
-		String epTxt = getIntent().getStringExtra("episodes");
+		String epTxt = getIntent().getStringExtra(KEY_EPISODES);
 		if (epTxt != null) {
 			Gson gson = new Gson();
 			episodes = gson.fromJson(epTxt, new TypeToken<List<ContentService.ProgramGuideItem>>(){}.getType());
@@ -67,7 +67,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 			@Override public void run() { setupProgress(); }
 		});
         
-		String temp = getIntent().getStringExtra("stream_url");
+		String temp = getIntent().getStringExtra(KEY_STREAM_URL);
 		try {
 			playVideo(temp);
 		} catch (IOException e) {
