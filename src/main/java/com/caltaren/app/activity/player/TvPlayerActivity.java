@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltaren.app.AppCache;
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -93,7 +94,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 
 		channels = new Channels(DatabaseHelper.getInstance().getAllChannels(JsonService.ContentType.getByInt(mContentType)));
 		channelNumber = channels.getChannelNumberById(channelId);
-		TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+		TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
 		channelNumberText = (TextView) findViewById(R.id.tv_channel_number);
 		// -1 means the channel is not in the list and leaves the number blank.
 		channelNumberText.setText(channelNumber == -1 ? null : String.valueOf(channelNumber));
@@ -319,14 +320,14 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		// in playChannel.
 		ContentService.Channel nextChannel = channels.getNextChannel(channelId);
 		channelNumber = nextChannel.accessNum;
-	    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+	    TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
 		channelId = nextChannel.id;
 	}
 
 	private void selectPreviousChannel() {
 		ContentService.Channel previousChannel = channels.getPrevChannel(channelId);
 		channelNumber = previousChannel.accessNum;
-	    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+	    TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
 		channelId = previousChannel.id;		
 	}
 	
@@ -360,7 +361,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		// Dialing the current channel number does not restart playback.
 		if (channelNumber != number) {
 			channelNumber = number;
-		    TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+		    TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
 			channelId = channels.getChannelIdByNumber(channelNumber);
 			playChannel();
 		}
