@@ -61,7 +61,7 @@ public class RadioPlayerActivity extends Activity implements
 		channelIndex = getIntent().getIntExtra(KEY_RADIO_CHANNEL_INDEX, 0);
 		
 		channelIcon = (ImageView) findViewById(R.id.iv_radio_channel_icon);
-		TVApp.assignAsync(channelIcon, channelId, 10);
+		TVApp.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 
 		String str = getIntent().getStringExtra(KEY_RADIO_CHANNELS);
 		// channels stays null without the extra, and channel switching is then disabled.
@@ -252,7 +252,7 @@ public class RadioPlayerActivity extends Activity implements
 	 * accepted. Pending fetches are removed so only one is queued.
 	 */
 	private void switchChannel() {
-		AppCache.assignAsync(channelIcon, channelId, 10);
+		AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		stopPlayer();
 
 		if (mediaPlayer != null) {

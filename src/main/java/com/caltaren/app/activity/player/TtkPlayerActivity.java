@@ -83,7 +83,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		// A channel number of -1 or 0 counts as not found, and the channel strip is hidden.
 		if (channelNumber != -1 && channelNumber != 0) {
 			channelNumberText.setText(String.valueOf(channelNumber));
-			AppCache.assignAsync(channelIconView, channelId, 10);
+			AppCache.assignAsync(channelIconView, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		}
 		else
 			channelInfoView.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		Log.d("MediaPlayer", "mStartTime in onCreate(): " + mStartTime);
 		Log.d("MediaPlayer", "mEndTime in onCreate(): " + mEndTime);
 		channelIconView = (ImageView) findViewById(R.id.iv_channel_icon);
-		AppCache.assignAsync(channelIconView, channelId, 10);
+		AppCache.assignAsync(channelIconView, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		archived = getIntent().getBooleanExtra(KEY_PROGRAM_ARCHIVED_STATUS, false);
 		archivedIconView = (ImageView) findViewById(R.id.iv_video_archived_status);
 		archivedIconView.setVisibility(archived ? View.VISIBLE : View.GONE);
@@ -332,7 +332,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 	}
 	
 	private void showChannelInfo() {
-		AppCache.assignAsync(channelIconView, channelId, 10);
+		AppCache.assignAsync(channelIconView, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		channelNumberText.setText(String.valueOf(channelNumber));
 	}
 	
