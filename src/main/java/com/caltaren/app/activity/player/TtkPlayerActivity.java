@@ -72,7 +72,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
-		Log.d("MediaPlayer", "mVOptionsMenuShadow " + mVOptionsMenuShadow);
+		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);
 	}
 
 	@Override protected void onPostCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		for (int i = 0; i < episodes.size(); i++) {
 			if (episodes.get(i).id == mStreamId) {
 				episodeIndex = i;
-				Log.d("MediaPlayer", "found episode index: " + i);
+				Log.d(TAG, "found episode index: " + i);
 				break;
 			}
 		}

@@ -48,8 +48,8 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		mStartTime = getIntent().getLongExtra(KEY_PROGRAM_START_TIME, 0L);
 		mEndTime = mStartTime + mLength * 1000L;
 		mLengthInMinutes = mLength / 60;
-		Log.d("MediaPlayer", "mStartTime in onCreate(): " + mStartTime);
-		Log.d("MediaPlayer", "mEndTime in onCreate(): " + mEndTime);
+		Log.d(TAG, "mStartTime in onCreate(): " + mStartTime);
+		Log.d(TAG, "mEndTime in onCreate(): " + mEndTime);
 		channelIconView = (ImageView) findViewById(R.id.iv_channel_icon);
 		AppCache.assignAsync(channelIconView, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		archived = getIntent().getBooleanExtra(KEY_PROGRAM_ARCHIVED_STATUS, false);
@@ -60,7 +60,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
-		Log.d("MediaPlayer", "mVOptionsMenuShadow " + mVOptionsMenuShadow);
+		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);
 	}
 
 	/**
@@ -122,9 +122,9 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			@Override public void onCanceled() { applyProgram(null); }
 		};
 		DatabaseHelper dbh = DatabaseHelper.getInstance();
-		Log.d("MediaPlayer", "asking for program in db, enclosing time: " + time );
+		Log.d(TAG, "asking for program in db, enclosing time: " + time );
 		ContentService.ProgramGuideItem program = dbh.getEnclosingProgram(channelId, time);
-		Log.d("MediaPlayer", "recieved program form db: " + program );
+		Log.d(TAG, "recieved program form db: " + program );
 		applyProgram(program);
 			
 		if (program == null) {
@@ -136,7 +136,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		boolean isLive = mContentType == JsonService.ContentType.LiveTV.getValue();
 		if (program != null) {
 			archived = program.recentAirTime.archived;
-			Log.d("MediaPlayer", "live: "+isLive+" archived: "+archived);
+			Log.d(TAG, "live: "+isLive+" archived: "+archived);
 			// A non-live program that is not archived has no recording, so playback ends here.
 			if (!isLive && !archived) {
 	            Toast.makeText(getApplicationContext(), "You've reached the end of recorded programs", Toast.LENGTH_SHORT).show();
@@ -164,7 +164,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			mLength = 0;
 			mLengthInMinutes = mLength / 60;
 			mEndTime = 0;
-			Log.d("MediaPlayer", "RESETTING mEndTime!!!");
+			Log.d(TAG, "RESETTING mEndTime!!!");
 			mProgramName = null;
 			mTvProgramName.setText("");
 			archivedIconView.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		mProgressBar.setMax(difference);
 		// Live joins mid-program, so played time is now minus start. DVR starts from 0.
 		if (mContentType == JsonService.ContentType.LiveTV.getValue()) {
-		    Log.d("MediaPlayer", "live tv, mStartTime: "+new Date(mStartTime) + " current time: "+new Date(System.currentTimeMillis()));
+		    Log.d(TAG, "live tv, mStartTime: "+new Date(mStartTime) + " current time: "+new Date(System.currentTimeMillis()));
 			mTimePlayed = System.currentTimeMillis() - mStartTime;
         }
 		if (mContentType == JsonService.ContentType.DVR.getValue()) {
@@ -209,7 +209,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 				return true;
 			}
 			if (mContentType == JsonService.ContentType.DVR.getValue()) {
-				Log.d("MediaPlayer", "mEndTime in onKeyDown(): " + mEndTime);
+				Log.d(TAG, "mEndTime in onKeyDown(): " + mEndTime);
 				// DVR DOWN and UP jump 2 minutes past the program end or before its start, which
 				// loads the neighbouring program.
 				seekToTime(mEndTime + 2 * 60000);
@@ -224,7 +224,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			}
 			if (mContentType == JsonService.ContentType.DVR.getValue()) {
 				seekToTime(mStartTime - 2 * 60000);
-				Log.d("MediaPlayer", "mEndTime in onKeyDown(): " + mEndTime);
+				Log.d(TAG, "mEndTime in onKeyDown(): " + mEndTime);
 				return true;
 			}
 		}
@@ -281,12 +281,12 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		mVideoPlayer.player.reset();
 		mHandler.removeCallbacks(mGetVideoUrlRunnable);
 		
-		Log.d("MediaPlayer", "mStreamId: " + mStreamId);
+		Log.d(TAG, "mStreamId: " + mStreamId);
 		if (mStreamId == 0)
 			return;
 
 		if (channels.getChannelById(channelId).checkAdvisory()) {
-			Log.d("MediaPlayer", "advisory checked out, channelId: " + channelId);
+			Log.d(TAG, "advisory checked out, channelId: " + channelId);
 			mHandler.post(mGetVideoUrlRunnable);
 		} else {
 			final Dialog dialog = DialogBuilder.getPinDialog(this);
@@ -294,7 +294,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			dialog.findViewById(R.id.b_confirm).setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					if (pinField.getText().toString().equals(TVApp.getSettings().getClientAppSettings().clientCredentials.UserSystemPassword)) {
-						Log.d("MediaPlayer", "posting mGetVideoUrlRunnable");
+						Log.d(TAG, "posting mGetVideoUrlRunnable");
 						mHandler.post(mGetVideoUrlRunnable);
 					}
 					else

@@ -47,7 +47,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
-		Log.d("MediaPlayer", "mVOptionsMenuShadow " + mVOptionsMenuShadow);
+		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);
     }
 
 

@@ -110,7 +110,7 @@ public class VodPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		for (int i = 0; i < episodes.size(); i++) {
 			if (episodes.get(i).id == mStreamId) {
 				episodeIndex = i;
-				Log.d("MediaPlayer", "found episode index: " + i);
+				Log.d(TAG, "found episode index: " + i);
 				break;
 			}
 		}
