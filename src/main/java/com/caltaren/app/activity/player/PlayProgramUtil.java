@@ -267,17 +267,17 @@ public class PlayProgramUtil {
 						TVApp.getSettings().getClientSettings().streamPreference);
 				
 				if(request.sendRequest()) {
-					String type = ((MediaStream)request.response).URL;
-					launchPlayerIntent(activity, type);
+					String url = ((MediaStream)request.response).URL;
+					launchPlayerIntent(activity, url);
 				}
 			};
 		}.start();
 	}
-	public static void launchPlayerIntent(final Activity activity, String type) {
+	public static void launchPlayerIntent(final Activity activity, String url) {
 		try {
 			// The mms: prefix is rewritten to http: for the player. A URL starting "mms" without
 			// "mms:" is left unchanged.
-			Uri uri = Uri.parse(type.startsWith("mms") ? type.replace("mms:", "http:") : type);
+			Uri uri = Uri.parse(url.startsWith("mms") ? url.replace("mms:", "http:") : url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setData(uri);
 			intent.setDataAndType(uri, "video/*");
