@@ -280,17 +280,17 @@ public class BasePlayerActivity extends BaseActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.sfv_video);
+        SurfaceView surfaceView = findViewById(R.id.sfv_video);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_video);
-        mTvStartTime = (TextView) findViewById(R.id.tv_video_start_time);
-        mTvEndTime = (TextView) findViewById(R.id.tv_video_end_time);
+        mProgressBar = findViewById(R.id.pb_video);
+        mTvStartTime = findViewById(R.id.tv_video_start_time);
+        mTvEndTime = findViewById(R.id.tv_video_end_time);
         positionView = findViewById(R.id.vg_video_position);
-        positionText = (TextView) findViewById(R.id.tv_video_position);
-        seekSpeedText = (TextView) findViewById(R.id.tv_seek_speed);
-        mTvProgramName = (TextView) findViewById(R.id.tv_video_title);
+        positionText = findViewById(R.id.tv_video_position);
+        seekSpeedText = findViewById(R.id.tv_seek_speed);
+        mTvProgramName = findViewById(R.id.tv_video_title);
         controlsTop = findViewById(R.id.vg_controls_top);
         controlsBottom = findViewById(R.id.vg_controls_bottom);
 

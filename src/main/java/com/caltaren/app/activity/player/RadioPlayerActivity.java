@@ -60,7 +60,7 @@ public class RadioPlayerActivity extends Activity implements
 		channelId = getIntent().getIntExtra(KEY_STREAM_ID, -1);
 		channelIndex = getIntent().getIntExtra(KEY_RADIO_CHANNEL_INDEX, 0);
 		
-		channelIcon = (ImageView) findViewById(R.id.iv_radio_channel_icon);
+		channelIcon = findViewById(R.id.iv_radio_channel_icon);
 		TVApp.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 
 		String str = getIntent().getStringExtra(KEY_RADIO_CHANNELS);

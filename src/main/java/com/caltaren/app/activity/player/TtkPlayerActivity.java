@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.caltaren.app.AppCache;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
-import com.caltaren.app.container.optionsMenu.PlayerOptionsMenu;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskGetSeries;
 import com.caltaren.app.utils.Channels;
@@ -51,10 +50,10 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		mLengthInMinutes = mLength / 60;
 		
 		channelInfoView = findViewById(R.id.vg_channel_info);
-		channelNumberText = (TextView) findViewById(R.id.tv_channel_number);
-		channelIconView = (ImageView) findViewById(R.id.iv_channel_icon);				
+		channelNumberText = findViewById(R.id.tv_channel_number);
+		channelIconView = findViewById(R.id.iv_channel_icon);				
 		episodeCount = getIntent().getIntExtra(KEY_EPISODE_COUNT, 0);
-		seriesIconView = (ImageView) findViewById(R.id.iv_series);
+		seriesIconView = findViewById(R.id.iv_series);
 		seriesIconView.setVisibility(episodeCount > 1 ? View.VISIBLE : View.GONE);
 		String epTxt = getIntent().getStringExtra(KEY_EPISODES);
 		// Episodes come from the intent's JSON when given. Otherwise they are fetched and arrive
@@ -69,7 +68,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 			}
 		}
 
-		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
+		mOptionsMenu = findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
 		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);

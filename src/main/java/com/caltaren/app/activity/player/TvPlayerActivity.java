@@ -15,7 +15,6 @@ import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
-import com.caltaren.app.container.optionsMenu.PlayerOptionsMenu;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskGetGuide;
 import com.caltaren.app.utils.Channels;
@@ -50,14 +49,14 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		mLengthInMinutes = mLength / 60;
 		Log.d(TAG, "mStartTime in onCreate(): " + mStartTime);
 		Log.d(TAG, "mEndTime in onCreate(): " + mEndTime);
-		channelIconView = (ImageView) findViewById(R.id.iv_channel_icon);
+		channelIconView = findViewById(R.id.iv_channel_icon);
 		AppCache.assignAsync(channelIconView, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 		archived = getIntent().getBooleanExtra(KEY_PROGRAM_ARCHIVED_STATUS, false);
-		archivedIconView = (ImageView) findViewById(R.id.iv_video_archived_status);
+		archivedIconView = findViewById(R.id.iv_video_archived_status);
 		archivedIconView.setVisibility(archived ? View.VISIBLE : View.GONE);
 		dialView = findViewById(R.id.vg_channel_dial);
-		dialText = (TextView) findViewById(R.id.tv_channel_dial);
-		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
+		dialText = findViewById(R.id.tv_channel_dial);
+		mOptionsMenu = findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
 		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);
@@ -95,7 +94,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 		channels = new Channels(DatabaseHelper.getInstance().getAllChannels(JsonService.ContentType.getByInt(mContentType)));
 		channelNumber = channels.getChannelNumberById(channelId);
 		TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
-		channelNumberText = (TextView) findViewById(R.id.tv_channel_number);
+		channelNumberText = findViewById(R.id.tv_channel_number);
 		// -1 means the channel is not in the list and leaves the number blank.
 		channelNumberText.setText(channelNumber == -1 ? null : String.valueOf(channelNumber));
 		mProgressBar.post(new Runnable() {
@@ -290,7 +289,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
 			mHandler.post(mGetVideoUrlRunnable);
 		} else {
 			final Dialog dialog = DialogBuilder.getPinDialog(this);
-			final EditText pinField = (EditText) dialog.findViewById(R.id.et_pin);
+			final EditText pinField = dialog.findViewById(R.id.et_pin);
 			dialog.findViewById(R.id.b_confirm).setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					if (pinField.getText().toString().equals(TVApp.getSettings().getClientAppSettings().clientCredentials.UserSystemPassword)) {

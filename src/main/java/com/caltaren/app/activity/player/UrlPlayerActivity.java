@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.caltaren.app.api.json.ContentService;
-import com.caltaren.app.container.optionsMenu.PlayerOptionsMenu;
 import com.caltaren.brtvbox.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,7 +33,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         mLengthInMinutes = mLength / 60;
         
 		int episodeCount = getIntent().getIntExtra(KEY_EPISODE_COUNT, 0);
-		seriesIconView = (ImageView) findViewById(R.id.iv_series);
+		seriesIconView = findViewById(R.id.iv_series);
 		seriesIconView.setVisibility(episodeCount > 1 ? View.VISIBLE : View.GONE);		
 		String epTxt = getIntent().getStringExtra(KEY_EPISODES);
 		if (epTxt != null) {
@@ -44,7 +43,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 		
 		mIsAdaptiveStream = true;
 		
-		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
+		mOptionsMenu = findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
 		Log.d(TAG, "mVOptionsMenuShadow " + mVOptionsMenuShadow);

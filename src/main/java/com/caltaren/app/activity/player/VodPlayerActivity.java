@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
-import com.caltaren.app.container.optionsMenu.PlayerOptionsMenu;
 import com.caltaren.app.task.TaskGetSeries;
 import com.caltaren.brtvbox.R;
 import com.google.gson.Gson;
@@ -43,7 +42,7 @@ public class VodPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 		mLengthInMinutes = mLength / 60;
 
 		episodeCount = getIntent().getIntExtra(KEY_EPISODE_COUNT, 0);
-		seriesIconView = (ImageView) findViewById(R.id.iv_series);
+		seriesIconView = findViewById(R.id.iv_series);
 		String epTxt = getIntent().getStringExtra(KEY_EPISODES);
 		seriesIconView.setVisibility(episodeCount > 1 || epTxt != null ? View.VISIBLE : View.GONE);
 		// An episode picked from a list brings the list as JSON. A series started as a whole
@@ -58,7 +57,7 @@ public class VodPlayerActivity extends BasePlayerActivity implements TaskGetSeri
 			(new TaskGetSeries(this, JsonService.ContentType.VOD, mStreamId, 0, 1)).execute();
 		}
 
-		mOptionsMenu = (PlayerOptionsMenu) findViewById(R.id.options_menu);
+		mOptionsMenu = findViewById(R.id.options_menu);
 		mOptionsMenu.setOnOptionSelectedListener(this);
 		mVOptionsMenuShadow = findViewById(R.id.view_options_menu_shadow);
 	}
