@@ -14,7 +14,6 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.ContentService.ProgramGuideItem;
 import com.caltaren.app.api.json.JsonService.ContentType;
 import com.caltaren.app.api.json.MediaService;
-import com.caltaren.app.api.json.MediaService.MediaStream;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.sqlite.data.BookmarkItem;
 import com.caltaren.brtvbox.R;
@@ -267,7 +266,7 @@ public class PlayProgramUtil {
 						TVApp.getSettings().getClientSettings().streamPreference);
 				
 				if(request.sendRequest()) {
-					String url = ((MediaStream)request.response).URL;
+					String url = request.response.URL;
 					launchPlayerIntent(activity, url);
 				}
 			};

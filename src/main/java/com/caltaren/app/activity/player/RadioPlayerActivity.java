@@ -92,7 +92,7 @@ public class RadioPlayerActivity extends Activity implements
 					if(!request.sendRequest() || request.response == null)
 						return;
 					
-					streamUrl = ((MediaService.MediaStream)request.response).URL;
+					streamUrl = request.response.URL;
 					Log.i(TAG, streamUrl);
 					
 					if(streamUrl.startsWith("mms"))
