@@ -63,10 +63,10 @@ public class RadioPlayerActivity extends Activity implements
 		channelIcon = findViewById(R.id.iv_radio_channel_icon);
 		TVApp.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 
-		String str = getIntent().getStringExtra(KEY_RADIO_CHANNELS);
+		String channelsJson = getIntent().getStringExtra(KEY_RADIO_CHANNELS);
 		// channels stays null without the extra, and channel switching is then disabled.
-		if (str != null)
-			channels = new Gson().fromJson(str, new TypeToken<List<ContentService.Channel>>(){}.getType());
+		if (channelsJson != null)
+			channels = new Gson().fromJson(channelsJson, new TypeToken<List<ContentService.Channel>>(){}.getType());
 		
 		handler.post(mGetAudioUrlRunnable);
 	}

@@ -66,9 +66,9 @@ public class UrlPlayerActivity extends BasePlayerActivity {
 			@Override public void run() { setupProgress(); }
 		});
         
-		String temp = getIntent().getStringExtra(KEY_STREAM_URL);
+		String streamUrl = getIntent().getStringExtra(KEY_STREAM_URL);
 		try {
-			playVideo(temp);
+			playVideo(streamUrl);
 		} catch (IOException e) {
 			e.printStackTrace();
 			finish();
