@@ -175,14 +175,14 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 			tvLength.setText(getString(R.string.movie_length_template_min, minutes));
 		}
 
-		// Contributions are fetched off the UI thread. setupDescription() posts its view changes
+		// Contributions are fetched off the UI thread. loadContributions() posts its view changes
 		// back with runOnUiThread.
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				setupDescription();
+				loadContributions();
 			}
 		}).start();
 
@@ -196,15 +196,14 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 		}
 		else
 		{
-			populateScreenshots();
+			bindWatchToPlayback();
 		}
 	}
 
 	/**
-	 * Despite its name, this only binds the watch button to play mItem directly. It is used for
-	 * single-episode items.
+	 * Binds the watch button to play mItem directly. It is used for single-episode items.
 	 */
-	private void populateScreenshots()
+	private void bindWatchToPlayback()
 	{
 		mBWatch.setOnClickListener(new View.OnClickListener()
 		{
@@ -225,7 +224,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 	/**
 	 * Loads the contributions of mItem and shows star and director names
 	 */
-	private void setupDescription()
+	private void loadContributions()
 	{
 		// The activity is checked before and after the blocking request, because the fragment can
 		// detach while the request runs.
@@ -414,7 +413,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 			// episodesCount is reset to 1, so a later fillInfo() plays directly instead of
 			// requesting the series again.
 			mItem.episodesCount = 1;
-			populateScreenshots();
+			bindWatchToPlayback();
 			mBWatch.setText(getString(R.string.button_watch));
 			watchProgress.setVisibility(View.GONE);
 		}
@@ -428,7 +427,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 		{
 			return;
 		}
-		populateScreenshots();
+		bindWatchToPlayback();
 		mBWatch.setText(getString(R.string.button_watch));
 		watchProgress.setVisibility(View.GONE);
 	}
