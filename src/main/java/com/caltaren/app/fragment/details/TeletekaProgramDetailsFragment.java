@@ -180,7 +180,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
             tr.execute();
         }
         else{
-            populateScreenshots();
+            bindWatchToPlayback();
         }
     }
 
@@ -188,7 +188,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
      * Makes the watch button play this item directly. getActivity() is checked at click time
      * because the fragment may be detached by then.
      */
-    private void populateScreenshots(){
+    private void bindWatchToPlayback(){
         mBWatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         // Episodes that fail to load leave the item a series, but Watch plays it directly.
         if(getActivity() == null)
             return;
-        populateScreenshots();
+        bindWatchToPlayback();
         mBWatch.setText(getString(R.string.button_watch));
         watchProgress.setVisibility(View.GONE);
     }
@@ -291,7 +291,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
             // episodesCount is lowered so it is no longer counted as a series.
             mItem.episodesCount = 1;
 
-            populateScreenshots();
+            bindWatchToPlayback();
             mBWatch.setText(getString(R.string.button_watch));
             watchProgress.setVisibility(View.GONE);
         }
