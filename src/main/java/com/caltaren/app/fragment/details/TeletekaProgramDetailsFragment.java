@@ -119,12 +119,12 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
     }
 
     @Override
-    protected void onPanelMoreInitialized(boolean videoOnly){
-        super.onPanelMoreInitialized(videoOnly);
+    protected void onPanelMoreInitialized(boolean hasMoreButton){
+        super.onPanelMoreInitialized(hasMoreButton);
 
         // When a view's focus target is its own id, the D-pad can't move focus in that direction.
         // This keeps focus from leaving the panel when there is nowhere to go.
-        if(videoOnly){
+        if(hasMoreButton){
 
             mIvPanelMore.setNextFocusUpId(R.id.b_rate);
             // The screenshot row becomes a focus target only when it holds more than one child.
@@ -176,8 +176,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         if(mItem.episodesCount > 1){
             mBWatch.setText(null);
             watchProgress.setVisibility(View.VISIBLE);
-            TaskGetSeries tr = new TaskGetSeries(this, JsonService.ContentType.ArcPlus, mItem.id, 0, 1);
-            tr.execute();
+            TaskGetSeries task = new TaskGetSeries(this, JsonService.ContentType.ArcPlus, mItem.id, 0, 1);
+            task.execute();
         }
         else{
             bindWatchToPlayback();
