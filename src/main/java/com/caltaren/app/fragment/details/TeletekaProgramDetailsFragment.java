@@ -165,7 +165,6 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         programDateView.setText(dateFormat.format(mItem.recentAirTime.startTime));
         int h = 0;
         int m = 0;
-        StringBuilder sb = new StringBuilder();
         // Here length is read as seconds: 5430 gives 1 h and 30 min, shown as "01:30". Any whole
         // days add to the hours.
         h = mItem.length / 3600;
