@@ -44,9 +44,9 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 		Bundle args = new Bundle();
 		// The item is carried in the arguments as its toString() form, next to the two image type
 		// numbers.
-		args.putString("ProgramGuideItem", programGuideItem.toString());
-		args.putInt("PreviewImageType", 3);
-		args.putInt("FullsizedImageType", 31);
+		args.putString(KEY_PROGRAM_KEY, programGuideItem.toString());
+		args.putInt(KEY_PREVIEW_IMAGE_TYPE, 3);
+		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 31);
 		details.setArguments(args);
 
 		return details;
@@ -67,8 +67,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
 		// These defaults match the values create() stores, so they only matter when the arguments
 		// lack these keys.
-		mPreviewType = getArguments().getInt("PreviewImageType", 3);
-		mScreenshotType = getArguments().getInt("FullsizedImageType", 31);
+		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 3);
+		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 31);
 		watchProgress = getView().findViewById(R.id.pb_watch);
 
 		mOnFavButtonClickListener = new View.OnClickListener()

@@ -42,10 +42,10 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 		TVProgramDetailsFragment details = new TVProgramDetailsFragment();
 
 		Bundle args = new Bundle();
-		args.putString("ProgramGuideItem", programGuideItem.toString());
-		args.putInt("PreviewImageType", 28);
-		args.putInt("FullsizedImageType", 27);
-		args.putBoolean("FullscreenOptimized", fullscreenOptimized);
+		args.putString(KEY_PROGRAM_KEY, programGuideItem.toString());
+		args.putInt(KEY_PREVIEW_IMAGE_TYPE, 28);
+		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 27);
+		args.putBoolean(KEY_FULLSCREEN_OPTIMIZED, fullscreenOptimized);
 		details.setArguments(args);
 
 		return details;
@@ -64,11 +64,11 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		fullscreenOptimized = getArguments().getBoolean("FullscreenOptimized");
+		fullscreenOptimized = getArguments().getBoolean(KEY_FULLSCREEN_OPTIMIZED);
 
 		// The defaults apply only when the arguments lack the keys.
-		mPreviewType = getArguments().getInt("PreviewImageType", 28);
-		mScreenshotType = getArguments().getInt("FullsizedImageType", 27);
+		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 28);
+		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 27);
 
 		// The pattern gives text such as "5 March, 21:30", with month names in the default locale.
 		dateFormat = new SimpleDateFormat("d MMMM, HH:mm");

@@ -49,16 +49,16 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
     private boolean fullscreenOptimized;
 
     /**
-     * The item travels as its toString() form under "ProgramGuideItem". The image types written
+     * The item travels as its toString() form under KEY_PROGRAM_KEY. The image types written
      * here match the defaults read back in onActivityCreated.
      */
     public static TeletekaProgramDetailsFragment create(ContentService.OnDemandItem previewItem, boolean fullscreenOptimized){
         Bundle args = new Bundle();
         TeletekaProgramDetailsFragment fragment = new TeletekaProgramDetailsFragment();
-        args.putString("ProgramGuideItem", previewItem.toString());
-        args.putInt("PreviewImageType", 16);
-        args.putInt("FullsizedImageType", 32);
-        args.putBoolean("FullscreenOptimized", fullscreenOptimized);
+        args.putString(KEY_PROGRAM_KEY, previewItem.toString());
+        args.putInt(KEY_PREVIEW_IMAGE_TYPE, 16);
+        args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 32);
+        args.putBoolean(KEY_FULLSCREEN_OPTIMIZED, fullscreenOptimized);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,9 +74,9 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         super.onActivityCreated(savedInstanceState);
         // Arguments must be read before fillInfo runs, because fillInfo and the focus wiring
         // depend on these fields.
-        fullscreenOptimized = getArguments().getBoolean("FullscreenOptimized");
-        mPreviewType = getArguments().getInt("PreviewImageType", 16);
-        mScreenshotType = getArguments().getInt("FullsizedImageType", 32);
+        fullscreenOptimized = getArguments().getBoolean(KEY_FULLSCREEN_OPTIMIZED);
+        mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 16);
+        mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 32);
         // This pattern uses the device's default locale and prints, for example, "5 March, 14:30".
         dateFormat = new SimpleDateFormat("d MMMM, HH:mm");
         channelNameView = (TextView) getView().findViewById(R.id.tv_channel_name);
