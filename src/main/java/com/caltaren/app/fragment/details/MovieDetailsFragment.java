@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.FavActivity;
 import com.caltaren.app.activity.VodActivity;
@@ -45,8 +46,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 		// The item is carried in the arguments as its toString() form, next to the two image type
 		// numbers.
 		args.putString(KEY_PROGRAM_KEY, programGuideItem.toString());
-		args.putInt(KEY_PREVIEW_IMAGE_TYPE, 3);
-		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 31);
+		args.putInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_VOD_SCREENSHOT);
+		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_VOD_FULL_SCREENSHOT);
 		details.setArguments(args);
 
 		return details;
@@ -67,8 +68,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
 		// These defaults match the values create() stores, so they only matter when the arguments
 		// lack these keys.
-		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 3);
-		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 31);
+		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_VOD_SCREENSHOT);
+		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_VOD_FULL_SCREENSHOT);
 		watchProgress = getView().findViewById(R.id.pb_watch);
 
 		mOnFavButtonClickListener = new View.OnClickListener()
@@ -95,7 +96,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 	@Override
 	protected void initCover()
 	{
-		TVApp.assignAsync(mIvCover, mItem.id, 1, 4, this);
+		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_VOD, 4, this);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.FavActivity;
 import com.caltaren.app.activity.TvGuideActivity;
@@ -43,8 +44,8 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 
 		Bundle args = new Bundle();
 		args.putString(KEY_PROGRAM_KEY, programGuideItem.toString());
-		args.putInt(KEY_PREVIEW_IMAGE_TYPE, 28);
-		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 27);
+		args.putInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_GUIDE_COVER);
+		args.putInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_GUIDE_FULL_SCREENSHOT);
 		args.putBoolean(KEY_FULLSCREEN_OPTIMIZED, fullscreenOptimized);
 		details.setArguments(args);
 
@@ -67,8 +68,8 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 		fullscreenOptimized = getArguments().getBoolean(KEY_FULLSCREEN_OPTIMIZED);
 
 		// The defaults apply only when the arguments lack the keys.
-		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 28);
-		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 27);
+		mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_GUIDE_COVER);
+		mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_GUIDE_FULL_SCREENSHOT);
 
 		// The pattern gives text such as "5 March, 21:30", with month names in the default locale.
 		dateFormat = new SimpleDateFormat("d MMMM, HH:mm");
@@ -122,7 +123,7 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 	@Override
 	protected void initCover()
 	{
-		TVApp.assignAsync(mIvCover, mItem.id, 28, 0, this);
+		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_GUIDE_COVER, 0, this);
 	}
 
 	@Override

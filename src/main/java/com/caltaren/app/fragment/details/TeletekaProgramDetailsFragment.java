@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.FavActivity;
 import com.caltaren.app.activity.TtkActivity;
@@ -56,8 +57,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         Bundle args = new Bundle();
         TeletekaProgramDetailsFragment fragment = new TeletekaProgramDetailsFragment();
         args.putString(KEY_PROGRAM_KEY, previewItem.toString());
-        args.putInt(KEY_PREVIEW_IMAGE_TYPE, 16);
-        args.putInt(KEY_FULLSIZED_IMAGE_TYPE, 32);
+        args.putInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT);
+        args.putInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT);
         args.putBoolean(KEY_FULLSCREEN_OPTIMIZED, fullscreenOptimized);
         fragment.setArguments(args);
         return fragment;
@@ -75,8 +76,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         // Arguments must be read before fillInfo runs, because fillInfo and the focus wiring
         // depend on these fields.
         fullscreenOptimized = getArguments().getBoolean(KEY_FULLSCREEN_OPTIMIZED);
-        mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, 16);
-        mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, 32);
+        mPreviewType = getArguments().getInt(KEY_PREVIEW_IMAGE_TYPE, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT);
+        mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT);
         // This pattern uses the device's default locale and prints, for example, "5 March, 14:30".
         dateFormat = new SimpleDateFormat("d MMMM, HH:mm");
         channelNameView = (TextView) getView().findViewById(R.id.tv_channel_name);
@@ -115,7 +116,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 
     @Override
     protected void initCover() {
-        TVApp.assignAsync(mIvCover, mItem.id, 16, 0,this);
+        TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT, 0,this);
     }
 
     @Override
