@@ -199,7 +199,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 			{
 				View child = mLlScreenshots.getChildAt(i);
 				TVApp.assignAsync((ImageView) child.findViewById(R.id.iv_screenshot_preview),
-						mItem.id, mPreviewType, 0, i, this);
+						mItem.id, mPreviewType, View.VISIBLE, i, this);
 			}
 		}
 	}

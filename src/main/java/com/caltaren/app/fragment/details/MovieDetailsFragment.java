@@ -96,7 +96,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 	@Override
 	protected void initCover()
 	{
-		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_VOD, 4, this);
+		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_VOD, View.INVISIBLE, this);
 	}
 
 	@Override

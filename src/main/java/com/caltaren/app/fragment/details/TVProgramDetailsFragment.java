@@ -123,7 +123,7 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 	@Override
 	protected void initCover()
 	{
-		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_GUIDE_COVER, 0, this);
+		TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_GUIDE_COVER, View.VISIBLE, this);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 
     @Override
     protected void initCover() {
-        TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT, 0,this);
+        TVApp.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT, View.VISIBLE,this);
     }
 
     @Override
