@@ -406,7 +406,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 		if (isScreenshotAnimating == false)
 		{
 			ViewPropertyAnimator animation = this.fullScreenshotView.animate().x(slideLeft ? this.fullScreenshotView.getWidth() : -this.fullScreenshotView.getWidth())
-					.setDuration(400).setInterpolator(interpolator);
+					.setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator);
 			animation.setListener(new Animator.AnimatorListener()
 			{
 				@Override
@@ -444,7 +444,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 					fullScreenshotView.setImageBitmap(null);
 					TVApp.assignAsync(fullScreenshotView,
 							mItem.id, mScreenshotType, screenshotIndex);
-					fullScreenshotView.animate().x(0).setDuration(400).setInterpolator(interpolator)
+					fullScreenshotView.animate().x(0).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator)
 							.setListener(new Animator.AnimatorListener()
 							{
 								@Override
@@ -560,7 +560,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 					return true;
 				}
 			};
-			anim.setDuration(200);
+			anim.setDuration(TVApp.ANIMATION_DURATION_SHORT);
 			anim.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
@@ -613,7 +613,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 					return true;
 				}
 			};
-			anim.setDuration(200);
+			anim.setDuration(TVApp.ANIMATION_DURATION_SHORT);
 			anim.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
