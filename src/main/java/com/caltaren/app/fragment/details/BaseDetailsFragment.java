@@ -90,8 +90,8 @@ public abstract class BaseDetailsFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		mItem = JsonApiObject.getGson().fromJson(getArguments().getString(KEY_PROGRAM_KEY), ContentService.ProgramGuideItem.class);
 
-		parentContainer = (ViewGroup) getView().findViewById(R.id.vg_parent_container);
-		mBFav = (Button) getView().findViewById(R.id.b_fav);
+		parentContainer = getView().findViewById(R.id.vg_parent_container);
+		mBFav = getView().findViewById(R.id.b_fav);
 		mBFav.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
@@ -100,20 +100,20 @@ public abstract class BaseDetailsFragment extends Fragment implements
 				Logger.v();
 			}
 		});
-		mBWatch = (Button) getView().findViewById(R.id.b_watch);
-		mBRate = (Button) getView().findViewById(R.id.b_rate);
-		mIvCover = (ImageView) getView().findViewById(R.id.iv_program_cover);
-		titleText = (TextView) getView().findViewById(R.id.tv_title);
+		mBWatch = getView().findViewById(R.id.b_watch);
+		mBRate = getView().findViewById(R.id.b_rate);
+		mIvCover = getView().findViewById(R.id.iv_program_cover);
+		titleText = getView().findViewById(R.id.tv_title);
 		descriptionContainer = getView().findViewById(R.id.sv_item_description_container);
-		descriptionText = (TextView) getView().findViewById(R.id.tv_item_description);
-		mIvPanelMore = (ImageView) getView().findViewById(R.id.iv_panel_more);
+		descriptionText = getView().findViewById(R.id.tv_item_description);
+		mIvPanelMore = getView().findViewById(R.id.iv_panel_more);
 
-		mLlScreenshots = (LinearLayout) getView().findViewById(R.id.vg_screenshots);
+		mLlScreenshots = getView().findViewById(R.id.vg_screenshots);
 		screenshotShadow = getView().findViewById(R.id.v_fragment_shadow);
-		fullScreenshotView = (ImageView) getView().findViewById(R.id.iv_full_screenshot_image);
-		bigRatingBar = (RatingBar) getView().findViewById(R.id.rb_user_rating_big);
-		ratingExplanationText = (TextView) getView().findViewById(R.id.tv_rating_explanation);
-		userRatingBar = (RatingBar) getView().findViewById(R.id.rb_user_rating);
+		fullScreenshotView = getView().findViewById(R.id.iv_full_screenshot_image);
+		bigRatingBar = getView().findViewById(R.id.rb_user_rating_big);
+		ratingExplanationText = getView().findViewById(R.id.tv_rating_explanation);
+		userRatingBar = getView().findViewById(R.id.rb_user_rating);
 
 		mBWatch.requestFocus();
 	}

@@ -158,10 +158,10 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 		super.fillInfo();
 
 		String genres = TextUtils.getGenresString(getActivity(), mItem);
-		final TextView tvGenres = (TextView) getView().findViewById(R.id.tv_genres);
+		final TextView tvGenres = getView().findViewById(R.id.tv_genres);
 		tvGenres.setText(genres);
 
-		TextView tvLength = (TextView) getView().findViewById(R.id.tv_length);
+		TextView tvLength = getView().findViewById(R.id.tv_length);
 
 		// mItem.length is in seconds. For example, 5400 gives 90 whole minutes, which uses the
 		// hour template with 1 and 30. 2700 gives the minute template with 45. The modulo is safe
@@ -306,13 +306,13 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 						return;
 					}
 					final int starsNumber = stars.size();
-					TextView tv = (TextView) getView().findViewById(R.id.tv_stars_text);
+					TextView tv = getView().findViewById(R.id.tv_stars_text);
 					tv.setText(starsBuilder.toString());
 					tv.setVisibility(starsNumber > 0 ? View.VISIBLE : View.GONE);
 					getView().findViewById(R.id.tv_stars_title).setVisibility(starsNumber > 0 ? View.VISIBLE : View.GONE);
 
 					final int directorsNumber = directors.size();
-					tv = (TextView) getView().findViewById(R.id.tv_director_text);
+					tv = getView().findViewById(R.id.tv_director_text);
 					tv.setText(directorsBuilder.toString());
 					tv.setVisibility(directorsNumber > 0 ? View.VISIBLE : View.GONE);
 					getView().findViewById(R.id.tv_director_title).setVisibility(directorsNumber > 0 ? View.VISIBLE : View.GONE);
@@ -377,7 +377,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 			seriesAdapter = new SeriesAdapter(getActivity());
 			seriesAdapter.setPrograms(programs);
 
-			final GuideList guideList = (GuideList) seriesDialog.findViewById(R.id.guidelist);
+			final GuideList guideList = seriesDialog.findViewById(R.id.guidelist);
 			guideList.setAdapter(seriesAdapter);
 
 			guideList.setOnClickListener(new View.OnClickListener()

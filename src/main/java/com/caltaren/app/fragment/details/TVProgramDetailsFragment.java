@@ -74,14 +74,14 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment
 		// The pattern gives text such as "5 March, 21:30", with month names in the default locale.
 		dateFormat = new SimpleDateFormat("d MMMM, HH:mm");
 
-		channelNameView = (TextView) getView().findViewById(R.id.tv_channel_name);
+		channelNameView = getView().findViewById(R.id.tv_channel_name);
 		// The channel name is looked up in the local database by the airing's channel id.
 		String channelName = DatabaseHelper.getInstance().getChannelName(mItem.recentAirTime.channelID,
 				JsonService.ContentType.LiveTV);
 		channelNameView.setText(channelName);
 
-		programDateView = (TextView) getView().findViewById(R.id.tv_program_date);
-		programDurationView = (TextView) getView().findViewById(R.id.tv_program_duration);
+		programDateView = getView().findViewById(R.id.tv_program_date);
+		programDurationView = getView().findViewById(R.id.tv_program_duration);
 
 		getView().findViewById(R.id.rb_user_rating).setVisibility(View.GONE);
 

@@ -80,7 +80,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
         mScreenshotType = getArguments().getInt(KEY_FULLSIZED_IMAGE_TYPE, AppCache.IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT);
         // This pattern uses the device's default locale and prints, for example, "5 March, 14:30".
         dateFormat = new SimpleDateFormat("d MMMM, HH:mm");
-        channelNameView = (TextView) getView().findViewById(R.id.tv_channel_name);
+        channelNameView = getView().findViewById(R.id.tv_channel_name);
         String channelName = DatabaseHelper.getInstance().getChannelName(mItem.recentAirTime.channelID, JsonService.ContentType.ArcPlus);
         channelNameView.setText(channelName);
         // With no channel name, the divider next to it is hidden so it doesn't stand alone.
@@ -88,8 +88,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
             View divider = getView().findViewById(R.id.v_channel_divider);
             divider.setVisibility(View.GONE);
         }
-        programDateView = (TextView) getView().findViewById(R.id.tv_program_date);
-        durationView = (TextView) getView().findViewById(R.id.tv_program_duration);
+        programDateView = getView().findViewById(R.id.tv_program_date);
+        durationView = getView().findViewById(R.id.tv_program_duration);
         watchProgress = getView().findViewById(R.id.pb_watch);
         // The button toggles the bookmark: a bookmarked item is removed from favorites, any other
         // item is added.
@@ -264,7 +264,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
             seriesDialog.setContentView(R.layout.dialog_series);
             seriesAdapter = new SeriesAdapter(getActivity());
             seriesAdapter.setPrograms(programs);
-            final GuideList seriesList = (GuideList)seriesDialog.findViewById(R.id.guidelist);
+            final GuideList seriesList = seriesDialog.findViewById(R.id.guidelist);
             seriesList.setAdapter(seriesAdapter);
             seriesList.setOnClickListener(new View.OnClickListener() {
                 @Override
