@@ -422,7 +422,7 @@ public abstract class BaseDetailsFragment extends Fragment implements
 				}
 
 				@Override
-				public void onAnimationEnd(Animator animation1)
+				public void onAnimationEnd(Animator animation)
 				{
 					if (slideLeft)
 					{
