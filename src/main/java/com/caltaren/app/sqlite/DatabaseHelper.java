@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.AppItem;
 import com.caltaren.app.api.json.ContentService;
@@ -212,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             values.put("genre", genre.name);
             db.insert(TABLE_TV_GENRES, null, values);
         }
-        TVApp.getSettings().saveLong("last_tv_genres_cache", System.currentTimeMillis());
+        TVApp.getSettings().saveLong(Settings.KEY_LAST_TV_GENRES_CACHE, System.currentTimeMillis());
     }
 
     public TvGenre getGenre(int id) {

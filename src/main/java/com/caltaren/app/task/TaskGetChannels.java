@@ -3,6 +3,7 @@ package com.caltaren.app.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -43,14 +44,14 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
         // Only LiveTV uses a genre filter. Other content types leave cacheKey null.
         switch (this.contentType) {
             case LiveTV:
-                cacheKey = "last_tv_channels_cache";
+                cacheKey = Settings.KEY_LAST_TV_CHANNELS_CACHE;
                 genreFilterId = TVApp.getSettings().getGenreFilterId();
                 break;
             case Radio:
-                cacheKey = "last_radio_channels_cache";
+                cacheKey = Settings.KEY_LAST_RADIO_CHANNELS_CACHE;
                 break;
             case ArcPlus:
-                cacheKey = "last_ttk_channels_cache";
+                cacheKey = Settings.KEY_LAST_TTK_CHANNELS_CACHE;
                 break;
         }
     }

@@ -3,6 +3,7 @@ package com.caltaren.app.task.genres;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -42,7 +43,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
     protected Integer doInBackground(Void... params) {
         // TV genres are served from the database cache for one day
         if (mContentGenreType == JsonService.ContentGenreType.TVGenreType) {
-            long prevCache = TVApp.getSettings().getLong("last_tv_genres_cache");
+            long prevCache = TVApp.getSettings().getLong(Settings.KEY_LAST_TV_GENRES_CACHE);
             long diff = System.currentTimeMillis() - prevCache;
 
             final long day = 24*60*60*1000;

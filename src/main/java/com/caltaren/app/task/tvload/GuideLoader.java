@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService.Channel;
 import com.caltaren.app.api.json.ContentService.GetClientProgramGuide;
@@ -129,7 +130,7 @@ public class GuideLoader implements GuideLoaderListener{
 				allChannelsDateIndex++;
 			}
 			// Reached only when every pass completes without interruption.
-			TVApp.getSettings().saveLong("last_guide_data_clear", System.currentTimeMillis());
+			TVApp.getSettings().saveLong(Settings.KEY_LAST_GUIDE_DATA_CLEAR, System.currentTimeMillis());
 			notifyFinished();
 		}
 
