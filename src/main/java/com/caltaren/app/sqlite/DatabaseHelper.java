@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_LAST_SEARCH);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHANNEL_SETS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_APPS);
-        db.execSQL("DROP TABLE IF EXISTS " + "bookmarks");
+        db.execSQL("DROP TABLE IF EXISTS " + BookmarkColumns._TABLE_NAME);
         db.execSQL(VodColumns.INSTANCE.getDropTableCommand());
 
 
@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         db.delete(TABLE_LAST_SEARCH, null, null);
         db.delete(TABLE_CHANNEL_SETS, null, null);
         db.delete(TABLE_APPS, null, null);
-        db.delete("bookmarks", null, null);
+        db.delete(BookmarkColumns._TABLE_NAME, null, null);
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -855,14 +855,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
     public void bookmarkAdd(BookmarkItem book) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.insertWithOnConflict("bookmarks", null, book.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict(BookmarkColumns._TABLE_NAME, null, book.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 
     public BookmarkItem bookmarkGetByMovieId(int protoid, int prototype) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor cursor = db.query("bookmarks", null, "protoid=? AND prototype =?", new String[]{String.valueOf(protoid), String.valueOf(prototype)}, null, null, null);
+        Cursor cursor = db.query(BookmarkColumns._TABLE_NAME, null, "protoid=? AND prototype =?", new String[]{String.valueOf(protoid), String.valueOf(prototype)}, null, null, null);
 
         BookmarkItem item = null;
         if (cursor.moveToFirst()) {
@@ -877,7 +877,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
     public List<BookmarkItem> bookmarkGet() {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor cursor = db.query("bookmarks", null, null, null, null, null, null);
+        Cursor cursor = db.query(BookmarkColumns._TABLE_NAME, null, null, null, null, null, null);
 
         List<BookmarkItem> bookmarks = BookmarkItem.listFromCursor(cursor);
 
@@ -889,7 +889,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
     public List<BookmarkItem> bookmarkGetUnsync() {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor cursor = db.query("bookmarks", null, "sync=0", null, null, null, null);
+        Cursor cursor = db.query(BookmarkColumns._TABLE_NAME, null, "sync=0", null, null, null, null);
 
         List<BookmarkItem> bookmarks = BookmarkItem.listFromCursor(cursor);
 

@@ -106,7 +106,7 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
             databaseHelper.saveChannels(channels, contentType);
 
             if (contentType == JsonService.ContentType.LiveTV) {
-                databaseHelper.clearTable("channelSets");
+                databaseHelper.clearTable(DatabaseHelper.TABLE_CHANNEL_SETS);
                 applyGenreFilter(true);
             }
 
