@@ -36,9 +36,9 @@ public class ContentProviderUtils {
     public static ContentValues createLastProgramsCacheValues(int channelId, long startTime){
 
         ContentValues keyValues = new ContentValues();
-        keyValues.put("channelId", channelId);
-        keyValues.put("startTime", startTime);
-        keyValues.put("archiveTime", System.currentTimeMillis());
+        keyValues.put(TvProgram.COLUMN_CHANNEL_ID, channelId);
+        keyValues.put(TvProgram.COLUMN_START_TIME, startTime);
+        keyValues.put(TvProgram.COLUMN_CACHE_TIME, System.currentTimeMillis());
         return keyValues;
     }
     public static ContentValues createChannelValues(ContentService.Channel channel){
