@@ -10,15 +10,15 @@ public class ContentProviderUtils {
      * recentAirTime and its startTime must be non-null. Booleans are stored as 1/0.
      */
     public static ContentValues createProgramValues(ContentService.ProgramGuideItem program){
-        long sdt = program.recentAirTime.startTime.getTime();
+        long startTime = program.recentAirTime.startTime.getTime();
 
         ContentValues values = new ContentValues();
         values.put(TvProgram.COLUMN_ID, program.id);
         values.put(TvProgram.COLUMN_NAME, program.name);
-        values.put(TvProgram.COLUMN_START_TIME, sdt);
+        values.put(TvProgram.COLUMN_START_TIME, startTime);
         // End time is the start plus length taken as minutes: length 90 adds 5,400,000 ms. The
         // 60000L keeps the product in long.
-        values.put(TvProgram.COLUMN_END_TIME, sdt + program.length * 60000L);
+        values.put(TvProgram.COLUMN_END_TIME, startTime + program.length * 60000L);
         values.put(TvProgram.COLUMN_CHANNEL_ID, program.recentAirTime.channelID);
         values.put(TvProgram.COLUMN_LENGTH, program.length);
         values.put(TvProgram.COLUMN_PLAYING_NOW, program.recentAirTime.playingNow ? 1 : 0);
