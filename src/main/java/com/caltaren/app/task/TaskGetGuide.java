@@ -3,6 +3,7 @@ package com.caltaren.app.task;
 import android.content.Context;
 
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
@@ -77,7 +78,7 @@ public class TaskGetGuide extends BaseTask {
                     );
 
             // Set after create and before sendRequest, so it applies to this request.
-            programGuide.apiVersion = "2.0";
+            programGuide.apiVersion = BaseRequestObject.VERSION_2;
 
             boolean gotGuide = programGuide.sendRequest();
             if (gotGuide) {

@@ -3,6 +3,7 @@ package com.caltaren.app.task.search;
 import android.content.Context;
 
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService.GetClientProgramGuide;
 import com.caltaren.app.api.json.ContentService.ItemProperties;
 import com.caltaren.app.api.json.ContentService.ProgramGuide;
@@ -48,7 +49,7 @@ public class TaskSearchTv extends BaseTask{
 		
 		GetClientProgramGuide request = GetClientProgramGuide.create(contentType, TVApp.getSettings().getSsid(), 20, pageNumber, 0, 0, query);
 		// Set after create and before sending, so the search goes out as API version 2.0.
-		request.apiVersion = "2.0";
+		request.apiVersion = BaseRequestObject.VERSION_2;
 		int genreId = TVApp.getSettings().getGenreFilterId();
 		// A genre filter of 0 means no channel restriction. Otherwise only channels in that
 		// genre's set are searched.

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService.Channel;
 import com.caltaren.app.api.json.ContentService.GetClientProgramGuide;
 import com.caltaren.app.api.json.ContentService.ProgramGuide;
@@ -151,7 +152,7 @@ public class GuideLoader implements GuideLoaderListener{
 			String streamZone = TVApp.getSettings().getShiftTimeZoneName();
 			GetClientProgramGuide getGuide = GetClientProgramGuide.create(TVApp.getSettings().getSsid(),
 					ContentType.LiveTV.getValue(), channelId, dateFrom, dateTill, watchZone, streamZone);
-			getGuide.apiVersion = "2.0";
+			getGuide.apiVersion = BaseRequestObject.VERSION_2;
 			if (getGuide.sendRequest()){
 				ProgramGuide pg = (ProgramGuide)getGuide.response;
 				items = pg.items;
