@@ -83,7 +83,7 @@ public class AppItem extends JsonService.ProtoItem {
     }
 
     public static List<AppItem> parseList(String value) {
-        return (List<AppItem>) new Gson().fromJson(value, new TypeToken<List<AppItem>>() {
+        return new Gson().fromJson(value, new TypeToken<List<AppItem>>() {
         }.getType());
     }
 

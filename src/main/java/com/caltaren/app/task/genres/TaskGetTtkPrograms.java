@@ -71,7 +71,7 @@ public class TaskGetTtkPrograms extends BaseTask {
 		requestSuccess = request.sendRequest();
 		// The response is taken before the status check, so the listener gets whatever the request
 		// holds even on failure.
-		programGuide = (ProgramGuide) request.response;
+		programGuide = request.response;
 		// Status codes: 0 success, 3 when the request threw, 1 when it failed without an
 		// exception.
 		if (!requestSuccess) {

@@ -64,7 +64,7 @@ public class TaskGetVodPrograms extends BaseTask {
 			request = buildRequest();			
 		}
 		requestSuccess = request.sendRequest();
-		content = (OnDemandContent) request.response;
+		content = request.response;
 		if (requestSuccess) {
 			// Items are cached only on success. Status codes match the other tasks: 0 success, 3
 			// exception, 1 other failure.

@@ -38,7 +38,7 @@ public class TaskSearchTtk extends BaseTask{
 		statusOk = request.sendRequest();	
 		// On failure the result stays null and the listener gets onLoadError instead.
 		if (statusOk)
-			result = (ProgramGuide)request.response;
+			result = request.response;
 
 		if (!statusOk){
 			if (request.requestException != null) {

@@ -59,7 +59,7 @@ public class TaskSearchTv extends BaseTask{
 		}
 		statusOk = request.sendRequest();
 		if (statusOk){
-			result = (ProgramGuide)request.response;
+			result = request.response;
 			// The flag request always uses the DVR content type, even for LiveTV searches. If it
 			// fails, status stays 0 and items keep the flags the guide returned.
 			if (contentType == ContentType.DVR.getValue() || contentType == ContentType.LiveTV.getValue()) {

@@ -154,7 +154,7 @@ public class GuideLoader implements GuideLoaderListener{
 					ContentType.LiveTV.getValue(), channelId, dateFrom, dateTill, watchZone, streamZone);
 			getGuide.apiVersion = BaseRequestObject.VERSION_2;
 			if (getGuide.sendRequest()){
-				ProgramGuide pg = (ProgramGuide)getGuide.response;
+				ProgramGuide pg = getGuide.response;
 				items = pg.items;
 				database.putProgramsInDb(items, channelId, dateFrom, dateTill);
 			}
