@@ -8,7 +8,7 @@ import com.caltaren.app.sqlite.DatabaseHelper
 class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType: JsonService.ContentType, private val mParentItemId: Int, private val mItemsOnPage: Int, private val mPageNumber: Int): BaseTask() {
 
     private var items: MutableList<ContentService.ProgramGuideItem>? = null
-    private var errorCode = 0
+    private var errorCode = RESULT_OK
 
     override fun doInBackground() {
 
@@ -48,7 +48,7 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                             // request's ssid, parent id and page size.
                             getProgramTask.request.paging.pageNumber = currPage
                             if (!getProgramTask.sendRequest()) {
-                                errorCode = if (getProgramTask.requestException != null) 3 else 1
+                                errorCode = if (getProgramTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                                 return
                             }
                             items!!.addAll(getProgramTask.response.items)
@@ -57,10 +57,10 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                     } else {
                         items = getProgramTask.response.items
                     }
-                    errorCode = 0
+                    errorCode = RESULT_OK
                 } else {
                     // 3 marks a request that threw; 1 marks one that failed without an exception.
-                    errorCode = if (getProgramTask.requestException != null) 3 else 1
+                    errorCode = if (getProgramTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                 }
             }
             JsonService.ContentType.VOD -> {
@@ -86,7 +86,7 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
 
                             getVodTask.request.paging.pageNumber = currPage
                             if (!getVodTask.sendRequest()) {
-                                errorCode = if (getVodTask.requestException != null) 3 else 1
+                                errorCode = if (getVodTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                                 return
                             }
                             items!!.addAll(getVodTask.response.items)
@@ -97,9 +97,9 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                     }
                     // Only VOD results go to the local cache; ArcPlus series are not stored.
                     DatabaseHelper.getInstance().addVodToCache(items)
-                    errorCode = 0
+                    errorCode = RESULT_OK
                 } else {
-                    errorCode = if (getVodTask.requestException != null) 3 else 1
+                    errorCode = if (getVodTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                 }
             }
             else -> {
@@ -111,7 +111,7 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
 
         if (mListener != null) {
 
-            if (errorCode != 0)
+            if (errorCode != RESULT_OK)
                 mListener.onLoadError(errorCode)
             else
                 mListener.onSeriesLoaded(items!!)

@@ -48,16 +48,16 @@ public class TaskGetFav extends BaseTask
 
         // 0: success, 3: request threw an exception, 1: request failed
         mRequestStatus = requestSuccess
-                ? 0
+                ? RESULT_OK
                 : request.requestException != null
-                ? 3
-                : 1;
+                ? RESULT_NO_INTERNET
+                : RESULT_ERROR;
     }
 
     @Override
     protected void onPostExecute() {
         if (listener != null) {
-            if (mRequestStatus == 0) {
+            if (mRequestStatus == RESULT_OK) {
                 listener.onFavLoaded(this, programGuide, contentType);
             } else {
                 listener.onLoadError(mRequestStatus);

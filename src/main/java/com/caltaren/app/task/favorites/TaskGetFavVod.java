@@ -49,16 +49,16 @@ public class TaskGetFavVod extends BaseTask
 
         // 0: success, 3: request threw an exception, 1: request failed
         mRequestStatus = requestSuccess
-                ? 0
+                ? RESULT_OK
                 : request.requestException != null
-                ? 3
-                : 1;
+                ? RESULT_NO_INTERNET
+                : RESULT_ERROR;
     }
 
     @Override
     protected void onPostExecute() {
         if (listener != null) {
-            if (mRequestStatus == 0) {
+            if (mRequestStatus == RESULT_OK) {
                 // this is passed so the listener can match the result to pageNumber. content stays
                 // null unless the status is 0.
                 listener.onFavVodLoaded(this, content);

@@ -8,6 +8,7 @@ import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.brtvbox.R;
 
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
             if (diff < day) {
                 mGenres = DatabaseHelper.getInstance().getTvGenres();
                 if (mGenres.size() != 0) {
-                    return 0;
+                    return BaseTask.RESULT_OK;
                 }
             }
         }
@@ -83,10 +84,10 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
         }
         // 0: success, 3: request threw an exception, 1: request failed
         return requestSuccess 
-                ? 0
+                ? BaseTask.RESULT_OK
                 : request.requestException != null
-                ? 3
-                : 1;
+                ? BaseTask.RESULT_NO_INTERNET
+                : BaseTask.RESULT_ERROR;
     }
 
     protected void addGenres(){}
@@ -171,7 +172,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
     @Override
     protected void onPostExecute(Integer integer) {
-        if (integer == 0) {
+        if (integer == BaseTask.RESULT_OK) {
             if (mListener != null) mListener.onGenresLoaded(mGenres);
         } else {
             if (mListener != null) mListener.onLoadError(integer);

@@ -76,12 +76,12 @@ public class TaskGetTtkPrograms extends BaseTask {
 		// exception.
 		if (!requestSuccess) {
 			if (request.requestException != null) {
-				mRequestStatus = 3;
+				mRequestStatus = RESULT_NO_INTERNET;
 			} else {
-				mRequestStatus = 1;
+				mRequestStatus = RESULT_ERROR;
 			}
 		} else {
-			mRequestStatus = 0;
+			mRequestStatus = RESULT_OK;
 		}
 	}
 	

@@ -69,12 +69,12 @@ public class TaskGetVodPrograms extends BaseTask {
 			// Items are cached only on success. Status codes match the other tasks: 0 success, 3
 			// exception, 1 other failure.
 			DatabaseHelper.getInstance().addVodToCache(content.items);
-			mRequestStatus = 0;
+			mRequestStatus = RESULT_OK;
 		} else {
 			if (request.requestException != null) {
-				mRequestStatus = 3;
+				mRequestStatus = RESULT_NO_INTERNET;
 			} else {
-				mRequestStatus = 1;
+				mRequestStatus = RESULT_ERROR;
 			}
 		}
 	}

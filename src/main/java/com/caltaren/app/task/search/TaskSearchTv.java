@@ -78,19 +78,19 @@ public class TaskSearchTv extends BaseTask{
 
 		if (!statusOk){
 			if (request.requestException != null) {
-				status = 3;
+				status = RESULT_NO_INTERNET;
 			}else{
-				status = 1;
+				status = RESULT_ERROR;
 			}
 		}else{
-			status = 0;
+			status = RESULT_OK;
 		}
 	}
 
 	@Override
 	protected void onPostExecute() {
 		if (listener != null){
-			if (status == 0){
+			if (status == RESULT_OK){
 				listener.onSearchComplete(query, status, result);
 			}else{
 				listener.onLoadError(status);
