@@ -6,7 +6,8 @@ import com.caltaren.app.api.json.ContentService.ProgramGuide;
 import com.caltaren.app.task.BaseTask;
 
 /**
- * Searches archive programs for a query within one category and reports to an ITaskProgramSearch.
+ * Searches archive programs for a query, one page of results at a time, and reports to an
+ * ITaskProgramSearch.
  */
 public class TaskSearchTtk extends BaseTask{
 
@@ -15,15 +16,15 @@ public class TaskSearchTtk extends BaseTask{
 	private int status;
 	private String query;
 	private ProgramGuide result;
-	private int category;
+	private int pageNumber;
 	
 	public void setListener(ITaskProgramSearch listener){
 		this.listener = listener;
 	}
 	
-	public TaskSearchTtk(String query, int cat){
+	public TaskSearchTtk(String query, int pageNumber){
 		this.query = query;
-		this.category = cat;
+		this.pageNumber = pageNumber;
 	}
 
 	@Override
@@ -33,7 +34,7 @@ public class TaskSearchTtk extends BaseTask{
 		// The current time is read when the task runs, not when it is constructed. Results are
 		// limited to 20.
 		GetClientProgramGuide request = 
-		GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, category, query);
+		GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, pageNumber, query);
 		
 		statusOk = request.sendRequest();	
 		// On failure the result stays null and the listener gets onLoadError instead.
