@@ -94,7 +94,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
     private void addNewGenre(){
         ContentService.ContentGenre newGenre = new ContentService.ContentGenre();
-        newGenre.id = -2L;
+        newGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_NEWEST;
         newGenre.parentID = 0;
         newGenre.name = mContext.getString(R.string.genre_new);
         mGenres.add(0, newGenre);
@@ -102,7 +102,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
     private void addTop100Genre(){
         ContentService.ContentGenre top100Genre = new ContentService.ContentGenre();
-        top100Genre.id = -3L;
+        top100Genre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_TOP100;
         top100Genre.parentID = 0;
         top100Genre.name = mContext.getString(R.string.genre_top_100);
         mGenres.add(0, top100Genre);
@@ -114,7 +114,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
      */
     private void addWeekGenres(){
         ContentService.ContentGenre weekGenre = new ContentService.ContentGenre();
-        weekGenre.id = -4L;
+        weekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         weekGenre.parentID = 0;
         weekGenre.name = mContext.getString(R.string.genre_week);
         weekGenre.childrenIDs = Arrays.asList(
@@ -122,50 +122,50 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
         mGenres.add(0, weekGenre);
 
         ContentService.ContentGenre g = new ContentService.ContentGenre();
-        g.id = -5L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_TODAY;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_today);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -6L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_YESTERDAY;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_yesterday);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -7L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_2_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_2_days_ago);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -8L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_3_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_3_days_ago);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -9L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_4_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_4_days_ago);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -10L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_5_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_5_days_ago);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -11L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_6_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_6_days_ago);
         mGenres.add(g);
 
         g = new ContentService.ContentGenre();
-        g.id = -12L;
-        g.parentID = -4L;
+        g.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_7_DAYS_AGO;
+        g.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
         g.name = mContext.getString(R.string.genre_7_days_ago);
         mGenres.add(g);
     }
