@@ -171,11 +171,11 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        if (integer == BaseTask.RESULT_OK) {
+    protected void onPostExecute(Integer result) {
+        if (result == BaseTask.RESULT_OK) {
             if (mListener != null) mListener.onGenresLoaded(mGenres);
         } else {
-            if (mListener != null) mListener.onLoadError(integer);
+            if (mListener != null) mListener.onLoadError(result);
         }
     }
 
