@@ -62,7 +62,7 @@ public class TaskGetTtkGenres extends TaskGetGenres{
 			public void onChannelsLoadStart() { /* NOP */ }
 
 			@Override
-			public void onChannelsLoaded(List<ContentService.Channel> channels, int pageNum) {
+			public void onChannelsLoaded(List<ContentService.Channel> channels, int resultCode) {
 				addChannelGenres(channels);
 			}
 
@@ -123,9 +123,9 @@ public class TaskGetTtkGenres extends TaskGetGenres{
         // Only genres present before this loop are re-parented. mainGenre is added afterwards so
         // it does not become its own child. Flattened server genres end up one level deeper, under
         // this node.
-        Iterator<ContentService.ContentGenre> iter2 = mGenres.iterator();
-        while (iter2.hasNext()) {
-            ContentService.ContentGenre g = iter2.next();
+        Iterator<ContentService.ContentGenre> iterator = mGenres.iterator();
+        while (iterator.hasNext()) {
+            ContentService.ContentGenre g = iterator.next();
             if (g.parentID == 0) {
                 g.parentID = GENRE_GENRES;
                 mainGenre.childrenIDs.add(g.id);
