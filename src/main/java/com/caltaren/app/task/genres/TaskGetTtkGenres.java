@@ -2,7 +2,6 @@ package com.caltaren.app.task.genres;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.util.Pair;
 
 import com.caltaren.app.api.json.ContentService;
@@ -82,8 +81,6 @@ public class TaskGetTtkGenres extends TaskGetGenres{
     }
 
     private void addChannelGenres(List<ContentService.Channel> channels) {
-        SystemClock.uptimeMillis();
-
         /*
          * The following genre tree is built:
          * <pre>
@@ -298,7 +295,6 @@ public class TaskGetTtkGenres extends TaskGetGenres{
      * or deeper have their children moved up to their parent.
      */
     private void flattenGenres(List<ContentService.ContentGenre> genres, int minDepth) {
-        SystemClock.uptimeMillis();
         for (int i = 0; i < genres.size(); ++i) {
             ContentService.ContentGenre g = genres.get(i);
             if (g.parentID == 0) {
