@@ -102,8 +102,8 @@ public class TaskGetTtkPrograms extends BaseTask {
 			// A channel part of 0 means the second part is a type id, not a date interval.
 			if (channelId == 0) {
 				
-				int typeId2 = TaskGetTtkGenres.get2ndPartVirtualId(genreId);
-				request = GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), pageSize, pageNumber, 0, typeId2);
+				int requestType = TaskGetTtkGenres.get2ndPartVirtualId(genreId);
+				request = GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), pageSize, pageNumber, 0, requestType);
 				
 			} else {
 				
