@@ -699,17 +699,17 @@ public class ContentService extends JsonService {
         public ProtoItem[] items;
 
         public static DeleteFavorites create(String sessionId, int type, long id) {
-        	DeleteFavorites addFavRequest = new DeleteFavorites();
+        	DeleteFavorites deleteFavRequest = new DeleteFavorites();
 
-            addFavRequest.sessionID = sessionId;
-            addFavRequest.items = new ProtoItem[1];
-            addFavRequest.items[0] = new ProtoItem();
-            addFavRequest.items[0].contentType = type;
+            deleteFavRequest.sessionID = sessionId;
+            deleteFavRequest.items = new ProtoItem[1];
+            deleteFavRequest.items[0] = new ProtoItem();
+            deleteFavRequest.items[0].contentType = type;
             // The id is narrowed to int here too. Values above Integer.MAX_VALUE wrap to negative
             // ids.
-            addFavRequest.items[0].id = (int)id;
+            deleteFavRequest.items[0].id = (int)id;
 
-            return addFavRequest;
+            return deleteFavRequest;
         }
 
         @Override
