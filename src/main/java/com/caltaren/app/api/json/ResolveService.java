@@ -58,21 +58,21 @@ public class ResolveService extends JsonService {
 				e.printStackTrace();
 			}
 
-			Init keyValue = new Init();
-			keyValue.deviceInfo = new ArrayList<KeyValue>(20);
+			Init init = new Init();
+			init.deviceInfo = new ArrayList<KeyValue>(20);
 
 			KeyValue item = new KeyValue();
 			item.key = "android.sys_version";
 			item.value = Build.ID;
 
-			keyValue.deviceInfo.add(item);
+			init.deviceInfo.add(item);
 
 			item = new KeyValue();
 			item.key = "android.app_version";
 			item.value = versionName;
-			keyValue.deviceInfo.add(item);
+			init.deviceInfo.add(item);
 
-			return keyValue;
+			return init;
 		}
 
 		protected boolean needRepeat() {
