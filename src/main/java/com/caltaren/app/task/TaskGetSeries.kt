@@ -19,25 +19,25 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
                 // A page size of 0 means load everything: pages of 50 are requested and the loop
                 // below follows the remaining pages.
                 val itemsOnPage = if (mItemsOnPage == 0) 50 else mItemsOnPage
-                val getProgramTask = ContentService.GetClientRelatedProgramGuide.createArcPlusSeries(
+                val programsRequest = ContentService.GetClientRelatedProgramGuide.createArcPlusSeries(
                     TVApp.getSettings().ssid,
                     mParentItemId,
                     itemsOnPage,
                     mPageNumber)
 
 
-                if (getProgramTask.sendRequest()) {
+                if (programsRequest.sendRequest()) {
 
                     // Without a page size, collect the remaining pages as well
-                    if (mItemsOnPage == 0 && getProgramTask.response.paging.totalPages > 1) {
+                    if (mItemsOnPage == 0 && programsRequest.response.paging.totalPages > 1) {
 
                         items = mutableListOf()
-                        items!!.addAll(getProgramTask.response.items)
+                        items!!.addAll(programsRequest.response.items)
                         var currPage = 2
 
-                        // totalPages is read again from each response, because the same task
+                        // totalPages is read again from each response, because the same request
                         // object is reused for every page.
-                        while (currPage <= getProgramTask.response.paging.totalPages) {
+                        while (currPage <= programsRequest.response.paging.totalPages) {
 
                             // Pages count from 1, so at most 19 pages are loaded; at 50 per page
                             // that is up to 950 items.
@@ -46,60 +46,60 @@ class TaskGetSeries(private val mListener: IGetSeries?, private val mContentType
 
                             // Only the page number changes, so later pages keep the first
                             // request's ssid, parent id and page size.
-                            getProgramTask.request.paging.pageNumber = currPage
-                            if (!getProgramTask.sendRequest()) {
-                                errorCode = if (getProgramTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
+                            programsRequest.request.paging.pageNumber = currPage
+                            if (!programsRequest.sendRequest()) {
+                                errorCode = if (programsRequest.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                                 return
                             }
-                            items!!.addAll(getProgramTask.response.items)
+                            items!!.addAll(programsRequest.response.items)
                             currPage++
                         }
                     } else {
-                        items = getProgramTask.response.items
+                        items = programsRequest.response.items
                     }
                     errorCode = RESULT_OK
                 } else {
                     // 3 marks a request that threw; 1 marks one that failed without an exception.
-                    errorCode = if (getProgramTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
+                    errorCode = if (programsRequest.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                 }
             }
             JsonService.ContentType.VOD -> {
 
                 val maxPagesToLoad = 10
                 val itemsOnPage = if (mItemsOnPage == 0) 50 else mItemsOnPage
-                val getVodTask = ContentService.GetClientRelatedOnDemandContent.createVODSeries(TVApp.getSettings().ssid, mParentItemId, itemsOnPage, mPageNumber)
+                val vodRequest = ContentService.GetClientRelatedOnDemandContent.createVODSeries(TVApp.getSettings().ssid, mParentItemId, itemsOnPage, mPageNumber)
 
-                if (getVodTask.sendRequest()) {
+                if (vodRequest.sendRequest()) {
 
                     // Without a page size, collect the remaining pages as well
-                    if (mItemsOnPage == 0 && getVodTask.response.paging.totalPages > 1) {
+                    if (mItemsOnPage == 0 && vodRequest.response.paging.totalPages > 1) {
 
                         items = mutableListOf()
-                        items!!.addAll(getVodTask.response.items)
+                        items!!.addAll(vodRequest.response.items)
                         var currPage = 2
 
-                        while (currPage <= getVodTask.response.paging.totalPages) {
+                        while (currPage <= vodRequest.response.paging.totalPages) {
 
                             // At most 9 pages are loaded here, so up to 450 items at 50 per page.
                             if (currPage >= maxPagesToLoad)
                                 break
 
-                            getVodTask.request.paging.pageNumber = currPage
-                            if (!getVodTask.sendRequest()) {
-                                errorCode = if (getVodTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
+                            vodRequest.request.paging.pageNumber = currPage
+                            if (!vodRequest.sendRequest()) {
+                                errorCode = if (vodRequest.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                                 return
                             }
-                            items!!.addAll(getVodTask.response.items)
+                            items!!.addAll(vodRequest.response.items)
                             currPage++
                         }
                     } else {
-                        items = getVodTask.response.items
+                        items = vodRequest.response.items
                     }
                     // Only VOD results go to the local cache; ArcPlus series are not stored.
                     DatabaseHelper.getInstance().addVodToCache(items)
                     errorCode = RESULT_OK
                 } else {
-                    errorCode = if (getVodTask.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
+                    errorCode = if (vodRequest.requestException != null) RESULT_NO_INTERNET else RESULT_ERROR
                 }
             }
             else -> {
