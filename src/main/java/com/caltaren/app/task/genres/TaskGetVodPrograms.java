@@ -19,7 +19,7 @@ public class TaskGetVodPrograms extends BaseTask {
 	
 	private OnDemandContent content;
 	private int genreId;
-	private String genreName;
+	private String orderBy;
 	private OnVodLoadedListener listener;
 	private int pageNumber = 1;
 	private String searchString;
@@ -29,17 +29,17 @@ public class TaskGetVodPrograms extends BaseTask {
 	private int searchType;
 
 	
-	public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String genreName, int pageNumber) {
+	public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String orderBy, int pageNumber) {
 		this.listener = listener;
 		this.genreId = genreId;
-		this.genreName = genreName;
+		this.orderBy = orderBy;
 		this.pageNumber = pageNumber;
 	}
 	
-	public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String genreName, int pageNumber, int contentType) {
+	public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String orderBy, int pageNumber, int contentType) {
 		this.listener = listener;
 		this.searchString = searchString;
-		this.genreName = genreName;
+		this.orderBy = orderBy;
 		this.pageNumber = pageNumber;
 		this.searchType = contentType;
 	}
@@ -84,7 +84,7 @@ public class TaskGetVodPrograms extends BaseTask {
 		// The request type is derived from the genre id, so the same id always maps to the same
 		// request type.
 		int requestType = TextUtils.getRequestType(genreId);
-		request = GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), requestType, genreName, 18, pageNumber, genreId);					
+		request = GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), requestType, orderBy, 18, pageNumber, genreId);					
 		return request;
 	}
 
