@@ -485,12 +485,12 @@ public class ContentService extends JsonService {
         }
 
 
-        public static GetClientOnDemandContent create(String sessionId, int onPage, int page, String searchStr, int searchGenreId) {
+        public static GetClientOnDemandContent create(String sessionId, int onPage, int page, String searchStr, int vodType) {
             GetClientOnDemandContent onDemandRequest = create(sessionId, onPage, page, searchStr);
 
             // vodType is set after the plain search request is built. A zero value is still sent,
             // because the field is an int.
-            onDemandRequest.request.vodType = searchGenreId;
+            onDemandRequest.request.vodType = vodType;
 
             return onDemandRequest;
         }

@@ -26,7 +26,7 @@ public class TaskGetVodPrograms extends BaseTask {
 
 	private GetClientOnDemandContent request;
 
-	private int searchType;
+	private int vodType;
 
 	
 	public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String orderBy, int pageNumber) {
@@ -36,12 +36,12 @@ public class TaskGetVodPrograms extends BaseTask {
 		this.pageNumber = pageNumber;
 	}
 	
-	public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String orderBy, int pageNumber, int contentType) {
+	public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String orderBy, int pageNumber, int vodType) {
 		this.listener = listener;
 		this.searchString = searchString;
 		this.orderBy = orderBy;
 		this.pageNumber = pageNumber;
-		this.searchType = contentType;
+		this.vodType = vodType;
 	}
 	
 	public String getSearchString() {
@@ -59,7 +59,7 @@ public class TaskGetVodPrograms extends BaseTask {
 		if (searchString != null) {
 			// A non-null search string selects search mode, and the genre is then ignored. Both
 			// modes use 18 items per page.
-			request = GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), 18, pageNumber, searchString, searchType);						
+			request = GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), 18, pageNumber, searchString, vodType);						
 		} else {
 			request = buildRequest();			
 		}
