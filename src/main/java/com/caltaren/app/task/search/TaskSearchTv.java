@@ -116,9 +116,9 @@ public class TaskSearchTv extends BaseTask{
 				if (item.id == itemsProperties[i].id) {
 					for (KeyIValue property : itemsProperties[i].properties) {
 						if (property.key.equals(context.getString(R.string.property_fav))) {
-							item.bookmarked = property.value == 1 ? true : false;
+							item.bookmarked = property.value == 1;
 						} else if (property.key.equals(context.getString(R.string.property_archived))) {
-							item.recentAirTime.archived = property.value == 1 ? true : false;
+							item.recentAirTime.archived = property.value == 1;
 						}
 					}
 					success = true;
