@@ -886,7 +886,7 @@ public class ContentService extends JsonService {
         public String watchingZone;
         public Integer watchingZoneUTCOffset;
         public Integer channelID;
-        public java.util.List<java.lang.Integer> channelFilter;
+        public List<Integer> channelFilter;
         public Integer itemCountAfter;
         public Integer itemCountBefore;
     }
@@ -924,8 +924,8 @@ public class ContentService extends JsonService {
         public Integer contentType;
         public ContentGenre contentGenre;
         public Integer studioID;
-        public java.util.Date date;
-        public java.util.Date dateTill;
+        public Date date;
+        public Date dateTill;
         public String packageIDList;
 		public String orderBy;
 		public String keyWord;
