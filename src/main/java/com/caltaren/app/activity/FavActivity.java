@@ -100,7 +100,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				ContentService.OnDemandItem item = coversAdapter.getItem(position);
 				// A null item means nothing is loaded at that position, so the panel is blanked.
 				if (item == null) {
-					startBookmarkSync();
+					clearDescriptionPanel();
 				} else {
 					titleText.setText(item.name);
 					yearText.setText(TextUtils.getYear(item));
@@ -351,7 +351,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				// An empty result shows the no-favorites text and blanks the panel.
 				if (coversAdapter.getCount() == 0){
 					AnimationTools.showProgress(false, noFavoritesText, coversProgress);
-					startBookmarkSync();
+					clearDescriptionPanel();
 				}
 				else {
 					AnimationTools.showProgress(false, coversGrid, coversProgress, false);
@@ -361,7 +361,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 		}
 	}
 
-	private void startBookmarkSync() {
+	private void clearDescriptionPanel() {
 		totalItemCount = 0;
 		countText.setText("0/0");
 		titleText.setText(null);
@@ -400,7 +400,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 			// This clears the description panel and resets totalItemCount to 0 before the new data
 			// is applied.
-			startBookmarkSync();
+			clearDescriptionPanel();
 			// A guide without paging is treated as one complete page. For example, 7 items give
 			// totalItems 7, itemsOnPage 7, page 1 of 1.
 			if (programGuide.paging == null) {
@@ -448,7 +448,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 			countText.setText(coversAdapter.getData().items.size() + "/" + programGuide.paging.totalItems);
 			if (programGuide.items.size() == 0) {
 				coversAdapter.resetData();
-				startBookmarkSync();
+				clearDescriptionPanel();
 			}
 
 			// Only page 1 ends the loading state. Later pages arrive through onNeedNextPage and
@@ -483,7 +483,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 	@Override
 	public void onFavVodLoaded(TaskGetFavVod task, ContentService.OnDemandContent onDemandContent) {
 		if (currentSection == SECTION_VOD) {
-			startBookmarkSync();
+			clearDescriptionPanel();
 			totalItemCount = onDemandContent.paging.totalItems;
 			if (task.pageNumber > 1) {
 				coversAdapter.addData(onDemandContent);
