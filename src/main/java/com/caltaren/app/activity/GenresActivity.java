@@ -119,8 +119,8 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         contentContainer = findViewById(R.id.vg_content_container);
 
         //настраиваем списки жанров и подключаем им адаптеры
-        startBookmarkSync();
-        stopBookmarkSync();
+        setupFirstList();
+        setupSecondList();
         setupThirdList();
         setupFourthList();
 
@@ -135,7 +135,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
      * Настраивает список жанров 1-го уровня, его адаптер, кнопку с точками и обработчики.
      */
 
-    private void startBookmarkSync() {
+    private void setupFirstList() {
         mContainers[0] = (GenresListContainer) findViewById(R.id.lv1);
         mContainers[0].setLevel(0);
         mContainers[0].setBackgroundResource(R.color.bg_genres_list);
@@ -157,7 +157,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
     }
 
-    private void stopBookmarkSync() {
+    private void setupSecondList() {
         mContainers[1] = (GenresListContainer) findViewById(R.id.lv2);
         mContainers[1].setBackgroundResource(R.color.bg_subgenres_list);
         mContainers[1].setLevel(1);
