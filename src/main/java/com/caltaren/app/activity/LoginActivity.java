@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 			clearOldGuideData();
 			TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
 
-			// Repeats startBookmarkSync every getAutoLoginInterval() ms, skipping it while the
+			// Repeats attemptAutoLogin every getAutoLoginInterval() ms, skipping it while the
 			// activity is stopped, until the activity is finishing or the thread is interrupted.
 			autoLoginThread = new Thread() {
 				@Override
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 							return;
 						}
 						if (!stopped) {
-							startBookmarkSync();
+							attemptAutoLogin();
 						}
 					}
 				}
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 	 * other outcome is ignored. The get call blocks the calling thread for up to one minute.
 	 * Timeouts and failures are only printed, so the caller's loop continues.
 	 */
-	private void startBookmarkSync() {
+	private void attemptAutoLogin() {
 		TaskLogin task = new TaskLogin(LoginActivity.this, null, null);
 		task.setListener(new TaskLogin.ILoginTask() {
 			@Override
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 
 		showProgress(true);
 		// Hides the soft keyboard from both the password field and the form, and sets RESULT_OK.
-		stopBookmarkSync();
+		setResultAndHideKeyboard();
 		loginTask = new TaskLogin(this, login, password);
 		loginTask.setListener(this);
 		loginTask.execute((Void) null);
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 		});
 	}
 
-	private void stopBookmarkSync() {
+	private void setResultAndHideKeyboard() {
 		setResult(RESULT_OK);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 		// Enables the automatic login attempt on the next start of this activity.
 		TVApp.getSettings().saveBoolean("attempt_login", true);
 
-		stopBookmarkSync();
+		setResultAndHideKeyboard();
 
 		startActivity(new Intent(this, TvGuideActivity.class));
 		finish();
