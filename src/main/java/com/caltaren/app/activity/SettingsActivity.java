@@ -40,7 +40,7 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		startBookmarkSync();
+		setupKeyLayoutSpinner();
 
 		externalPlayerSwitch = (Switch) findViewById(R.id.play_external);
 		externalPlayerSwitch.setChecked(TVApp.getSettings().isExternalPlayer());
@@ -61,7 +61,7 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 		TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
 	}
 
-	private void startBookmarkSync()
+	private void setupKeyLayoutSpinner()
 	{
 		// With fewer than two layout files there is nothing to choose, so the whole row is hidden
 		// and no loading task is started.
@@ -151,14 +151,14 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 
 		// The blocking dialog is shown before the logout task starts; onLoggedOut is the only
 		// place that dismisses it.
-		stopBookmarkSync();
+		showLogoutDialog();
 
 		TaskLogout task = new TaskLogout(this, true);
 		task.setListener(this);
 		task.execute();
 	}
 
-	private void stopBookmarkSync() {
+	private void showLogoutDialog() {
 		TextView message = new TextView(this);
 		message.setGravity(Gravity.CENTER);
 		message.setText(getResources().getString(R.string.logging_out));
