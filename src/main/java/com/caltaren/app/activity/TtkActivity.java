@@ -58,7 +58,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 		programsAdapter = new TeletekaProgramsAdapter(this);
 		programsAdapter.setOnNeedNextPageListener(this);
 
-		startBookmarkSync();
+		setupProgramsList();
 		TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
 
 		// On boxes with the alpha setting issue, the program list draws in software so its
@@ -67,7 +67,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 			findViewById(getNextFocusableViewAfterGenres()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
-	private void startBookmarkSync()
+	private void setupProgramsList()
 	{
 		programsList = (ListView) findViewById(R.id.lv_programs);
 		programsList.setAdapter(programsAdapter);
