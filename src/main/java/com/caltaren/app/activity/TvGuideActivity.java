@@ -176,7 +176,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         optionsMenuFrame = findViewById(R.id.panel_menu);
 
         setupDateList();
-        stopBookmarkSync();
+        loadChannels();
 
         // Static flag, so the version check runs at most once per process unless it is reset.
         // updaterFinished sets it as well.
@@ -224,7 +224,7 @@ public class TvGuideActivity extends DetailsContainingActivity
      * meaning the guide must be loaded again. Otherwise the already-loaded programs are shown as
      * they are.
      */
-    private boolean startBookmarkSync() {
+    private boolean needsGuideReload() {
         if (curChannelId != programAdapter.getCurChannelId() ||
                 !DateUtils.sameDay(calendar.getTime(), new Date(programAdapter.getCurTime()))) {
             return true;
@@ -236,7 +236,7 @@ public class TvGuideActivity extends DetailsContainingActivity
      * Hides the empty-channel text and starts the LiveTV channel load. The results arrive in
      * channelsLoadListener.
      */
-    private void stopBookmarkSync() {
+    private void loadChannels() {
         noChannelsText.setVisibility(View.GONE);
         TaskGetChannels task = new TaskGetChannels(this, JsonService.ContentType.LiveTV);
         task.setListener(channelsLoadListener);
@@ -396,7 +396,7 @@ public class TvGuideActivity extends DetailsContainingActivity
             curChannelName = channelAdapter.getItem(position).name;
             channelNameText.setText(curChannelName);
 
-            if (startBookmarkSync()) {
+            if (needsGuideReload()) {
                 programList.setVisibility(View.INVISIBLE);
                 programNameText.setVisibility(View.INVISIBLE);
                 programSpanText.setVisibility(View.INVISIBLE);
@@ -431,7 +431,7 @@ public class TvGuideActivity extends DetailsContainingActivity
 
             // Same reload-or-reuse rule as the channel listener. The program name lines are left
             // visible here.
-            if (startBookmarkSync()) {
+            if (needsGuideReload()) {
                 programList.setVisibility(View.INVISIBLE);
                 noProgramsView.setVisibility(View.GONE);
                 handler.postDelayed(loadGuideRunnable, 900);
@@ -1137,7 +1137,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         channelList.setVisibility(View.INVISIBLE);
         programList.setVisibility(View.INVISIBLE);
         noProgramsView.setVisibility(View.INVISIBLE);
-        stopBookmarkSync();
+        loadChannels();
         onBackPressed();
     }
 
