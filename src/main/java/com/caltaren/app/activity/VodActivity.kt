@@ -183,7 +183,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
             // History uses the sentinel id R_HISTORY (-1), which onGenresLoaded puts first in the
             // list. It is served from the local database rather than fetched page by page.
             if (genreId == R_HISTORY) {
-                stopBookmarkSync()
+                selectRecentProgramsList()
                 showInfoProgress(true)
 
                 val db = DatabaseHelper.getInstance()
@@ -205,7 +205,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
                 showInfoProgress(false)
                 updateFocusPaths()
             } else {
-                startBookmarkSync()
+                selectCoversGrid()
                 vodCoversAdapter.curGenreId = genreId.toInt()
                 requestContentFocus = focusContent
                 itemCounterTextView.text = null
@@ -222,11 +222,11 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
      * This only selects the covers grid in switchLayout. The history branch selects
      * programsListview instead.
      */
-    private fun startBookmarkSync() {
+    private fun selectCoversGrid() {
         switchLayout.setSelectedChild(coversGridView)
     }
 
-    private fun stopBookmarkSync() {
+    private fun selectRecentProgramsList() {
         switchLayout.setSelectedChild(programsListview)
     }
 
