@@ -59,19 +59,19 @@ public class ConfiguratorActivity extends BaseActivity {
 
         // canShowDisplaySettingsFragment returns true, so the wizard always opens on screen setup.
         if (canShowDisplaySettingsFragment()) {
-            stopBookmarkSync();
+            showScreenSetupFragment();
         } else {
-            startBookmarkSync();
+            showInternetFragment();
         }
         commitFragment();
     }
 
-    private void startBookmarkSync() {
+    private void showInternetFragment() {
         currentFragment = new InternetConnectionFragment();
         step = stepInternet;
     }
 
-    private void stopBookmarkSync() {
+    private void showScreenSetupFragment() {
         currentFragment = new ScreenSetupFragment();
         step = stepScreenSetup;
     }
@@ -89,7 +89,7 @@ public class ConfiguratorActivity extends BaseActivity {
         if (step == stepIntro) {
             finishConfiguration();
         } else if (step == stepScreenSetup) {
-            startBookmarkSync();
+            showInternetFragment();
             slideToNext();
         } else if (step == stepInternet) {
             if (canShowIntroFragment()) {
@@ -111,11 +111,11 @@ public class ConfiguratorActivity extends BaseActivity {
         }
         if (step == stepInternet) {
             if (canShowDisplaySettingsFragment()) {
-                stopBookmarkSync();
+                showScreenSetupFragment();
                 slideToPrevious();
             }
         } else if (step == stepIntro) {
-            startBookmarkSync();
+            showInternetFragment();
             slideToPrevious();
         }
     }
@@ -127,11 +127,11 @@ public class ConfiguratorActivity extends BaseActivity {
         }
         if (step == stepInternet) {
             if (canShowDisplaySettingsFragment()) {
-                stopBookmarkSync();
+                showScreenSetupFragment();
                 slideToPrevious();
             }
         } else if (step == stepIntro) {
-            startBookmarkSync();
+            showInternetFragment();
             slideToPrevious();
         } else {
             super.onBackPressed();
