@@ -51,7 +51,7 @@ public class ScreenSettingsActivity extends BaseActivity {
     private boolean padActive = false;
 
     /**
-     * Per-mode limits set in startBookmarkSync. left and top are the furthest an edge may move
+     * Per-mode limits set in setBoundsForMode. left and top are the furthest an edge may move
      * inward; width and height are the full output size.
      */
     private ScreenBounds bounds = new ScreenBounds();
@@ -182,7 +182,7 @@ public class ScreenSettingsActivity extends BaseActivity {
         outputMode = SystemProperties.get("ubootenv.var.outputmode");
         // Must be loaded before both calls below, because both index into it.
         positionEntries = getResources().getStringArray(R.array.position_entries);
-        startBookmarkSync();
+        setBoundsForMode();
         // Fills the four strings parsed below. If the mode matches no entry they stay empty.
         loadPositionForMode(outputMode);
 
@@ -431,7 +431,7 @@ public class ScreenSettingsActivity extends BaseActivity {
      * Sets bounds for the current mode; a mode matching no entry leaves them all at 0. For
      * 1920x1080: left 153, right 2073, top 86, bottom 1166.
      */
-    private void startBookmarkSync() {
+    private void setBoundsForMode() {
         // set bounds
         if (outputMode.equals(positionEntries[0]) || outputMode.equals(positionEntries[1])) {
             bounds.left  = (int)(720 * scaleFactor);
