@@ -58,7 +58,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 	private int totalItemCount;
 	private int currentSection = -1;
-	private Handler handler3 = new Handler();
+	private Handler handler = new Handler();
 	private DelayedSectionLoader sectionLoader = new DelayedSectionLoader();
 
 	@Override
@@ -163,7 +163,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					sectionText.setText(getString(R.string.section_tv));
 					// This cancels a load still pending for another section, so moving focus
 					// quickly across the switchers loads only the last one.
-					handler3.removeCallbacks(sectionLoader);
+					handler.removeCallbacks(sectionLoader);
 					coversProgress.setVisibility(View.GONE);
 
 					// The adapter's genre id records which section's data it holds. If it already
@@ -179,7 +179,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 						// There is only one shared loader, so the section written last before the
 						// delay runs is the one fetched.
 						sectionLoader.section = SECTION_TV;
-						handler3.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, 900);
 						break;
 					}
 				}
@@ -201,7 +201,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 					currentSection = SECTION_VOD;
 					sectionText.setText(getString(R.string.section_vod));
-					handler3.removeCallbacks(sectionLoader);
+					handler.removeCallbacks(sectionLoader);
 					coversProgress.setVisibility(View.GONE);
 
 					switch (coversAdapter.getCurGenreId()) {
@@ -212,7 +212,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					default:
 						setContentVisible(false);
 						sectionLoader.section = SECTION_VOD;
-						handler3.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, 900);
 						break;
 					}
 				}
@@ -234,7 +234,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 					currentSection = SECTION_TELETEKA;
 					sectionText.setText(getString(R.string.section_ttk));
-					handler3.removeCallbacks(sectionLoader);
+					handler.removeCallbacks(sectionLoader);
 					coversProgress.setVisibility(View.GONE);
 
 					switch (coversAdapter.getCurGenreId()) {
@@ -245,7 +245,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					default:
 						setContentVisible(false);
 						sectionLoader.section = SECTION_TELETEKA;
-						handler3.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, 900);
 						break;
 					}
 				}

@@ -35,7 +35,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     /**
      * Анимация имеет не линейный, а замедляющийся вид.
      */
-    private DecelerateInterpolator interpolator2 = new DecelerateInterpolator(1.5f);
+    private DecelerateInterpolator interpolator = new DecelerateInterpolator(1.5f);
 
     /**
      * Контейнеры списков жанров четырёх уровней вложенности.
@@ -254,7 +254,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     }
 
     private PathUpdater pathUpdater = new PathUpdater();
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
     private void bindInfoViews() {
         mVgInfoContainer = findViewById(R.id.vg_info_container);
@@ -290,7 +290,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         if (container.isOpening) return;
 
         float x = listWidth * container.getLevel();
-        container.animate().x(x).setDuration(200).setInterpolator(interpolator2).setListener(new Animator.AnimatorListener() {
+        container.animate().x(x).setDuration(200).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 container.isOpening = true;
@@ -334,7 +334,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // The content sits just right of the opened list. With listWidth 300 and level 1, the
             // list goes to x = 300 and the content to 600 + contentMarginLeft.
             x = listWidth * (container.getLevel() + 1) + contentMarginLeft;
-            contentContainer.animate().setDuration(200).setInterpolator(interpolator2).x(x);
+            contentContainer.animate().setDuration(200).setInterpolator(interpolator).x(x);
 
             updateDotAlphas(container.getLevel());
 
@@ -387,7 +387,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // Moves the list one full width left of zero. When hideLV is false it stops dotsWidth
             // short, so only the dots strip stays on screen.
             float x = dotsOffset + (-listWidth);
-            container.animate().x(x).setDuration(200).setInterpolator(interpolator2).setListener(new Animator.AnimatorListener() {
+            container.animate().x(x).setDuration(200).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // The list stops taking focus as soon as closing starts. The dots button
@@ -439,7 +439,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 // margin 20, hiding the level-2 list gives 0 + 600 + 20 = 620. Keeping its dots
                 // gives 40 + 0 + 20 = 60.
                 x = dotsOffset + (hideLV ? listWidth * container.getLevel() : 0) + contentMarginLeft;
-                contentContainer.animate().setDuration(200).setInterpolator(interpolator2).x(x);
+                contentContainer.animate().setDuration(200).setInterpolator(interpolator).x(x);
 
                 if (hideLV) {
                     currentLevel = container.getLevel() - 1;
@@ -470,11 +470,11 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         mContainers[0].getGenresList().postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler4.removeCallbacks(pathUpdater);
+                handler.removeCallbacks(pathUpdater);
                 mPbInfoLine.setVisibility(View.GONE);
                 mGenre2LoadId = mContainers[0].getAdapter().getItemId(0);
                 pathUpdater.autoLoad = false;
-                handler4.post(pathUpdater);
+                handler.post(pathUpdater);
             }
         }, 400);
 
@@ -531,11 +531,11 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     }
 
     /**
-     * Опустошает очередь {@link #handler4} и показывает контент сразу, если он уже загружен, или же
+     * Опустошает очередь {@link #handler} и показывает контент сразу, если он уже загружен, или же
      * загружает его с задержкой.
      */
     private void requestGenreLoad(long genreId) {
-        handler4.removeCallbacks(pathUpdater);
+        handler.removeCallbacks(pathUpdater);
         mPbInfoLine.setVisibility(View.GONE);
 
         mGenre2LoadId = genreId;
@@ -549,7 +549,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // Selecting items with the D-pad fires this for every row passed. The removeCallbacks
             // above plus the 900 ms delay mean only the last genre the user stops on actually
             // loads.
-            handler4.postDelayed(pathUpdater, 900);
+            handler.postDelayed(pathUpdater, 900);
         }
     }
 
@@ -642,13 +642,13 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                     // selectGenreAt marks the genre and sets the path; its requestGenreLoad posts
                     // the delayed load of a mere selection, which the click replaces here.
                     selectGenreAt(level, position, featureId);
-                    handler4.removeCallbacks(pathUpdater);
+                    handler.removeCallbacks(pathUpdater);
                     mPbInfoLine.setVisibility(View.GONE);
 
                     // A click loads at once with autoLoad set. Mere selection goes through
                     // requestGenreLoad, which uses the delay and autoLoad false.
                     pathUpdater.autoLoad = true;
-                    handler4.post(pathUpdater);
+                    handler.post(pathUpdater);
                 }
                 return;
             }

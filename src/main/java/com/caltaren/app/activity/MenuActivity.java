@@ -39,7 +39,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 
 	public static final String MENU_OPENED_KEY = "extra_boolean_menu_opened";
 
-	private Handler handler2 = new Handler();
+	private Handler handler = new Handler();
 
 	/**
 	 * Shows the screen saver after 300000 ms, which is 5 minutes, without a key event. It
@@ -57,7 +57,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handler2.postDelayed(screenSaverRunnable, 300000L);
+		handler.postDelayed(screenSaverRunnable, 300000L);
 		TypefaceTools.initialize(getApplicationContext());
 	}
 
@@ -82,7 +82,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 			// Keeps the closed menu from taking the initial focus. Focus is allowed again on the
 			// next message-loop pass, after the first layout.
 			mMenu.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			handler2.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					mMenu.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -284,15 +284,15 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 	@Override
 	protected void onPause() {
 		paused = true;
-		handler2.removeCallbacks(screenSaverRunnable);
+		handler.removeCallbacks(screenSaverRunnable);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		paused = false;
-		handler2.removeCallbacks(screenSaverRunnable);
-		handler2.postDelayed(screenSaverRunnable, 300000L);
+		handler.removeCallbacks(screenSaverRunnable);
+		handler.postDelayed(screenSaverRunnable, 300000L);
 		super.onResume();
 	}
 
@@ -302,8 +302,8 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		handler2.removeCallbacks(screenSaverRunnable);
-		handler2.postDelayed(screenSaverRunnable, 300000L);
+		handler.removeCallbacks(screenSaverRunnable);
+		handler.postDelayed(screenSaverRunnable, 300000L);
 		return super.dispatchKeyEvent(event);
 	}
 

@@ -94,7 +94,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
      * Created during activity construction on the main thread, so searchRunnable runs on the UI
      * thread.
      */
-    private Handler handler5 = new Handler();
+    private Handler handler = new Handler();
 
     private Runnable searchRunnable = new Runnable() {
 
@@ -886,8 +886,8 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
         if (mSearchString == null || (newSearchString != null && !mSearchString.equals(newSearchString))) {
             mSearchString = newSearchString;
             // Debounce: start the search two seconds after the last edit
-            handler5.removeCallbacks(searchRunnable);
-            handler5.postDelayed(searchRunnable, 2000);
+            handler.removeCallbacks(searchRunnable);
+            handler.postDelayed(searchRunnable, 2000);
         }
     }
 
