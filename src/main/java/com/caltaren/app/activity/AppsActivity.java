@@ -12,6 +12,7 @@ import com.caltaren.app.api.json.AppItem;
 import com.caltaren.app.container.PageControl;
 import com.caltaren.app.container.apps.AppItemView;
 import com.caltaren.app.container.apps.AppsGrid;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskGetApps;
 import com.caltaren.app.utils.TypefaceTools;
@@ -95,10 +96,10 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mMenu.setItemPicked(5, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_APPS, true);
         mMenu.setNextFocusRightId(R.id.vg_apps_grid_1st_page);
         if(mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(5);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_APPS);
             mMenu.closeMenu();
         }
 

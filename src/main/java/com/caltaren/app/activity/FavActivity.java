@@ -20,6 +20,7 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.FavSectionSwitcher;
 import com.caltaren.app.container.genres.CoversGridView;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.MovieDetailsFragment;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
@@ -258,10 +259,10 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		mMenu.setItemPicked(3, true);
+		mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_FAV, true);
 
         if(mMenu.isMenuOpened()){
-            mMenu.setItemSelected(3);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_FAV);
         }
 
         mMenu.closeMenu();

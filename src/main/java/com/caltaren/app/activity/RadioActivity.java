@@ -11,6 +11,7 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.ItemRadioCover;
 import com.caltaren.app.container.genres.CoversGridView;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.task.TaskGetChannels;
 import com.caltaren.app.utils.AnimationTools;
 import com.caltaren.app.utils.TypefaceTools;
@@ -70,10 +71,10 @@ public class RadioActivity extends MenuActivity implements TaskGetChannels.ILoad
         super.onPostCreate(savedInstanceState);
         // Radio is menu item 4. A menu left open by the previous activity selects that item and
         // then closes.
-        mMenu.setItemPicked(4, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_RADIO, true);
         mMenu.setNextFocusRightId(R.id.grid_radio_covers);
         if (mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(4);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_RADIO);
             mMenu.closeMenu();
         }
         TaskGetChannels getChannelsTask = new TaskGetChannels(this, JsonService.ContentType.Radio);

@@ -20,6 +20,7 @@ import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.configurator.ConfiguratorActivity;
 import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.container.SpinnerWithArrow;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskLogout;
 import com.caltaren.app.utils.TypefaceTools;
@@ -127,11 +128,11 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 
 		// Menu item 7 is marked for this screen; if the menu arrived open, that item gets focus
 		// and the menu closes.
-		mMenu.setItemPicked(7, true);
+		mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_SETTINGS, true);
 
 		if (mMenu.isMenuOpened())
 		{
-			mMenu.setItemSelected(7);
+			mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_SETTINGS);
 			mMenu.closeMenu();
 		}
 	}

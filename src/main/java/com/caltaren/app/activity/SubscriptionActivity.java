@@ -2,6 +2,7 @@ package com.caltaren.app.activity;
 
 import android.os.Bundle;
 
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.brtvbox.R;
 
 public class SubscriptionActivity extends MenuActivity
@@ -29,27 +30,27 @@ public class SubscriptionActivity extends MenuActivity
 		}
 		else if (className.equals(TvGuideActivity.class.getName()))
 		{
-			mMenu.setItemPicked(0, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TV, true);
 		}
 		else if (className.equals(TtkActivity.class.getName()))
 		{
-			mMenu.setItemPicked(1, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TELETEKA, true);
 		}
 		else if (className.equals(VodActivity.class.getName()))
 		{
-			mMenu.setItemPicked(2, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_VOD, true);
 		}
 		else if (className.equals(FavActivity.class.getName()))
 		{
-			mMenu.setItemPicked(3, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_FAV, true);
 		}
 		else if (className.equals(SearchActivity.class.getName()))
 		{
-			mMenu.setItemPicked(6, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_SEARCH, true);
 		}
 		else if (className.equals(RadioActivity.class.getName()))
 		{
-			mMenu.setItemPicked(4, true);
+			mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_RADIO, true);
 		}
 		else
 		{

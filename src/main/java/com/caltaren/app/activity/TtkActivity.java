@@ -20,6 +20,7 @@ import com.caltaren.app.api.json.ClientService;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.boxspecific.BoxSpecificUtils;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
 import com.caltaren.app.task.genres.TaskGetGenres;
 import com.caltaren.app.task.genres.TaskGetTtkGenres;
@@ -199,10 +200,10 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 	{
 		super.onPostCreate(savedInstanceState);
 		// Menu item 1 is marked for this screen, and the menu is always closed here.
-		mMenu.setItemPicked(1, true);
+		mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TELETEKA, true);
 
 		if (mMenu.isMenuOpened())
-			mMenu.setItemSelected(1);
+			mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_TELETEKA);
 
 		mMenu.closeMenu();
 

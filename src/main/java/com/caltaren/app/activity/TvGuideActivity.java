@@ -26,6 +26,7 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.guidelist.GuideList;
 import com.caltaren.app.container.guidelist.ProgramList;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.container.optionsMenu.ITvGuideOptionsMenu;
 import com.caltaren.app.container.optionsMenu.TvGuideOptionsMenu;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
@@ -211,10 +212,10 @@ public class TvGuideActivity extends DetailsContainingActivity
         super.onPostCreate(savedInstanceState);
         // mMenu belongs to the base activity. Item 0 is marked picked, and moving right from the
         // menu goes to the channel list.
-        mMenu.setItemPicked(0, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TV, true);
         mMenu.setNextFocusRightId(R.id.vg_channels);
         if (mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(0);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_TV);
         }
         mMenu.closeMenu();
     }

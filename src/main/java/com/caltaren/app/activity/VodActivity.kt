@@ -17,6 +17,7 @@ import com.caltaren.app.api.json.ContentService.ContentGenre
 import com.caltaren.app.api.json.ContentService.OnDemandContent
 import com.caltaren.app.api.json.ContentService.OnDemandItem
 import com.caltaren.app.api.json.JsonService
+import com.caltaren.app.container.menu.MenuContainer
 import com.caltaren.app.container.optionsMenu.IVodOptionsMenu
 import com.caltaren.app.fragment.details.MovieDetailsFragment
 import com.caltaren.app.sqlite.DatabaseHelper
@@ -124,9 +125,9 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         super.onPostCreate(savedInstanceState)
 
         //do not open main menu
-        mMenu.setItemPicked(2, true)
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_VOD, true)
         if (mMenu.isMenuOpened) {
-            mMenu.setItemSelected(2)
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_VOD)
         }
         mMenu.closeMenu()
 
