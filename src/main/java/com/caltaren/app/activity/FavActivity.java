@@ -627,7 +627,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 		// subscription screen gets this class name, and this screen finishes.
 		if(!dvrAvailable && !arcAvailable && !vodAvailable) {
 			Intent intent = new Intent(this, SubscriptionActivity.class);
-			intent.putExtra("KEY_CLASS", getClass().getName());
+			intent.putExtra(SubscriptionActivity.KEY_CLASS, getClass().getName());
 			startActivity(intent);
 			finish();
 		}

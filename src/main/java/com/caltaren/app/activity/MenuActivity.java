@@ -325,7 +325,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 			if (sectionType != -1) {
 				Intent intent = new Intent(this, SearchActivity.class);
 				intent.putExtra(MenuActivity.MENU_OPENED_KEY, false);
-				intent.putExtra("search_section", sectionType);
+				intent.putExtra(SearchActivity.KEY_SECTION, sectionType);
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 				finish();

@@ -1187,7 +1187,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         }
         if (liveTvListed) {
             Intent intent = new Intent(this, SubscriptionActivity.class);
-            intent.putExtra("KEY_CLASS", this.getClass().getName());
+            intent.putExtra(SubscriptionActivity.KEY_CLASS, this.getClass().getName());
             startActivity(intent);
             finish();
         }

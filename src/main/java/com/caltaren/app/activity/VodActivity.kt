@@ -393,7 +393,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
             if (!isSubscribed(forVod)) {
                 //show window with subscription instructions
                 val subsIntent = Intent(this, SubscriptionActivity::class.java)
-                subsIntent.putExtra("KEY_CLASS", javaClass.name)
+                subsIntent.putExtra(SubscriptionActivity.KEY_CLASS, javaClass.name)
                 startActivity(subsIntent)
                 finish()
             }
