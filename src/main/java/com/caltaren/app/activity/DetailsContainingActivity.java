@@ -46,7 +46,7 @@ public abstract class DetailsContainingActivity extends MenuActivity {
         // margin. With width 1280 and margin 80, it moves from 1360 to 80 while the content moves
         // to -1200.
         mVgDetailsFragmentContainer.setX(containerWidth + sidesMarginPx);
-        mVgDetailsFragmentContainer.animate().x(sidesMarginPx).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+        mVgDetailsFragmentContainer.animate().x(sidesMarginPx).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -70,7 +70,7 @@ public abstract class DetailsContainingActivity extends MenuActivity {
 
             }
         });
-        mVgContent2moveContainer.animate().setDuration(400).setInterpolator(interpolator).x(sidesMarginPx - containerWidth);
+        mVgContent2moveContainer.animate().setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).x(sidesMarginPx - containerWidth);
     }
 
     public boolean closeDetailsFragment() {

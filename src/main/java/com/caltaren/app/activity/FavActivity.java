@@ -180,7 +180,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 						// There is only one shared loader, so the section written last before the
 						// delay runs is the one fetched.
 						sectionLoader.section = SECTION_TV;
-						handler.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, TVApp.LOAD_DELAY);
 						break;
 					}
 				}
@@ -213,7 +213,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					default:
 						setContentVisible(false);
 						sectionLoader.section = SECTION_VOD;
-						handler.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, TVApp.LOAD_DELAY);
 						break;
 					}
 				}
@@ -246,7 +246,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					default:
 						setContentVisible(false);
 						sectionLoader.section = SECTION_TELETEKA;
-						handler.postDelayed(sectionLoader, 900);
+						handler.postDelayed(sectionLoader, TVApp.LOAD_DELAY);
 						break;
 					}
 				}

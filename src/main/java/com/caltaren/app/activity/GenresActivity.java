@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caltaren.app.TVApp;
 import com.caltaren.app.adapter.VodGenresAdapter;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -290,7 +291,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         if (container.isOpening) return;
 
         float x = listWidth * container.getLevel();
-        container.animate().x(x).setDuration(200).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+        container.animate().x(x).setDuration(TVApp.ANIMATION_DURATION_SHORT).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 container.isOpening = true;
@@ -334,7 +335,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // The content sits just right of the opened list. With listWidth 300 and level 1, the
             // list goes to x = 300 and the content to 600 + contentMarginLeft.
             x = listWidth * (container.getLevel() + 1) + contentMarginLeft;
-            contentContainer.animate().setDuration(200).setInterpolator(interpolator).x(x);
+            contentContainer.animate().setDuration(TVApp.ANIMATION_DURATION_SHORT).setInterpolator(interpolator).x(x);
 
             updateDotAlphas(container.getLevel());
 
@@ -387,7 +388,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // Moves the list one full width left of zero. When hideLV is false it stops dotsWidth
             // short, so only the dots strip stays on screen.
             float x = dotsOffset + (-listWidth);
-            container.animate().x(x).setDuration(200).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+            container.animate().x(x).setDuration(TVApp.ANIMATION_DURATION_SHORT).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // The list stops taking focus as soon as closing starts. The dots button
@@ -439,7 +440,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 // margin 20, hiding the level-2 list gives 0 + 600 + 20 = 620. Keeping its dots
                 // gives 40 + 0 + 20 = 60.
                 x = dotsOffset + (hideLV ? listWidth * container.getLevel() : 0) + contentMarginLeft;
-                contentContainer.animate().setDuration(200).setInterpolator(interpolator).x(x);
+                contentContainer.animate().setDuration(TVApp.ANIMATION_DURATION_SHORT).setInterpolator(interpolator).x(x);
 
                 if (hideLV) {
                     currentLevel = container.getLevel() - 1;
@@ -549,7 +550,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             // Selecting items with the D-pad fires this for every row passed. The removeCallbacks
             // above plus the 900 ms delay mean only the last genre the user stops on actually
             // loads.
-            handler.postDelayed(pathUpdater, 900);
+            handler.postDelayed(pathUpdater, TVApp.LOAD_DELAY);
         }
     }
 

@@ -233,7 +233,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 		// values in case the animation is cut short.
 		menuShadow.setVisibility(View.VISIBLE);
 		menuShadow.setAlpha(0f);
-		menuShadow.animate().alpha(0.5f).setDuration(400);
+		menuShadow.animate().alpha(0.5f).setDuration(TVApp.ANIMATION_DURATION_STANDARD);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 
 	@Override
 	public void onMenuClose() {
-		menuShadow.animate().alpha(0f).setDuration(400);
+		menuShadow.animate().alpha(0f).setDuration(TVApp.ANIMATION_DURATION_STANDARD);
 	}
 
 	@Override

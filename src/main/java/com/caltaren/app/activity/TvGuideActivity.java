@@ -402,7 +402,7 @@ public class TvGuideActivity extends DetailsContainingActivity
                 programNameText.setVisibility(View.INVISIBLE);
                 programSpanText.setVisibility(View.INVISIBLE);
                 noProgramsView.setVisibility(View.GONE);
-                handler.postDelayed(loadGuideRunnable, 900);
+                handler.postDelayed(loadGuideRunnable, TVApp.LOAD_DELAY);
             } else {
                 programProgress.setVisibility(View.GONE);
                 if (programAdapter.getCount() == 0) {
@@ -435,7 +435,7 @@ public class TvGuideActivity extends DetailsContainingActivity
             if (needsGuideReload()) {
                 programList.setVisibility(View.INVISIBLE);
                 noProgramsView.setVisibility(View.GONE);
-                handler.postDelayed(loadGuideRunnable, 900);
+                handler.postDelayed(loadGuideRunnable, TVApp.LOAD_DELAY);
             } else {
                 programProgress.setVisibility(View.GONE);
                 if (programAdapter.getCount() == 0) {
@@ -653,13 +653,13 @@ public class TvGuideActivity extends DetailsContainingActivity
     public void onMenuOpen() {
         super.onMenuOpen();
         infoLine.animate().x(getResources().getDimension(R.dimen.info_line_slide_x))
-                .setDuration(400).setInterpolator(slideInterpolator);
+                .setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(slideInterpolator);
     }
 
     @Override
     public void onMenuClose() {
         super.onMenuClose();
-        infoLine.animate().x(0).setDuration(400).setInterpolator(slideInterpolator);
+        infoLine.animate().x(0).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(slideInterpolator);
     }
 
     @Override
@@ -819,7 +819,7 @@ public class TvGuideActivity extends DetailsContainingActivity
                 showChannelDial();
             }
             handler.removeCallbacks(hideDialRunnable);
-            handler.postDelayed(hideDialRunnable, 2300);
+            handler.postDelayed(hideDialRunnable, TVApp.CHANNEL_DIAL_DELAY_MS);
             ret = false;
         } else if (channelDialNumber > 0 && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
             hideDialRunnable.run();

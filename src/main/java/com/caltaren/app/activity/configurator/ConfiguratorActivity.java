@@ -202,7 +202,7 @@ public class ConfiguratorActivity extends BaseActivity {
             animating = true;
             final int width = containerView.getWidth();
 
-            containerView.animate().xBy(-width).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+            containerView.animate().xBy(-width).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     // Raised already when the slide was asked for. It is cleared only after the
@@ -216,7 +216,7 @@ public class ConfiguratorActivity extends BaseActivity {
 
                     containerView.setX(width);
 
-                    containerView.animate().x(0).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+                    containerView.animate().x(0).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
 
@@ -261,7 +261,7 @@ public class ConfiguratorActivity extends BaseActivity {
             animating = true;
             final int width = containerView.getWidth();
 
-            containerView.animate().xBy(width).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+            containerView.animate().xBy(width).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     animating = true;
@@ -273,7 +273,7 @@ public class ConfiguratorActivity extends BaseActivity {
 
                     containerView.setX(-width);
 
-                    containerView.animate().x(0).setDuration(400).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
+                    containerView.animate().x(0).setDuration(TVApp.ANIMATION_DURATION_STANDARD).setInterpolator(interpolator).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
 
