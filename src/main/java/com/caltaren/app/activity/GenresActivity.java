@@ -36,7 +36,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     /**
      * Анимация имеет не линейный, а замедляющийся вид.
      */
-    private DecelerateInterpolator interpolator = new DecelerateInterpolator(1.5f);
+    private DecelerateInterpolator interpolator = new DecelerateInterpolator(TVApp.DECELERATION_TENSION);
 
     /**
      * Контейнеры списков жанров четырёх уровней вложенности.

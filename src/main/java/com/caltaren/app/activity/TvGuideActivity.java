@@ -94,7 +94,7 @@ public class TvGuideActivity extends DetailsContainingActivity
 
     private Calendar calendar;
 
-    private DecelerateInterpolator slideInterpolator = new DecelerateInterpolator(1.5f);
+    private DecelerateInterpolator slideInterpolator = new DecelerateInterpolator(TVApp.DECELERATION_TENSION);
     private TvGuideOptionsMenu optionsMenu;
     private View optionsMenuFrame;
     private View nextPageTopProgress, nextPageBottomProgress;

@@ -47,7 +47,7 @@ public class ConfiguratorActivity extends BaseActivity {
      */
     private boolean animating;
 
-    private DecelerateInterpolator interpolator = new DecelerateInterpolator(1.5f);
+    private DecelerateInterpolator interpolator = new DecelerateInterpolator(TVApp.DECELERATION_TENSION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
