@@ -73,7 +73,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 		mMenu.setMenuOpened(menuOpened);
 		menuShadow = findViewById(R.id.v_menu_shadow);
 		menuShadow.setVisibility(menuOpened ? View.VISIBLE : View.GONE);
-		menuShadow.setAlpha(menuOpened ? 0.5f : 0f);
+		menuShadow.setAlpha(menuOpened ? TVApp.ALPHA_SHADOW : 0f);
 		if (menuOpened) {
 			ViewGroup.LayoutParams params = mMenu.getLayoutParams();
 			params.width = (int) getResources().getDimension(R.dimen.menu_opened_width);
@@ -233,12 +233,12 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 		// values in case the animation is cut short.
 		menuShadow.setVisibility(View.VISIBLE);
 		menuShadow.setAlpha(0f);
-		menuShadow.animate().alpha(0.5f).setDuration(TVApp.ANIMATION_DURATION_STANDARD);
+		menuShadow.animate().alpha(TVApp.ALPHA_SHADOW).setDuration(TVApp.ANIMATION_DURATION_STANDARD);
 	}
 
 	@Override
 	public void onMenuOpened() {
-		menuShadow.setAlpha(0.5f);
+		menuShadow.setAlpha(TVApp.ALPHA_SHADOW);
 	}
 
 	@Override
