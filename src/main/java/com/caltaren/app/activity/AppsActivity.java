@@ -110,7 +110,7 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
     public void onAppsLoaded(List<AppItem> appItems) {
         this.appItems = appItems;
         // Ceiling division by the page size. 70 apps give 2 pages, 71 give 3, and 0 give 0.
-        pageCount = this.appItems.size()/35 + (this.appItems.size() % 35 > 0 ? 1 : 0);
+        pageCount = this.appItems.size()/AppsGrid.MAX_ITEMS_ON_PAGE + (this.appItems.size() % AppsGrid.MAX_ITEMS_ON_PAGE > 0 ? 1 : 0);
 
         pageControl.setCount(pageCount);
 
@@ -251,8 +251,8 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
 
             // The last page holds the remainder. With 80 apps, page 2 starts at index 70 and holds
             // min(80 - 70, 35) = 10 items.
-            int numberOfApps = Math.min(appItems.size() - currentPage*35, 35);
-            int startIndex = currentPage * 35;
+            int numberOfApps = Math.min(appItems.size() - currentPage*AppsGrid.MAX_ITEMS_ON_PAGE, AppsGrid.MAX_ITEMS_ON_PAGE);
+            int startIndex = currentPage * AppsGrid.MAX_ITEMS_ON_PAGE;
 
             for (int i = startIndex; i < startIndex + numberOfApps; i++) {
                 AppItemView view = (AppItemView) getLayoutInflater().inflate(R.layout.item_app, grid, false);
