@@ -374,7 +374,7 @@ public class TvGuideActivity extends DetailsContainingActivity
      */
     private void refreshChannelList(List<ContentService.Channel> channels) {
         channelAdapter.setChannels(channels);
-        channelList.setMode(2);
+        channelList.setMode(GuideList.MODE_CYCLIC);
         channelList.resetList(0);
     }
 
@@ -451,7 +451,7 @@ public class TvGuideActivity extends DetailsContainingActivity
 
         // Order matters. The adapter is attached before programs are set, the current position is
         // computed from the new data, and the observer is registered before the first notify.
-        programList.setMode(1);
+        programList.setMode(GuideList.MODE_LINEAR);
         programList.setOnGuideListItemSelectedListener(programSelectedListener);
         programList.setOnItemViewChangedListener(programAdapter);
         programList.setOnClickListener(new View.OnClickListener() {
