@@ -258,7 +258,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         DateUtils.resetTime(curCalendar);
 
         minCalendar = (Calendar) curCalendar.clone();
-        minCalendar.add(Calendar.DAY_OF_YEAR, -14);
+        minCalendar.add(Calendar.DAY_OF_YEAR, -TVApp.CALENDAR_DAYS_SPAN);
         programAdapter.setMinDate(minCalendar.getTime());
 
         maxCalendar = (Calendar) curCalendar.clone();
@@ -280,7 +280,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         // the days nearest today first. The steps are fixed 24-hour steps, not calendar days. The
         // future side never passes +7, so 14 iterations cover both sides.
         dayTimestamps.add(todayTs);
-        for (int i = 1; i <= 14; i++) {
+        for (int i = 1; i <= TVApp.CALENDAR_DAYS_SPAN; i++) {
             long ts = todayTs + i * 86400000L;
             if (ts <= maxTs) {
                 dayTimestamps.add(ts);
