@@ -284,14 +284,13 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 			updateLoadingState(true);
 
 			switch (section) {
-			// The case values match SECTION_TV, SECTION_VOD and SECTION_TELETEKA.
-			case 1:
+			case SECTION_TV:
 				new TaskGetFav(FavActivity.this, JsonService.ContentType.DVR, 1).execute();
 				break;
-			case 2:
+			case SECTION_VOD:
 				new TaskGetFavVod(FavActivity.this, 1).execute();
 				break;
-			case 3:
+			case SECTION_TELETEKA:
 				new TaskGetFav(FavActivity.this, JsonService.ContentType.ArcPlus, 1).execute();
 				break;
 			default:
@@ -378,13 +377,13 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 		switch (currentSection) {
 		// currentSection stays -1 until a switcher gains focus, so no page is requested before
 		// then.
-		case 1:
+		case SECTION_TV:
 			new TaskGetFav(this, JsonService.ContentType.DVR, nextPageNumber).execute();
 			break;
-		case 2:
+		case SECTION_VOD:
 			new TaskGetFavVod(this, nextPageNumber).execute();
 			break;
-		case 3:
+		case SECTION_TELETEKA:
 			new TaskGetFav(this, JsonService.ContentType.ArcPlus, nextPageNumber).execute();
 			break;
 		default:
@@ -567,13 +566,13 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				vodSwitcher.setFocusable(true);
 
 				switch (currentSection) {
-				case 1:
+				case SECTION_TV:
 					tvSwitcher.requestFocus();
 					break;
-				case 2:
+				case SECTION_VOD:
 					vodSwitcher.requestFocus();
 					break;
-				case 3:
+				case SECTION_TELETEKA:
 					teletekaSwitcher.requestFocus();
 					break;
 				}
