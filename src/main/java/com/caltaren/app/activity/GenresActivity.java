@@ -519,7 +519,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         // moves the content container. Lists below it are hidden entirely and leave the layout
         // alone.
         switch (currentLevel) {
-            case thirdLevel + 1:
+            case fourthLevel:
                 closeList(mContainers[3], currentLevel != 3, currentLevel == 3);
             case thirdLevel:
                 closeList(mContainers[2], currentLevel != 2, currentLevel == 2);
@@ -581,11 +581,11 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 openList(mContainers[secondLevel], true, false);
                 openList(mContainers[thirdLevel], true, true);
                 break;
-            case thirdLevel + 1:
+            case fourthLevel:
                 openList(mContainers[firstLevel], true, false);
                 openList(mContainers[secondLevel], true, false);
                 openList(mContainers[thirdLevel], true, false);
-                openList(mContainers[thirdLevel + 1], true, true);
+                openList(mContainers[fourthLevel], true, true);
                 break;
         }
     }
