@@ -223,7 +223,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
         final View arrowView = findViewById(R.id.iv_spinner_arrow);
         scopeSpinner.setArrow(arrowView);
-        scopeSpinner.setAnimationDirection(2);
+        scopeSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_DOWN);
         scopeSpinner.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
