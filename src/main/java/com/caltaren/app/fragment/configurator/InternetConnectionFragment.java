@@ -108,13 +108,13 @@ public class InternetConnectionFragment extends Fragment
 			while (isCancelled() == false)
 			{
 				int checkResult = ResolveService.Init.create().checkInternetConnection();
-				// 2 means the check itself failed and should be retried; 0 means connected
-				if (checkResult != 2)
+				// No internet is retried; STATE_OK means connected
+				if (checkResult != ResolveService.Init.STATE_INTERNET_ERROR)
 				{
-					// Progress codes: 1 means connected; 2 means any result other than 0 or 2; 3
-					// means retries ran out. onProgressUpdate treats anything other than 1 as
+					// Progress codes: 1 means connected; 2 means any other result (a server error);
+					// 3 means retries ran out. onProgressUpdate treats anything other than 1 as
 					// failure.
-					publishProgress((checkResult == 0) ? 1 : 2);
+					publishProgress((checkResult == ResolveService.Init.STATE_OK) ? 1 : 2);
 					return true;
 				}
 				else
