@@ -331,8 +331,8 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 	private void updateLoadingState(final boolean loading) {
 		// While the details fragment is visible, no progress or empty state is shown. Focus is
 		// handed back to its favourite control, posted so it runs after the current event.
-		boolean playerOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
-		if (playerOpened) {
+		boolean detailsOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
+		if (detailsOpened) {
 			
 			new Handler().post(new Runnable() {
 				
@@ -454,8 +454,8 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 			// Only page 1 ends the loading state. Later pages arrive through onNeedNextPage and
 			// leave the progress view alone.
 			if (task.pageNumber == 1) {
-				boolean playerOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
-				if (!playerOpened) {
+				boolean detailsOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
+				if (!detailsOpened) {
 					coversGrid.setFocusable(false);
 					coversGrid.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 				}
@@ -513,8 +513,8 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				coversAdapter.resetData();
 
 			if (task.pageNumber == 1) {
-				boolean playerOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
-				if (!playerOpened) {
+				boolean detailsOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
+				if (!detailsOpened) {
 					coversGrid.setFocusable(false);
 					coversGrid.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 				}
@@ -555,8 +555,8 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 
 	@Override
 	public void onBackPressed() {
-		boolean playerOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
-		if (playerOpened) {
+		boolean detailsOpened = (mDetailsFragment != null && mDetailsFragment.isVisible());
+		if (detailsOpened) {
 			// A true result means the fragment handled back itself. Only otherwise is it hidden
 			// and focus returned to the current section's switcher.
 			if (!mDetailsFragment.onBackPressed()) {
