@@ -185,17 +185,14 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
      * height 600 and y 100 going forward, distance is -600 and the replacement starts at 700. Both
      * move by -600, leaving the replacement at 100.
      */
-    private void animateGridSwap(final boolean forward, AppsGrid grid2hide, final AppsGrid grid2show) {
-        final AppsGrid visibleGrid = grid2hide;
-        final AppsGrid replacementGrid = grid2show;
-
+    private void animateGridSwap(final boolean forward, final AppsGrid visibleGrid, final AppsGrid replacementGrid) {
         float distance = visibleGrid.getHeight();
-        float invisibleGridY = visibleGrid.getY();
+        float visibleGridY = visibleGrid.getY();
 
         if(forward)
             distance = -distance;
 
-        replacementGrid.setY(invisibleGridY - distance);
+        replacementGrid.setY(visibleGridY - distance);
         replacementGrid.setVisibility(View.VISIBLE);
 
         Log.d(logTag, replacementGrid.getTag() + " made visible: " + (replacementGrid.getVisibility() == View.VISIBLE));
