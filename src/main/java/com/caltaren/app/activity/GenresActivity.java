@@ -628,12 +628,11 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             closeListsBeyond(level);
 
-            VodGenresAdapter adapterChild = (VodGenresAdapter) ((ListView) parent).getAdapter();
-            long featureId = id;
+            VodGenresAdapter adapter = (VodGenresAdapter) ((ListView) parent).getAdapter();
 
-            mGenre2LoadId = featureId;
+            mGenre2LoadId = id;
 
-            if (adapterChild.getItem(position).hasChildren() && level < mContainers.length - 1) {
+            if (adapter.getItem(position).hasChildren() && level < mContainers.length - 1) {
 
                 onGenreClick(mContainers[level + 1], mGenre2LoadId);
             } else {
@@ -642,7 +641,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 if (mGenre2LoadId != lastLoadedGenreId) {
                     // selectGenreAt marks the genre and sets the path; its requestGenreLoad posts
                     // the delayed load of a mere selection, which the click replaces here.
-                    selectGenreAt(level, position, featureId);
+                    selectGenreAt(level, position, id);
                     handler.removeCallbacks(pathUpdater);
                     mPbInfoLine.setVisibility(View.GONE);
 
@@ -654,7 +653,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
                 return;
             }
 
-            selectGenreAt(level, position, featureId);
+            selectGenreAt(level, position, id);
 
         }
     }
