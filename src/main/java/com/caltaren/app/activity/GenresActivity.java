@@ -559,8 +559,8 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
         // Choosing at a level clears the labels of all deeper levels. Setting level 1 nulls 2 and
         // 3, and PathUpdater then hides arrows 1 and 2.
-        for (int level2 = level + 1; level2 < pathTexts.length; level2++) {
-            pathTexts[level2] = null;
+        for (int deeperLevel = level + 1; deeperLevel < pathTexts.length; deeperLevel++) {
+            pathTexts[deeperLevel] = null;
         }
     }
 
