@@ -310,8 +310,6 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                     selectedItemView = mLvPrograms.getSelectedView();
                     selectedPosition = mLvPrograms.getSelectedItemPosition();
                     tvSearchAdapter.setItemSelected(selectedItemView, selectedPosition, true);
-
-                    int position = mLvPrograms.getSelectedItemPosition() + 1;
                 } else {
                     mLvPrograms.setAlpha(0.5f);
                     tvSearchAdapter.setItemSelected(selectedItemView, selectedPosition, false);
