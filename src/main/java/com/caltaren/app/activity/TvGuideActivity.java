@@ -685,18 +685,18 @@ public class TvGuideActivity extends DetailsContainingActivity
                 // Drops a late answer if the user has switched channels since the request.
                 if (task.getChannelId() == curChannelId) {
 
-                    ContentService.ProgramGuideItem lastProgram = null;
+                    ContentService.ProgramGuideItem currentProgram = null;
                     if (programs.size() > 0) {
-                        lastProgram = programs.get(0);
+                        currentProgram = programs.get(0);
                     }
 
-                    if (lastProgram == null) {
+                    if (currentProgram == null) {
                         programNameText.setText(null);
                         programSpanText.setText(null);
                         arrowView.setVisibility(View.INVISIBLE);
                     } else {
-                        programNameText.setText(lastProgram.name);
-                        programSpanText.setText(programAdapter.formProgramSpanText(lastProgram));
+                        programNameText.setText(currentProgram.name);
+                        programSpanText.setText(programAdapter.formProgramSpanText(currentProgram));
                         arrowView.setVisibility(View.VISIBLE);
                         programNameText.setVisibility(View.VISIBLE);
                         programSpanText.setVisibility(View.VISIBLE);
@@ -704,9 +704,9 @@ public class TvGuideActivity extends DetailsContainingActivity
                         // Delay = start + length minutes − now. Example: a 45-minute program
                         // starting at 20:00, seen at 20:30, gives 20:45 − 20:30 = 900000 ms. The
                         // refresh is scheduled only when the program starts on the selected day.
-                        if (DateUtils.sameDay(lastProgram.recentAirTime.startTime, calendar.getTime())) {
-                            handler.postDelayed(refreshProgramRunnable, lastProgram.recentAirTime.startTime.getTime() +
-                                    lastProgram.length * 60000L - System.currentTimeMillis());
+                        if (DateUtils.sameDay(currentProgram.recentAirTime.startTime, calendar.getTime())) {
+                            handler.postDelayed(refreshProgramRunnable, currentProgram.recentAirTime.startTime.getTime() +
+                                    currentProgram.length * 60000L - System.currentTimeMillis());
                         }
                     }
                 }
