@@ -95,8 +95,8 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 					programsAdapter.setItemSelected(selectedItemView, selectedPosition, true);
 
 					// The counter is 1-based: position 0 of 40 programs shows "1/40".
-					int pageNumber = position + 1;
-					pageCounterView.setText(pageNumber + "/" + totalPrograms);
+					int itemNumber = position + 1;
+					pageCounterView.setText(itemNumber + "/" + totalPrograms);
 				}
 			}
 		});
@@ -114,8 +114,8 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 					selectedItemView = programsList.getSelectedView();
 					selectedPosition = programsList.getSelectedItemPosition();
 					programsAdapter.setItemSelected(selectedItemView, selectedPosition, true);
-					int pageNumber = programsList.getSelectedItemPosition() + 1;
-					pageCounterView.setText(pageNumber + "/" + totalPrograms);
+					int itemNumber = programsList.getSelectedItemPosition() + 1;
+					pageCounterView.setText(itemNumber + "/" + totalPrograms);
 					// Focus time is kept for the right-key guard below.
 					lastFocusTime = SystemClock.uptimeMillis();
 				}
