@@ -69,15 +69,15 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
 
-        gridFirstPage = (AppsGrid) findViewById(R.id.vg_apps_grid_1st_page);
+        gridFirstPage = findViewById(R.id.vg_apps_grid_1st_page);
         gridFirstPage.setTag("AppsGrid1");
 
-        gridSecondPage = (AppsGrid) findViewById(R.id.vg_apps_grid_2nd_page);
+        gridSecondPage = findViewById(R.id.vg_apps_grid_2nd_page);
         gridSecondPage.setTag("AppsGrid2");
 
-        recentContainer = (LinearLayout) findViewById(R.id.ll_recent_apps_container);
+        recentContainer = findViewById(R.id.ll_recent_apps_container);
 
-        pageControl = (PageControl) findViewById(R.id.page_control);
+        pageControl = findViewById(R.id.page_control);
 
         TaskGetApps taskGetApps = new TaskGetApps(this);
         taskGetApps.setListener(this);

@@ -67,11 +67,11 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favorite);
 
-		tvSwitcher = (FavSectionSwitcher) findViewById(R.id.ib_fav_tv);
-		teletekaSwitcher = (FavSectionSwitcher)findViewById(R.id.ib_fav_teleteka);
-		vodSwitcher = (FavSectionSwitcher) findViewById(R.id.ib_fav_vod);
+		tvSwitcher = findViewById(R.id.ib_fav_tv);
+		teletekaSwitcher = findViewById(R.id.ib_fav_teleteka);
+		vodSwitcher = findViewById(R.id.ib_fav_vod);
 
-		coversGrid = (CoversGridView) findViewById(R.id.cgv_covers);
+		coversGrid = findViewById(R.id.cgv_covers);
 		coversAdapter = new VodCoversAdapter(this);
 		coversAdapter.setOnNeedNextPageListener(this);
 		coversAdapter.setCurGenreId(NO_GENRE);
@@ -80,15 +80,15 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 		coversProgress = findViewById(R.id.pb_covers);
 		descriptionContainer = findViewById(R.id.vg_description_container);
 
-		sectionText = (TextView) findViewById(R.id.tv_fav_section);
-		countText = (TextView) findViewById(R.id.tv_fav_count);
-		titleText = (TextView) findViewById(R.id.tv_fav_title);
-		yearText = (TextView) findViewById(R.id.tv_fav_year);
-		genreText = (TextView) findViewById(R.id.tv_fav_genre);
-		descriptionText = (TextView) findViewById(R.id.tv_fav_description);
-		ratingBar = (RatingBar) findViewById(R.id.rb_user_rating);
+		sectionText = findViewById(R.id.tv_fav_section);
+		countText = findViewById(R.id.tv_fav_count);
+		titleText = findViewById(R.id.tv_fav_title);
+		yearText = findViewById(R.id.tv_fav_year);
+		genreText = findViewById(R.id.tv_fav_genre);
+		descriptionText = findViewById(R.id.tv_fav_description);
+		ratingBar = findViewById(R.id.rb_user_rating);
 		
-		noFavoritesText = (TextView) findViewById(R.id.tv_no_favorites);
+		noFavoritesText = findViewById(R.id.tv_no_favorites);
 
 		coversGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -127,7 +127,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				else {
 					// Restricted content needs the parental PIN first
 					final Dialog pinDialog = DialogBuilder.getPinDialog(FavActivity.this);
-					final EditText pinInput = (EditText) pinDialog.findViewById(R.id.et_pin);
+					final EditText pinInput = pinDialog.findViewById(R.id.et_pin);
 					pinDialog.findViewById(R.id.b_confirm).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							// The entry is compared with the client's UserSystemPassword from

@@ -137,7 +137,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
      */
 
     private void setupFirstList() {
-        mContainers[0] = (GenresListContainer) findViewById(R.id.lv1);
+        mContainers[0] = findViewById(R.id.lv1);
         mContainers[0].setLevel(0);
         mContainers[0].setBackgroundResource(R.color.bg_genres_list);
         VodGenresAdapter adapter = new VodGenresAdapter(GenresActivity.this, getScreenContentType());
@@ -159,7 +159,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     }
 
     private void setupSecondList() {
-        mContainers[1] = (GenresListContainer) findViewById(R.id.lv2);
+        mContainers[1] = findViewById(R.id.lv2);
         mContainers[1].setBackgroundResource(R.color.bg_subgenres_list);
         mContainers[1].setLevel(1);
         // Parked far off screen until first opened. isClosed is set true below so closeList
@@ -186,7 +186,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
     private void setupThirdList() {
         VodGenresAdapter adapter = new VodGenresAdapter(GenresActivity.this, getScreenContentType());
-        mContainers[2] = (GenresListContainer) findViewById(R.id.lv3);
+        mContainers[2] = findViewById(R.id.lv3);
 
         mContainers[2].setX(-10000);
 
@@ -211,7 +211,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
     private void setupFourthList() {
         VodGenresAdapter adapter = new VodGenresAdapter(GenresActivity.this, getScreenContentType());
-        mContainers[3] = (GenresListContainer) findViewById(R.id.lv4);
+        mContainers[3] = findViewById(R.id.lv4);
 
         mContainers[3].setX(-10000);
 
@@ -260,10 +260,10 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     private void bindInfoViews() {
         mVgInfoContainer = findViewById(R.id.vg_info_container);
         mPbInfoLine = findViewById(R.id.pb_info_line);
-        pathTextViews[0] = (TextView) findViewById(R.id.tv_path_parent);
-        pathTextViews[1] = (TextView) findViewById(R.id.tv_path_2nd_list);
-        pathTextViews[2] = (TextView) findViewById(R.id.tv_path_3rd_list);
-        pathTextViews[3] = (TextView) findViewById(R.id.tv_path_4th_list);
+        pathTextViews[0] = findViewById(R.id.tv_path_parent);
+        pathTextViews[1] = findViewById(R.id.tv_path_2nd_list);
+        pathTextViews[2] = findViewById(R.id.tv_path_3rd_list);
+        pathTextViews[3] = findViewById(R.id.tv_path_4th_list);
         arrowViews[0] = findViewById(R.id.iv_arrow_1);
         arrowViews[1] = findViewById(R.id.iv_arrow_2);
         arrowViews[2] = findViewById(R.id.iv_arrow_3);

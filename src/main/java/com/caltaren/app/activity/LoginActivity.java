@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 				return;
 			}
 			setContentView(R.layout.activity_login);
-			final TextView versionLabel = (TextView) findViewById(R.id.tv_version);
+			final TextView versionLabel = findViewById(R.id.tv_version);
 			versionLabel.setText("v. 0.9.114");
 			final ClientService.ClientAppSettings appSettings = TVApp.getSettings().getClientAppSettings();
 			// Stored credentials are used only when a login name is present. The password may
@@ -89,11 +89,11 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 				password = appSettings.clientCredentials.UserPassword;
 			}
 			final boolean remember = TVApp.getSettings().needRemember();
-			rememberBox = (CheckBox) findViewById(R.id.remember);
+			rememberBox = findViewById(R.id.remember);
 			rememberBox.setChecked(remember);
-			loginField = (EditText) findViewById(R.id.et_login);
+			loginField = findViewById(R.id.et_login);
 			loginField.setText(login);
-			passwordField = (EditText) findViewById(R.id.et_password);
+			passwordField = findViewById(R.id.et_password);
 			passwordField.setText(password);
 			// The listener re-reads both fields when the action fires, so edits made after the
 			// form was filled from settings are the ones submitted.

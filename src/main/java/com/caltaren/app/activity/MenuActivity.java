@@ -66,7 +66,7 @@ public class MenuActivity extends BaseActivity implements MenuContainer.IMenuAni
 		super.onPostCreate(savedInstanceState);
 		// Views are looked up here rather than in onCreate because subclasses set their layout in
 		// their own onCreate, after super.onCreate.
-		mMenu = (MenuContainer) findViewById(R.id.vg_main_menu);
+		mMenu = findViewById(R.id.vg_main_menu);
 		// The menu's open state is carried over from the previous activity by
 		// launchActivityAndFinish.
 		final boolean menuOpened = getIntent().getBooleanExtra(MENU_OPENED_KEY, false);

@@ -34,11 +34,11 @@ public class RadioActivity extends MenuActivity implements TaskGetChannels.ILoad
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_radio);
-        coversGrid = (CoversGridView) findViewById(R.id.grid_radio_covers);
+        coversGrid = findViewById(R.id.grid_radio_covers);
         progressView = findViewById(R.id.pb_covers);
         noRadioView = findViewById(R.id.tv_no_radio);
-        pathParentView = (TextView) findViewById(R.id.tv_path_parent);
-        counterView = (TextView) findViewById(R.id.tv_items_counter);
+        pathParentView = findViewById(R.id.tv_path_parent);
+        counterView = findViewById(R.id.tv_items_counter);
         coversGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

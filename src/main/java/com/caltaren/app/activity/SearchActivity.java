@@ -115,12 +115,12 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
         setContentView(R.layout.activity_search);
 
-        lastSearchButton = (ImageView) findViewById(R.id.iv_last_search_button);
-        searchField = (EditText) findViewById(R.id.et_search_field);
+        lastSearchButton = findViewById(R.id.iv_last_search_button);
+        searchField = findViewById(R.id.et_search_field);
 
         searchField.addTextChangedListener(this);
 
-        counterView = (TextView) findViewById(R.id.tv_page_count);
+        counterView = findViewById(R.id.tv_page_count);
 
         setupScopeSpinner();
 
@@ -146,7 +146,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
     private void setupScopeSpinner() {
 
-        scopeSpinner = (SpinnerWithArrow) findViewById(R.id.spinner);
+        scopeSpinner = findViewById(R.id.spinner);
         scopeSpinner.setNextFocusLeftId(R.id.iv_last_search_button);
         scopeSpinner.setNextFocusRightId(R.id.et_search_field);
 
@@ -265,11 +265,11 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
     }
 
     protected void setProgramsList() {
-        mLvPrograms = (ProgramsListView) findViewById(R.id.lv_programms);
+        mLvPrograms = findViewById(R.id.lv_programms);
 
         progressView = findViewById(R.id.pb_search);
 
-        nothingFoundView = (TextView) findViewById(R.id.tv_nothing_found);
+        nothingFoundView = findViewById(R.id.tv_nothing_found);
 
         mLvPrograms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

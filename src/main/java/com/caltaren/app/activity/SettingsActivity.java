@@ -43,20 +43,20 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 		setContentView(R.layout.activity_settings);
 		setupKeyLayoutSpinner();
 
-		externalPlayerSwitch = (Switch) findViewById(R.id.play_external);
+		externalPlayerSwitch = findViewById(R.id.play_external);
 		externalPlayerSwitch.setChecked(TVApp.getSettings().isExternalPlayer());
 
-		liveZoneSwitch = (Switch) findViewById(R.id.live_zone);
+		liveZoneSwitch = findViewById(R.id.live_zone);
 		liveZoneSwitch.setChecked(
 			TVApp.getSettings().getShiftTimeZoneName().equals(getString(R.string.timezone_live)));
 
 		String sUserLogin = TVApp.getSettings().getClientAppSettings().clientCredentials.UserLogin;
 		String sVersion = TVApp.getAppVersion();
 
-		TextView tvLogin = (TextView) findViewById(R.id.login);
+		TextView tvLogin = findViewById(R.id.login);
 		tvLogin.setText(getString(R.string.login, sUserLogin));
 
-		TextView tvVersion = (TextView) findViewById(R.id.version);
+		TextView tvVersion = findViewById(R.id.version);
 		tvVersion.setText(getString(R.string.version, sVersion));
 
 		TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
@@ -70,7 +70,7 @@ public class SettingsActivity extends MenuActivity implements TaskLogout.ITaskLo
 			// we don't have anything to choose from
 			findViewById(R.id.keylayoutsContainer).setVisibility(View.GONE);
 		} else {
-			final SpinnerWithArrow layoutSpinner = (SpinnerWithArrow) findViewById(R.id.keylayouts);
+			final SpinnerWithArrow layoutSpinner = findViewById(R.id.keylayouts);
 			new AsyncTask<Void, Void, List<String>>() {
 
 				@Override

@@ -54,7 +54,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 		setContentView(R.layout.activity_teleteka);
 
 		noProgramsView = findViewById(R.id.tv_no_programs);
-		pageCounterView = (TextView) findViewById(R.id.tv_page_counter);
+		pageCounterView = findViewById(R.id.tv_page_counter);
 
 		programsAdapter = new TeletekaProgramsAdapter(this);
 		programsAdapter.setOnNeedNextPageListener(this);
@@ -70,7 +70,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 
 	private void setupProgramsList()
 	{
-		programsList = (ListView) findViewById(R.id.lv_programs);
+		programsList = findViewById(R.id.lv_programs);
 		programsList.setAdapter(programsAdapter);
 		programsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -167,7 +167,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 				else
 				{
 					final Dialog pinDialog = DialogBuilder.getPinDialog(TtkActivity.this);
-					final EditText pinField = (EditText) pinDialog.findViewById(R.id.et_pin);
+					final EditText pinField = pinDialog.findViewById(R.id.et_pin);
 					pinDialog.findViewById(R.id.b_confirm)
 							.setOnClickListener(new View.OnClickListener()
 							{

@@ -146,20 +146,20 @@ public class TvGuideActivity extends DetailsContainingActivity
         }
         setContentView(R.layout.activity_tv_guide);
 
-        channelList = (GuideList) findViewById(R.id.vg_channels);
+        channelList = findViewById(R.id.vg_channels);
         channelList.setNeedFilterDpadLeft(true);
-        dateList = (GuideList) findViewById(R.id.vg_dates);
-        programList = (ProgramList) findViewById(R.id.vg_programs);
+        dateList = findViewById(R.id.vg_dates);
+        programList = findViewById(R.id.vg_programs);
         programList.setNeedFilterDpadRight(true);
         noProgramsView = findViewById(R.id.tv_no_programs);
-        noChannelsText = (TextView) findViewById(R.id.no_channels);
+        noChannelsText = findViewById(R.id.no_channels);
         channelProgress = findViewById(R.id.pb_channels);
         programProgress = findViewById(R.id.pb_programs);
         infoLine = findViewById(R.id.vg_info_line);
-        channelNameText = (TextView) findViewById(R.id.tv_path_parent);
-        programNameText = (TextView) findViewById(R.id.tv_path_child);
+        channelNameText = findViewById(R.id.tv_path_parent);
+        programNameText = findViewById(R.id.tv_path_child);
         arrowView = findViewById(R.id.iv_arrow_1);
-        programSpanText = (TextView) findViewById(R.id.tv_program_span);
+        programSpanText = findViewById(R.id.tv_program_span);
         programSpanText.setVisibility(View.VISIBLE);
 
         channelAdapter = new ChannelListAdapter(this);
@@ -169,10 +169,10 @@ public class TvGuideActivity extends DetailsContainingActivity
         programAdapter.setOnNextPageLoadListener(this);
 
         channelDialView = findViewById(R.id.vg_channel_dial);
-        channelDialText = (TextView) findViewById(R.id.tv_channel_dial);
+        channelDialText = findViewById(R.id.tv_channel_dial);
         nextPageTopProgress = findViewById(R.id.pb_next_page_top);
         nextPageBottomProgress = findViewById(R.id.pb_next_page_bottom);
-        optionsMenu = (TvGuideOptionsMenu) findViewById(R.id.menu);
+        optionsMenu = findViewById(R.id.menu);
         optionsMenu.setOnOptionSelectedListener(this);
         optionsMenuFrame = findViewById(R.id.panel_menu);
 
@@ -333,7 +333,7 @@ public class TvGuideActivity extends DetailsContainingActivity
                         playCurrentLive();
                     } else {
                         final Dialog pinDialog = DialogBuilder.getPinDialog(TvGuideActivity.this);
-                        final EditText pinEditText = (EditText) pinDialog.findViewById(R.id.et_pin);
+                        final EditText pinEditText = pinDialog.findViewById(R.id.et_pin);
                         pinDialog.findViewById(R.id.b_confirm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -468,7 +468,7 @@ public class TvGuideActivity extends DetailsContainingActivity
                             (item.recentAirTime.archived  && !item.checkAdvisory())) {
 
                         final Dialog pinDialog = DialogBuilder.getPinDialog(TvGuideActivity.this);
-                        final EditText pinEditText = (EditText) pinDialog.findViewById(R.id.et_pin);
+                        final EditText pinEditText = pinDialog.findViewById(R.id.et_pin);
                         pinDialog.findViewById(R.id.b_confirm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

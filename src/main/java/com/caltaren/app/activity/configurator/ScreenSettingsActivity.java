@@ -172,7 +172,7 @@ public class ScreenSettingsActivity extends BaseActivity {
             }
         }, null));
 
-        dpadImage = (ImageView)findViewById(R.id.iv_dpad);
+        dpadImage = findViewById(R.id.iv_dpad);
 
         positionManager = new ScreenPositionManager(this);
         hasPositionManager = positionManager.isWork();

@@ -46,11 +46,11 @@ public class InternetConnectionFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		connectingImage = (ImageView) getView().findViewById(R.id.iv_connecting);
+		connectingImage = getView().findViewById(R.id.iv_connecting);
 		connectingAnimation = (AnimationDrawable) connectingImage.getBackground();
-		statusText = (TextView) getView().findViewById(R.id.tv_connection_status);
+		statusText = getView().findViewById(R.id.tv_connection_status);
 		backButton = getView().findViewById(R.id.b_back);
-		nextButton = (Button) getView().findViewById(R.id.b_next);
+		nextButton = getView().findViewById(R.id.b_next);
 		setupButton = getView().findViewById(R.id.b_setup);
 		setupButton.setOnClickListener(new View.OnClickListener()
 		{
