@@ -11,7 +11,7 @@ import com.caltaren.app.utils.TypefaceTools;
 import com.caltaren.brtvbox.R;
 
 /**
- * First configurator screen. Focus starts on Next.
+ * Last configurator screen, after the internet check. Focus starts on Next.
  */
 public class IntroFragment extends Fragment
 {
