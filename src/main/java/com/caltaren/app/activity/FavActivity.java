@@ -427,7 +427,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 				}
 
 				coversAdapter.setData(programGuide);
-				coversAdapter.setCoverImageType((contentType == JsonService.ContentType.ArcPlus) ? 16 : 28);
+				coversAdapter.setCoverImageType((contentType == JsonService.ContentType.ArcPlus) ? TVApp.IMAGE_TYPE_ARCPLUS_SCREENSHOT : TVApp.IMAGE_TYPE_GUIDE_COVER);
 				coversGrid.setColumnWidth((int) getResources().getDimension(R.dimen.vod_cover_landscape_width));
 				coversGrid.setSelection(0);
 				if (contentType == JsonService.ContentType.ArcPlus) {
@@ -498,7 +498,7 @@ public class FavActivity extends DetailsContainingActivity implements OnNeedNext
 					coversGrid.setAdapter(coversAdapter);
 				}
 				coversAdapter.setData(onDemandContent);
-				coversAdapter.setCoverImageType(1);
+				coversAdapter.setCoverImageType(TVApp.IMAGE_TYPE_VOD);
 				coversGrid.setColumnWidth((int) getResources().getDimension(R.dimen.vod_cover_portrait_width));
 				coversGrid.setSelection(0);
 
