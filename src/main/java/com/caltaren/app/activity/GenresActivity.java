@@ -16,6 +16,7 @@ import com.caltaren.app.adapter.VodGenresAdapter;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.genres.GenresListContainer;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.genres.ILoadGenresTask;
 import com.caltaren.app.utils.AnimationTools;
 import com.caltaren.app.utils.Logger;
@@ -485,7 +486,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     public void onLoadError(int requestResult) {
         // Result code 3 leads to relogin. Any other error returns focus to the menu so the screen
         // is not left without a focused view.
-        if (requestResult == 3) {
+        if (requestResult == BaseTask.RESULT_NO_INTERNET) {
             relogin();
         } else {
             mMenu.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);

@@ -33,6 +33,7 @@ import com.caltaren.app.fragment.details.MovieDetailsFragment;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.genres.TaskGetVodPrograms;
 import com.caltaren.app.task.search.ITaskProgramSearch;
 import com.caltaren.app.task.search.TaskSearchTtk;
@@ -684,7 +685,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
             if (loader.getSearchString().equals(mSearchString)) {
                 // Follows the same rules as the TV listeners: stale responses are dropped, page 1
                 // replaces the data and records the string, and later pages are appended.
-                if (loader.getRequestResult() == 0 && data.items.size() != 0) {
+                if (loader.getRequestResult() == BaseTask.RESULT_OK && data.items.size() != 0) {
                     if (data.paging.pageNumber > 1) {
                         vodSearchAdapter.addVodData(data.items);
                         vodSearchAdapter.notifyPageLoaded();
@@ -721,7 +722,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                     // replaces the data, records which string the adapter now holds and moves the
                     // selection to the top. Any other response empties the adapter, forgets its
                     // string and shows zero results.
-                    if (result == 0 && guide.items.size() != 0) {
+                    if (result == BaseTask.RESULT_OK && guide.items.size() != 0) {
                         if (guide.paging.pageNumber > 1) {
                             tvSearchAdapter.addData(guide.items);
                             tvSearchAdapter.notifyPageLoaded();
@@ -763,7 +764,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
 
             if (currentContentType == dvrContentType) {
                 if (searchString.equals(mSearchString)) {
-                    if (result == 0 && guide.items.size() != 0) {
+                    if (result == BaseTask.RESULT_OK && guide.items.size() != 0) {
                         if (guide.paging.pageNumber > 1) {
                             dvrSearchAdapter.addData(guide.items);
                             dvrSearchAdapter.notifyPageLoaded();
@@ -808,7 +809,7 @@ public class SearchActivity extends DetailsContainingActivity implements TextWat
                     // Here a response counts as empty only when the code is nonzero and it has no
                     // items. Any other response, including a failed one that carries items, is
                     // shown and paged like a success.
-                    if (result != 0 && guide.items.size() == 0) {
+                    if (result != BaseTask.RESULT_OK && guide.items.size() == 0) {
                         setResultCount(0);
                         ttkSearchAdapter.setData(null);
                     } else {

@@ -22,6 +22,7 @@ import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.boxspecific.BoxSpecificUtils;
 import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.genres.TaskGetGenres;
 import com.caltaren.app.task.genres.TaskGetTtkGenres;
 import com.caltaren.app.task.genres.TaskGetTtkPrograms;
@@ -323,7 +324,7 @@ public class TtkActivity extends GenresActivity implements OnNeedNextPageListene
 
 			// The empty view is hidden only when the request succeeded (status 0) and items were
 			// returned.
-			if (requestStatus == 0 && teletekaPrograms != null && teletekaPrograms.items.size() != 0)
+			if (requestStatus == BaseTask.RESULT_OK && teletekaPrograms != null && teletekaPrograms.items.size() != 0)
 				noProgramsView.setVisibility(View.GONE);
 			else
 				noProgramsView.setVisibility(View.VISIBLE);

@@ -31,6 +31,7 @@ import com.caltaren.app.container.optionsMenu.ITvGuideOptionsMenu;
 import com.caltaren.app.container.optionsMenu.TvGuideOptionsMenu;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.TaskGetChannels;
 import com.caltaren.app.task.TaskGetGuide;
 import com.caltaren.app.task.TaskProgramGuideUpdate;
@@ -569,7 +570,7 @@ public class TvGuideActivity extends DetailsContainingActivity
 
             // Success needs result 0 and at least one channel. Anything else is shown as empty
             // channels and empty programs, and focus goes to the side menu.
-            if (loadResult == 0 && channels.size() != 0) {
+            if (loadResult == BaseTask.RESULT_OK && channels.size() != 0) {
 
                 channelList.setVisibility(View.VISIBLE);
                 if (channelProgress.getVisibility() == View.VISIBLE) {
@@ -636,7 +637,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         @Override
         public void onLoadError(int error) {
             // Only error code 3 leads to relogin. Other codes are ignored here.
-            if (error == 3) {
+            if (error == BaseTask.RESULT_NO_INTERNET) {
                 relogin();
             }
         }
