@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.configurator.ConfiguratorActivity;
 import com.caltaren.app.api.json.ClientService;
@@ -219,7 +220,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 		// The login name is stored only when "remember" is checked. The checkbox state itself is
 		// saved on every attempt, even one that fails validation below.
 		if (rememberBox.isChecked()) {
-			TVApp.getSettings().saveString("last_login", login);
+			TVApp.getSettings().saveString(Settings.KEY_LAST_LOGIN, login);
 		}
 		TVApp.getSettings().saveBoolean("remember", rememberBox.isChecked());
 
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 		// With "remember" on, the login field is reset to the last stored login. The field update
 		// is posted to the UI thread.
 		if (TVApp.getSettings().needRemember()) {
-			login = TVApp.getSettings().getString("last_login");
+			login = TVApp.getSettings().getString(Settings.KEY_LAST_LOGIN);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -413,17 +414,17 @@ public class LoginActivity extends BaseActivity implements TaskLogin.ILoginTask 
 	}
 
 	private void clearOldGuideData() {
-		long lastClearDate = TVApp.getSettings().getLong("last_guide_data_clear");
+		long lastClearDate = TVApp.getSettings().getLong(Settings.KEY_LAST_GUIDE_DATA_CLEAR);
 		long now = System.currentTimeMillis();
 		// On first run this only records the current time, and nothing is deleted.
 		if (lastClearDate == 0) {
-			TVApp.getSettings().saveLong("last_guide_data_clear", now);
+			TVApp.getSettings().saveLong(Settings.KEY_LAST_GUIDE_DATA_CLEAR, now);
 		} else if (now - lastClearDate >= 3 * 24 * 60 * 60 * 1000) {
 			Calendar date = Calendar.getInstance();
 			date.add(Calendar.DAY_OF_YEAR, -14);
 			DateUtils.resetTime(date);
 			DatabaseHelper.getInstance().deleteProgramsBefore(date.getTimeInMillis());
-			TVApp.getSettings().saveLong("last_guide_data_clear", now);
+			TVApp.getSettings().saveLong(Settings.KEY_LAST_GUIDE_DATA_CLEAR, now);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.adapter.ChannelListAdapter;
@@ -355,7 +356,7 @@ public class TvGuideActivity extends DetailsContainingActivity
 
         // The stored value is a channel access number, found in the list by that number; a number
         // no channel has falls back to the first item.
-        int lastChannelPosition = channelAdapter.getChannelPositionByNumber(TVApp.getSettings().getInt("last_channel_number"));
+        int lastChannelPosition = channelAdapter.getChannelPositionByNumber(TVApp.getSettings().getInt(Settings.KEY_LAST_CHANNEL_NUMBER));
         if (lastChannelPosition >= 0){
             channelList.resetList(lastChannelPosition);
         } else {
@@ -384,7 +385,7 @@ public class TvGuideActivity extends DetailsContainingActivity
         public void onItemSelected(int position) {
             // Saves the access number so onStart and the next onCreate can restore this channel.
             int accessNumber = channelAdapter.getItem(position).accessNum;
-            TVApp.getSettings().saveInt("last_channel_number", accessNumber);
+            TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, accessNumber);
             // Debounce: each selection cancels the pending load and schedules another 900 ms
             // later, so fast scrolling loads only the channel the list rests on.
             handler.removeCallbacks(loadGuideRunnable);
@@ -939,7 +940,7 @@ public class TvGuideActivity extends DetailsContainingActivity
             programAdapter.notifyDataSetChanged();
         }
         if (channelAdapter != null) {
-            int savedChannelNumber = TVApp.getSettings().getInt("last_channel_number");
+            int savedChannelNumber = TVApp.getSettings().getInt(Settings.KEY_LAST_CHANNEL_NUMBER);
             int curPosition = channelList.getCurItemIndex();
             // Follows a channel change saved elsewhere while stopped. A stored -1 counts as no
             // saved channel.

@@ -9,6 +9,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Toast
 import android.content.Intent
+import com.caltaren.app.Settings
 import com.caltaren.app.TVApp
 import com.caltaren.app.adapter.OnNeedNextPageListener
 import com.caltaren.app.adapter.RecentProgramsAdapter
@@ -370,7 +371,7 @@ class VodActivity : GenresActivity(), OnNeedNextPageListener, IVodOptionsMenu, O
         // genre (or the history) from page 1 with content focus, and then closes the options menu.
         if (this.sortIndex != sort) {
             this.sortIndex = sort
-            TVApp.getSettings().saveInt("last_sort_index", sort)
+            TVApp.getSettings().saveInt(Settings.KEY_LAST_SORT_INDEX, sort)
             loadContentPage(mGenre2LoadId, true)
             onBackPressed()
         }
