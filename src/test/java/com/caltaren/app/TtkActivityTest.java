@@ -69,6 +69,26 @@ public class TtkActivityTest {
     }
 
     @Test
+    public void theGuideKeyLeavesOpenDetailsForTheGuide() {
+        app.openGuide();
+        app.press("DPAD_LEFT");
+        app.select("Catch-up");
+        // Channels, the first channel, Yesterday; then Late News's details.
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_RIGHT");
+        assertTrue(app.texts(), app.texts().contains("Watch"));
+
+        app.press("GUIDE");
+        assertEquals("TvGuideActivity", app.current().getClass().getSimpleName());
+    }
+
+    @Test
     public void monthsWestOfUtcAreNamedForTheirDays() {
         TimeZone zone = TimeZone.getDefault();
         DateTimeZone jodaZone = DateTimeZone.getDefault();

@@ -89,8 +89,10 @@ public abstract class DetailsContainingActivity extends MenuActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Hidden rather than removed, so openDetailsFragment(false) can show it again.
-                getFragmentManager().beginTransaction().hide(mDetailsFragment).commit();
+                // Hidden rather than removed, so openDetailsFragment(false) can show it again. A
+                // finishing screen commits nothing, as its fragments go with it.
+                if(!isFinishing())
+                    getFragmentManager().beginTransaction().hide(mDetailsFragment).commit();
                 animating = false;
             }
 
