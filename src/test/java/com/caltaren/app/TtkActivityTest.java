@@ -70,14 +70,8 @@ public class TtkActivityTest {
 
     @Test
     public void theGuideKeyLeavesOpenDetailsForTheGuide() {
-        app.openGuide();
-        app.press("DPAD_LEFT");
-        app.select("Catch-up");
-        // Channels, the first channel, Yesterday; then Late News's details.
-        app.press("DPAD_DOWN");
-        app.press("DPAD_DOWN");
-        app.press("DPAD_CENTER");
-        app.press("DPAD_CENTER");
+        openFirstChannelsDays();
+        // Yesterday, then Late News's details.
         app.press("DPAD_DOWN");
         app.press("DPAD_RIGHT");
         app.press("DPAD_DOWN");
@@ -96,14 +90,7 @@ public class TtkActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
         try {
-            app.openGuide();
-            app.press("DPAD_LEFT");
-            app.select("Catch-up");
-            // Channels, then the first channel.
-            app.press("DPAD_DOWN");
-            app.press("DPAD_DOWN");
-            app.press("DPAD_CENTER");
-            app.press("DPAD_CENTER");
+            openFirstChannelsDays();
             // Today, Yesterday, This week, then the current month.
             for (int i = 0; i < 3; i++)
                 app.press("DPAD_DOWN");
@@ -115,5 +102,16 @@ public class TtkActivityTest {
             TimeZone.setDefault(zone);
             DateTimeZone.setDefault(jodaZone);
         }
+    }
+
+    /** From the guide through the side menu to catch-up's Channels, and the first channel's days. */
+    private void openFirstChannelsDays() {
+        app.openGuide();
+        app.press("DPAD_LEFT");
+        app.select("Catch-up");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_DOWN");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_CENTER");
     }
 }
